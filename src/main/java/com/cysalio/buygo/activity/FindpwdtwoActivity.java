@@ -79,7 +79,7 @@ public class FindpwdtwoActivity extends BaseActivity implements View.OnClickList
 							if (result.getCode() == 0) {
 								ToastKit.showShort(FindpwdtwoActivity.this, "密码修改成功");
 								SharedPreferencesKit.putJsonObject(FindpwdtwoActivity.this, "userinfor", new JSONObject());
-								Intent intent = new Intent(FindpwdtwoActivity.this, LoginActivity.class);
+								Intent intent = new Intent(FindpwdtwoActivity.this, LoginUpActivity.class);
 								Const.LOGINHOME=1;
 								startActivity(intent);
 							} else {

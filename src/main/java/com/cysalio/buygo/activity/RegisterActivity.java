@@ -151,7 +151,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                        Intent intent = new Intent(RegisterActivity.this, HomeActivity.class);
+                                        Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
                                         startActivity(intent);
                                         finish();
                                     }else {

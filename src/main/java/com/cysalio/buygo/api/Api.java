@@ -29,40 +29,45 @@ public class Api {
 
     static final String TAG = "Api";
 
+    // 接口地址: 系统属性 buygo.api.url 可指向别的服务器(测试与本地运行用)
+    public static String url() {
+        return System.getProperty("buygo.api.url", "https://api.shop.example/");
+    }
+
     //发送了POST请求
     public static void post(String apiUrl, ApiParam param, final ApiCallback callback, Context context) {
-        String url = "https://api.shop.example/" + apiUrl;
+        String url = url() + apiUrl;
         request(HttpRequest.HttpMethod.POST, url, param, callback, context);
     }
 
     //发送了GET请求
     public static void get(String apiUrl, ApiParam param, final ApiCallback callback, Context context) {
-        String url = "https://api.shop.example/" + apiUrl;
+        String url = url() + apiUrl;
         request(HttpRequest.HttpMethod.GET, url, param, callback, context);
     }
 
     // 无参数的GET请求
     public static void data(String apiUrl, final ApiCallback callback, Context context) {
-        String url = "https://api.shop.example/" + apiUrl;
+        String url = url() + apiUrl;
         request(HttpRequest.HttpMethod.GET, url, null, callback, context);
     }
 
     public static <T> T post(String apiUrl, ApiParam param, Context context) {
-        String url = "https://api.shop.example/" + apiUrl;
+        String url = url() + apiUrl;
         T result = syncRequest(HttpRequest.HttpMethod.POST, url, param, context);
         return result;
     }
 
     // 发送GET请求
     public static <T> T get(String apiUrl, ApiParam param, Context context) {
-        String url = "https://api.shop.example/" + apiUrl;
+        String url = url() + apiUrl;
         T result = syncRequest(HttpRequest.HttpMethod.GET, url, param, context);
         return result;
     }
 
     // 无参数的GET请求
     public static <T> T data(String apiUrl, Context context) {
-        String url = "https://api.shop.example/" + apiUrl;
+        String url = url() + apiUrl;
         T result = syncRequest(HttpRequest.HttpMethod.GET, url, null, context);
         return result;
     }

@@ -1,0 +1,58 @@
+package com.cysalio.buygo.activity;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.cysalio.buygo.R;
+import com.cysalio.buygo.base.BaseActivity;
+import com.cysalio.buygo.iface.JavaScriptObject;
+import com.cysalio.buygo.view.TitleView;
+
+/**
+ * 通用网页: url(本地 asset 或网址), 可选 title; 没有 title 时用网页自己的标题
+ */
+public class WebActivity extends BaseActivity {
+    private TitleView mTitleView;
+    private WebView mWebView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_web_page);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void init() {
+        mTitleView = (TitleView) findViewById(R.id.myTitle);
+        mWebView = (WebView) findViewById(R.id.WvPage);
+        final String title = getIntent().getStringExtra("title");
+        if (!TextUtils.isEmpty(title)) {
+            mTitleView.setTitle(title);
+        }
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setDefaultTextEncodingName("utf-8");
+        mWebView.addJavascriptInterface(new JavaScriptObject(this), "myObj");
+        mWebView.setWebViewClient(new WebViewClient());
+        mWebView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                if (TextUtils.isEmpty(title)) {
+                    mTitleView.setTitle(pageTitle);
+                }
+            }
+        });
+        mWebView.loadUrl(getIntent().getStringExtra("url"));
+    }
+
+    @Override
+    public void finish() {
+        if (mWebView.canGoBack()) {
+            mWebView.goBack();
+        } else {
+            super.finish();
+        }
+    }
+}
