@@ -26,7 +26,8 @@ public final class Part2 {
         boolean share;
         int disable;
         long create;
-        final List<String> keys = new ArrayList<>();
+        final List<String> keys = new ArrayList<>();      // one storage key per announced photo
+        final Set<String> stored = new HashSet<>();        // keys uploaded so far
         final Set<String> followers = new LinkedHashSet<>();
     }
 
@@ -78,9 +79,12 @@ public final class Part2 {
         p.comments();
         p.lists();
         Part2Orders.install(p);
-        b.provide("REQUIREMENT", id -> { Req q = p.reqs.get(id); return q == null ? null : p.reqItem(q); }, () -> {
+        b.provide("REQUIREMENT", id -> {
+            Req q = p.reqs.get(id);
+            return q == null || q.disable == 1 ? null : p.reqItem(q);
+        }, () -> {
             List<JSONObject> l = new ArrayList<>();
-            for (Req q : p.byNewest(p.reqs.values(), x -> x.create, x -> x.id)) l.add(p.reqItem(q));
+            for (Req q : p.byNewest(p.reqs.values(), x -> x.create, x -> x.id)) if (q.disable == 0) l.add(p.reqItem(q));
             return l;
         });
         b.provide("REQ_ORDER", id -> { Ord o = p.ords.get(id); return o == null ? null : p.orderRecord(o); }, () -> {
@@ -204,9 +208,16 @@ public final class Part2 {
         return info;
     }
 
+    /** The photos uploaded so far, in the announced order. */
+    static List<String> pics(Req q) {
+        List<String> l = new ArrayList<>();
+        for (String k : q.keys) if (q.stored.contains(k)) l.add(k);
+        return l;
+    }
+
     JSONArray picUrls(Req q) {
         JSONArray a = new JSONArray();
-        for (String k : q.keys) a.put(b.objectUrl(k));
+        for (String k : pics(q)) a.put(b.objectUrl(k));
         return a;
     }
 
@@ -214,13 +225,13 @@ public final class Part2 {
     JSONArray picInfos(Req q) {
         JSONObject size = seed.optJSONObject("picture_size");
         JSONArray a = new JSONArray();
-        for (int i = 0; i < q.keys.size(); i++)
+        for (int i = 0; i < pics(q).size(); i++)
             a.put(o("width", size == null ? 400 : size.optInt("width", 400),
                     "height", size == null ? 400 : size.optInt("height", 400)));
         return a;
     }
 
-    String firstPic(Req q) { return q.keys.isEmpty() ? "" : b.objectUrl(q.keys.get(0)); }
+    String firstPic(Req q) { return pics(q).isEmpty() ? "" : b.objectUrl(pics(q).get(0)); }
 
     int commentCount(String reqId) {
         int n = 0;
@@ -244,17 +255,13 @@ public final class Part2 {
         return false;
     }
 
-    String buyerScore(String uid) {
-        double s = 0;
-        int n = 0;
-        for (Ord o : ords.values()) if (uid.equals(o.buyer) && o.score != null) { s += o.score; n++; }
-        return String.format(Locale.US, "%.1f", n == 0 ? 0.0 : s / n);
-    }
-
-    int completed(String uid) {
-        int n = 0;
-        for (Ord o : ords.values()) if (uid.equals(o.buyer) && DONE.equals(o.status)) n++;
-        return n;
+    /** Buyer.GetBaseInfo of part 1 (score, completed_order_quantity), {} if unknown. */
+    JSONObject buyerInfo(String uid) {
+        Map<String, String> q = new HashMap<>();
+        q.put("userId", uid);
+        JSONObject d = b.invoke("Buyer.GetBaseInfo", uid, q);
+        JSONObject info = d.optInt("code", 1) == 0 ? d.optJSONObject("info") : null;
+        return info == null ? new JSONObject() : info;
     }
 
     void notice(String to, String type, String mixId, String title, String from) {
@@ -285,7 +292,7 @@ public final class Part2 {
     JSONObject reqItem(Req q) {
         return o("requirement_id", q.id, "product_name", q.name, "region", q.region, "post_user_id", q.post,
                 "alias", alias(q.post), "avatar_url", avatar(q.post), "follow_people_amount", q.followers.size(),
-                "picture_url_list", picUrls(q), "picture_info_list", picInfos(q), "picture_amount", q.keys.size(),
+                "picture_url_list", picUrls(q), "picture_info_list", picInfos(q), "picture_amount", pics(q).size(),
                 "is_disable", q.disable, "is_share", q.share, "create_time", q.create,
                 "comment_count", commentCount(q.id));
     }
@@ -303,11 +310,11 @@ public final class Part2 {
                 "province", o.addr.optString("province"), "city", o.addr.optString("city"),
                 "district", o.addr.optString("district"), "shipping_address", o.addr.optString("shipping_address"),
                 "quantity", o.qty, "region", o.region, "product_name", q.name,
-                "picture_url_list", picUrls(q), "picture_amount", q.keys.size(),
+                "picture_url_list", picUrls(q), "picture_amount", pics(q).size(),
                 "create_time", o.create, "update_time", o.update,
                 "requirement", o("requirement_id", q.id, "product_name", q.name, "region", o.region,
                         "picture_url_list", picUrls(q), "picture_info_list", picInfos(q),
-                        "picture_amount", q.keys.size()),
+                        "picture_amount", pics(q).size()),
                 "should_pay_commission", m(o.commission), "paid_commission", m(o.paidCom),
                 "real_price", m(o.realPrice), "postage", m(o.postage),
                 "total_price", m(o.commission.add(remain)), "should_pay_remain_money", m(remain),
@@ -323,14 +330,9 @@ public final class Part2 {
                     "current_normal_order_status", o.cNormal, "reason", o.cReason));
         if (WCS.equals(o.status)) put(j, "customer_service", o("starter_user_id", o.csStarter));
         if (full) {
-            if (viewer != null && !viewer.equals(o.post)) {
-                Map<String, String> p = new HashMap<>();
-                p.put("userId", viewer);
-                p.put("targetUserId", o.post);
-                JSONObject d = b.invoke("User.GetBaseInfo", viewer, p);
-                JSONObject info = d.optInt("code", 1) == 0 ? d.optJSONObject("info") : null;
-                put(j, "is_follow", info != null && info.optBoolean("is_follow", false));
-            }
+            for (JSONObject f : b.all("FOLLOW"))
+                if (viewer != null && viewer.equals(f.optString("user_id")) && o.post.equals(f.optString("idol_user_id")))
+                    put(j, "is_follow", true);
             if (!o.tracking.isEmpty() && !o.shipper.isEmpty()) {
                 Map<String, String> p = new HashMap<>();
                 p.put("shipperCode", o.shipper);
@@ -439,27 +441,14 @@ public final class Part2 {
         return q;
     }
 
-    /** favorite_count and the viewer's is_favorite of a requirement, from part 1's Favorite lists. */
+    /** favorite_count and the viewer's is_favorite of a requirement, from part 1's favourites. */
     Object[] favorites(String reqId, String viewer) {
         int n = 0;
         boolean mine = false;
-        for (User u : b.users()) {
-            Map<String, String> p = new HashMap<>();
-            p.put("userId", u.id);
-            p.put("type", "ALL");
-            p.put("currentPage", "1");
-            p.put("pageSize", "100000");
-            JSONObject info = b.invoke("Favorite.GetListByUserId", u.id, p).optJSONObject("info");
-            JSONArray l = info == null ? null : info.optJSONArray("favorites");
-            for (int i = 0; l != null && i < l.length(); i++) {
-                JSONObject f = l.optJSONObject(i);
-                if (f != null && "REQUIREMENT".equals(f.optString("type")) && reqId.equals(f.optString("mix_id"))
-                        && f.optBoolean("is_favorite", true)) {
-                    n++;
-                    if (u.id.equals(viewer)) mine = true;
-                    break;
-                }
-            }
+        for (JSONObject f : b.all("FAVORITE")) {
+            if (!"REQUIREMENT".equals(f.optString("type")) || !reqId.equals(f.optString("mix_id"))) continue;
+            n++;
+            if (f.optString("user_id").equals(viewer)) mine = true;
         }
         return new Object[]{n, mine};
     }
@@ -509,8 +498,11 @@ public final class Part2 {
             Ord o = newOrder(r, u, q, q.region);
             JSONArray keys = new JSONArray();
             for (int i = 0; i < pics; i++) {
-                q.keys.add("requirement/" + q.id + "/" + i + ".jpg");
-                keys.put(q.keys.get(i));
+                final String key = "requirement/" + q.id + "/" + i + ".jpg";
+                q.keys.add(key);
+                keys.put(key);
+                // an uploaded photo joins picture_url_list
+                b.onStored(key, () -> { synchronized (Part2.this) { q.stored.add(key); } });
             }
             reqs.put(q.id, q);
             publish(o);
@@ -586,7 +578,7 @@ public final class Part2 {
             return ok(page(r, byNewest(l, x -> x.create, x -> x.id), x -> x.create, x -> {
                 Req q = reqs.get(x.reqId);
                 return o("requirement_order_id", x.id, "requirement_id", q.id, "product_name", q.name,
-                        "picture_amount", String.valueOf(q.keys.size()), "picture_url_list", picUrls(q),
+                        "picture_amount", String.valueOf(pics(q).size()), "picture_url_list", picUrls(q),
                         "picture_info_list", picInfos(q), "is_reported_commission", quoted(x, v),
                         "post_user_id", x.post, "alias", alias(x.post), "avatar_url", avatar(x.post),
                         "quantity", x.qty, "region", x.region, "create_time", x.create);

@@ -139,10 +139,12 @@ final class Part2Orders {
             for (Offer f : p.offers.values()) if (f.ord.equals(o.id) && "OPEN".equals(f.state)) l.add(f);
             JSONObject info = p.page(r, p.byNewest(l, x -> x.time, x -> x.id), x -> x.time, f -> {
                 User by = b.user(f.buyer);
+                JSONObject bi = p.buyerInfo(f.buyer);
                 return o("requirement_order_offer_id", f.id, "requirement_order_id", o.id, "buyer_user_id", f.buyer,
                         "buyer_user_alias", p.alias(f.buyer), "buyer_user_avatar", p.avatar(f.buyer),
                         "buyer_gender", by == null || by.gender == null ? "" : by.gender,
-                        "score", p.buyerScore(f.buyer), "completed_order_quantity", p.completed(f.buyer),
+                        "score", bi.optString("score", "0.0"),
+                        "completed_order_quantity", bi.optInt("completed_order_quantity"),
                         "commission", m(f.commission), "estimate_total_price", f.estimate == null ? null : m(f.estimate),
                         "create_time", f.time);
             }, "commission_offer_list", false);

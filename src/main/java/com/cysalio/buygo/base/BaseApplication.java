@@ -6,12 +6,31 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.cysalio.buygo.Const;
+import com.cysalio.buygo.activity.FlowOrderActivity;
+import com.cysalio.buygo.activity.GoodDetalisActivity;
+import com.cysalio.buygo.activity.MainActivity;
+import com.cysalio.buygo.beans.CustomizeMyBuyMessage;
+import com.cysalio.buygo.beans.CustomizeMyTaskMessage;
+import com.cysalio.buygo.beans.DeleteMessage;
+import com.cysalio.buygo.beans.DeleteMessageProvider;
+import com.cysalio.buygo.beans.HintMessage;
+import com.cysalio.buygo.beans.HintMessageItemProvider;
+import com.cysalio.buygo.beans.MyBuyOrderStateChangeMessage;
+import com.cysalio.buygo.beans.MyTaskOrderStateChangeMessage;
+import com.cysalio.buygo.beans.OrderCountChangeMessage;
+import com.cysalio.buygo.beans.ReportPriceMessage;
 import com.cysalio.buygo.db.UserInforManager;
+import com.umeng.message.UmengRegistrar;
+import com.zxinsight.MLink;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.model.UserInfo;
 
 public class BaseApplication extends Application {
 
@@ -54,6 +73,26 @@ public class BaseApplication extends Application {
         });
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         UserInforManager.init(this);
+        // 融云: 自定义消息、消息模板、用户信息
+        RongIM.init(this);
+        RongIM.registerMessageType(CustomizeMyBuyMessage.class);
+        RongIM.registerMessageType(CustomizeMyTaskMessage.class);
+        RongIM.registerMessageType(MyBuyOrderStateChangeMessage.class);
+        RongIM.registerMessageType(MyTaskOrderStateChangeMessage.class);
+        RongIM.registerMessageType(OrderCountChangeMessage.class);
+        RongIM.registerMessageType(ReportPriceMessage.class);
+        RongIM.registerMessageType(HintMessage.class);
+        RongIM.registerMessageType(DeleteMessage.class);
+        RongIM.registerMessageTemplate(new HintMessageItemProvider());
+        RongIM.registerMessageTemplate(new DeleteMessageProvider());
+        RongIM.setUserInfoProvider(new RongIM.UserInfoProvider() {
+            @Override
+            public UserInfo getUserInfo(String userId) {
+                return UserInforManager.getInstance().getUserInfoByUserId(userId);
+            }
+        }, true);
+        MLink.getInstance(this).register(MainActivity.class, GoodDetalisActivity.class, FlowOrderActivity.class);
+        Const.DEVICETOKEN = UmengRegistrar.getRegistrationId(this);
     }
 
     // 关闭类名(不含包名)为 name 的页面
