@@ -129,6 +129,8 @@ class Part1 {
             }
             return l;
         });
+        // 邀请分享记录 (Invite.Share 记下的奖励依据)
+        b.provide("INVITE_SHARE", id -> null, () -> new ArrayList<>(shares));
         b.provide("FAVORITE", id -> null, () -> {
             List<JSONObject> l = new ArrayList<>();
             for (Fav f : favs) {

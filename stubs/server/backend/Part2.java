@@ -719,9 +719,10 @@ public final class Part2 {
     List<Ord> tasks(String uid) {
         List<Ord> l = new ArrayList<>();
         for (Ord o : ords.values()) {
-            if (RC.equals(o.status)) continue;
+            boolean open = WRC.equals(o.status) || WT.equals(o.status);
+            if (RC.equals(o.status) || (open && o.userDel)) continue; // re-sent or withdrawn by the poster
             if ((uid.equals(o.buyer) && !o.buyerDel)
-                    || ((WRC.equals(o.status) || WT.equals(o.status)) && !o.userDel && quoted(o, uid))) l.add(o);
+                    || (open && quoted(o, uid))) l.add(o);
         }
         return byNewest(l, x -> x.create, x -> x.id);
     }

@@ -83,7 +83,7 @@ class Part3Feed {
     List<Item> live(boolean post, String author) {
         List<Item> l = new ArrayList<>();
         for (Item it : items.values()) {
-            if (it.post == post && !it.deleted && (author == null || !author.isEmpty() && author.equals(it.userId))) l.add(it);
+            if (it.post == post && !it.deleted && (author == null || !author.isEmpty() && author.equals(it.userId))) l.add(0, it);
         }
         l.sort((x, y) -> Long.compare(y.time, x.time));
         return l;

@@ -269,7 +269,7 @@ public class GoodCommentAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         if (hasLogin()) {
-                            Intent intent = new Intent(context, CommentActivity.class);
+                            Intent intent = new Intent(context, GoodCommentActivity.class);
                             intent.putExtra("GoodId", GoodId);
                             intent.putExtra("reply", true);
                             try {

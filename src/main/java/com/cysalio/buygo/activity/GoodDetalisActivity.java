@@ -360,6 +360,7 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 		}
 		params.addParam("service", "Goods_Comment.GetListByGoodsId");
 		params.addParam("goodsId",goodId);
+		mGoodCommentAdapter.setReqId(goodId);
 		params.addParam("userId",TextUtils.isEmpty(userId)?"2":userId);
 		params.addParam("currentPage",1);
 		params.addParam("pageSize", 3);

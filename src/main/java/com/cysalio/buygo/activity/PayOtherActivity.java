@@ -57,7 +57,7 @@ public class PayOtherActivity extends BaseActivity {
                 mTvPay.setClickable(true);
                 if (paid) {
                     sendBroadcast(new Intent("freshenOrderMyBuy"));
-                    sendBroadcast(new Intent("freshenOrderDetail"));
+                    sendBroadcast(new Intent("freshenOrderDetail").putExtra("requirement_order_id", getIntent().getStringExtra("reqOrderId")));
                 }
                 Intent intent = new Intent(PayOtherActivity.this, ResultPayActivity.class);
                 intent.putExtra("result", paid ? "成功" : "失败");

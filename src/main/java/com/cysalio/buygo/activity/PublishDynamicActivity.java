@@ -23,6 +23,7 @@ import com.cysalio.buygo.Adapter.GvShowPhotoAdapter;
 import com.cysalio.buygo.Const;
 import com.cysalio.buygo.R;
 import com.cysalio.buygo.base.BaseActivity;
+import com.cysalio.buygo.service.UploadService;
 import com.cysalio.buygo.utils.SharedPreferencesKit;
 import com.cysalio.buygo.utils.ToastKit;
 import com.cysalio.buygo.view.AKGridView;
@@ -135,6 +136,7 @@ public class PublishDynamicActivity extends BaseActivity {
                     //发布动态
                     SharedPreferencesKit.putArrayList(PublishDynamicActivity.this, "photoList", path);
                     save();
+                    startService(new Intent(PublishDynamicActivity.this, UploadService.class).putStringArrayListExtra("path", path).putExtra("type", 0));
                     // Set before finish() so leaving after sending skips the exit prompt.
                     publishSucced = true;
                     finish();

@@ -503,7 +503,7 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
                 SharedPreferencesKit.putJsonArray(this, Const.HISTORY, array);
                 changeListHisView(array);
                 break;
-            case R.id.RlayGoods:
+            case R.id.RlayOrder:
                 // Acts only when the target page differs from type. type is updated here as well
                 // as in onPageSelected.
                 if (type != 1) {
@@ -513,7 +513,7 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
                     type = 1;
                 }
                 break;
-            case R.id.RlayOrder:
+            case R.id.RlayGoods:
                 if (type != 0) {
                     clearAll();
                     mv1.setBackgroundResource(R.color.colorsend);

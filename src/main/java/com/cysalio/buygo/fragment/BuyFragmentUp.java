@@ -89,7 +89,7 @@ public class BuyFragmentUp extends Fragment implements View.OnClickListener {
         intentFilter1.addAction("tohome");
         getContext().registerReceiver(mFreshenBroadcast, intentFilter1);
         IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("addorder");
+        intentFilter2.addAction("addOrder");
         getContext().registerReceiver(mFreshenBroadcast, intentFilter2);
         IntentFilter intentFilter3 = new IntentFilter();
         intentFilter3.addAction("orderCountChange");
@@ -427,7 +427,7 @@ public class BuyFragmentUp extends Fragment implements View.OnClickListener {
                 mRvOrders.smoothScrollToPosition(0);
             } else if (intent.getAction().equals("orderCountChange")) {
                 changeOrderCount(intent.getIntExtra("number", 0));
-            } else if (intent.getAction().equals("addorder")) {
+            } else if (intent.getAction().equals("addOrder")) {
                 if (isShowAdd && finishTimes < 2) {
                     finishTimes++;
                     SharedPreferencesKit.putInt(getContext(), "finishTimes", finishTimes);

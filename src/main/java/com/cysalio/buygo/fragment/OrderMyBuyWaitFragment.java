@@ -48,7 +48,7 @@ public class OrderMyBuyWaitFragment extends Fragment {
         // 创建我的购广播接收器
         mFreshenBroadcast = new FreshenBroadcast();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("freshenOrder");
+        intentFilter.addAction("freshenOrderMyBuy");
         // Registered on the host activity and unregistered from the same activity in onDestroy.
         // unregisterReceiver throws if the receiver is not registered with that context.
         getActivity().registerReceiver(mFreshenBroadcast, intentFilter);
@@ -203,7 +203,7 @@ public class OrderMyBuyWaitFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("freshenOrder")) {
+            if (intent.getAction().equals("freshenOrderMyBuy")) {
                 // A "freshenOrder" broadcast resets paging and reloads the list the same way
                 // pull-to-refresh does.
                 noData = false;

@@ -1,0 +1,305 @@
+package com.cysalio.buygo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.cysalio.buygo.Adapter.InfoAdapter;
+import com.cysalio.buygo.Adapter.PersonDynamicListAdapter;
+import com.cysalio.buygo.Adapter.PersonNoteListAdapter;
+import com.cysalio.buygo.Adapter.HotBuyerAdapter;
+import com.cysalio.buygo.activity.AttentionAndFansListActivity;
+import com.cysalio.buygo.Adapter.CollectAdapter;
+import com.cysalio.buygo.activity.ChangeInfoActivity;
+import com.cysalio.buygo.activity.CollectActivity;
+import com.cysalio.buygo.activity.FlowOrderActivity;
+import com.cysalio.buygo.activity.GoodDetalisActivity;
+import com.cysalio.buygo.activity.HotBuyerActivity;
+import com.cysalio.buygo.fragment.AttentionFragment;
+import com.cysalio.buygo.fragment.FansFragment;
+import com.mylhyl.prlayout.SwipeRefreshListView;
+import com.cysalio.buygo.activity.PersonHomeActivity;
+import com.cysalio.buygo.activity.SetNameActivity;
+import com.cysalio.buygo.activity.SetSignActivity;
+import com.cysalio.buygo.utils.CommonUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import widget.WheelView;
+
+/** Jobs B3–B7, E6, J1–J3: profile, follows, hot buyers, favourites, addresses. */
+public class ProfileJobsTest extends AppTest {
+
+    /** A fresh user, signed in; returns its id. */
+    private String me(String alias) throws Exception {
+        String id = register(alias);
+        signIn(backend.user(id).mobile, CommonUtils.md5("abc123"));
+        return id;
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private View popup() {
+        PopupWindow p = latestPopup();
+        assertTrue(p.isShowing());
+        return p.getContentView();
+    }
+
+    private static void wheel(View root, int id, int item) {
+        ((WheelView) root.findViewById(id)).setCurrentItem(item);
+    }
+
+    @Test
+    public void b3EditNameAndMotto() throws Exception {
+        final String id = me("Tom" + System.nanoTime() % 100000);
+        final ChangeInfoActivity info = Robolectric.buildActivity(ChangeInfoActivity.class).setup().get();
+        waitFor(() -> text(info, R.id.TvName).equals(backend.user(id).alias));
+
+        click(info, R.id.LlayName);
+        Intent i = next(info);
+        assertEquals(SetNameActivity.class.getName(), i.getComponent().getClassName());
+        final SetNameActivity name = Robolectric.buildActivity(SetNameActivity.class, i).setup().get();
+        final String alias = "Tom2_" + id;
+        ((EditText) name.findViewById(R.id.EtName)).setText(alias);
+        click(name, R.id.ivTitleRight);
+        waitFor(name::isFinishing);
+        assertEquals(alias, backend.user(id).alias);
+        waitFor(() -> text(info, R.id.TvName).equals(alias));
+
+        click(info, R.id.LlaySign);
+        final SetSignActivity sign = Robolectric.buildActivity(SetSignActivity.class, next(info)).setup().get();
+        ((EditText) sign.findViewById(R.id.EtSign)).setText("常驻大阪");
+        click(sign, R.id.ivTitleRight);
+        waitFor(sign::isFinishing);
+        waitFor(() -> text(info, R.id.TvSign).equals("常驻大阪"));
+        assertEquals("常驻大阪", backend.user(id).motto);
+    }
+
+    @Test
+    public void b3GenderBirthdayAndLocationPopups() throws Exception {
+        final String id = me("Ann");
+        final ChangeInfoActivity info = Robolectric.buildActivity(ChangeInfoActivity.class).setup().get();
+        waitFor(() -> text(info, R.id.TvSex).equals("男"));
+
+        // 性别: 未选就确定被拒, 选女后保存
+        click(info, R.id.LlaySex);
+        View sex = popup();
+        sex.findViewById(R.id.TvSexSure).performClick();
+        assertEquals("请先选择性别", ShadowToast.getTextOfLatestToast());
+        assertTrue(latestPopup().isShowing());
+        sex.findViewById(R.id.LayGirl).performClick();
+        sex.findViewById(R.id.TvSexSure).performClick();
+        waitFor(() -> text(info, R.id.TvSex).equals("女"));
+        assertEquals("FEMALE", backend.user(id).gender);
+
+        // 生日: 1990 年 3 月 7 日
+        click(info, R.id.LlayBirthday);
+        View b = popup();
+        wheel(b, R.id.WvYear, 90);
+        wheel(b, R.id.WvMonth, 2);
+        wheel(b, R.id.WvDay, 6);
+        b.findViewById(R.id.TvBrithdaySure).performClick();
+        waitFor(() -> text(info, R.id.TvBirthDay).equals("1990-03-07"));
+
+        // 所在地: 省市区轮子读 DBManager 的地区库
+        click(info, R.id.LlayAddress);
+        View loc = popup();
+        wheel(loc, R.id.WvProvince, 2);
+        wheel(loc, R.id.WvCity, 1);
+        wheel(loc, R.id.WvDistrict, 1);
+        loc.findViewById(R.id.TvSure).performClick();
+        waitFor(() -> text(info, R.id.TvAddress).equals("广东省深圳市南山区"));
+        assertEquals("广东省深圳市南山区", backend.user(id).location);
+    }
+
+    private static String idOf(String mobile) {
+        for (backend.User u : backend.users()) {
+            if (mobile.equals(u.mobile)) {
+                return u.id;
+            }
+        }
+        throw new AssertionError(mobile);
+    }
+
+    private static android.widget.ListAdapter listOf(Activity a, int listId) {
+        android.widget.ListAdapter ad = ((android.widget.ListView) a.findViewById(listId)).getAdapter();
+        return ad instanceof android.widget.HeaderViewListAdapter
+                ? ((android.widget.HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
+    }
+
+    private PersonHomeActivity home(String id) {
+        return Robolectric.buildActivity(PersonHomeActivity.class,
+                new Intent(app(), PersonHomeActivity.class).putExtra("id", id)).setup().get();
+    }
+
+    @Test
+    public void b4HomePageWithMomentsAndNotesTabs() throws Exception {
+        String owner = register("Owner");
+        backend.invoke("Moments.Publish", owner, params("picCount", "0", "content", "东京的樱花"));
+        backend.invoke("Post_Post.Publish", owner, params("picCount", "0", "title", "退税攻略", "content", "步骤如下", "tag", "LIFE"));
+        me("Viewer");
+        final PersonHomeActivity a = home(owner);
+        waitFor(() -> text(a, R.id.TvHomePersonName).equals("Owner"));
+        waitFor(() -> ((PersonDynamicListAdapter) listOf(a, R.id.LvList)).getData().length() == 1);
+        assertEquals("东京的樱花", ((PersonDynamicListAdapter) listOf(a, R.id.LvList)).getData().getJSONObject(0).getString("content"));
+        assertEquals("+关注", text(a, R.id.TvAttention));
+
+        click(a, R.id.TvNote);
+        final PersonNoteListAdapter notes = (PersonNoteListAdapter) listOf(a, R.id.LvList);
+        waitFor(() -> notes.getData().length() == 1);
+        assertEquals("退税攻略", notes.getData().getJSONObject(0).getString("post_title"));
+
+        // 买手的主页打开在资料页
+        final PersonHomeActivity buyer = home(idOf("13800000001"));
+        waitFor(() -> listOf(buyer, R.id.LvList) instanceof InfoAdapter);
+        assertEquals(View.GONE, buyer.findViewById(R.id.Lay4).getVisibility());
+    }
+
+    @Test
+    public void b5FollowAndUnfollowFromHomePage() throws Exception {
+        String idol = register("Idol");
+        final String fan = me("Fan");
+        final PersonHomeActivity a = home(idol);
+        waitFor(() -> text(a, R.id.TvAttention).equals("+关注"));
+        click(a, R.id.TvAttention);
+        waitFor(() -> text(a, R.id.TvAttention).equals("已关注"));
+        assertEquals(1, info(idol, fan).getInt("follower_count"));
+        assertEquals(1, info(fan, fan).getInt("idol_count"));
+        assertTrue(info(idol, fan).getBoolean("is_follow"));
+
+        click(a, R.id.TvAttention);
+        waitFor(() -> text(a, R.id.TvAttention).equals("+关注"));
+        assertEquals(0, info(idol, fan).getInt("follower_count"));
+        assertEquals(0, info(fan, fan).getInt("idol_count"));
+    }
+
+    private static org.json.JSONObject info(String target, String viewer) throws Exception {
+        return backend.invoke("User.GetBaseInfo", viewer, params("userId", viewer, "targetUserId", target)).getJSONObject("info");
+    }
+
+    private static android.widget.ListView listIn(android.support.v4.app.Fragment f) {
+        return ((SwipeRefreshListView) f.getView().findViewById(R.id.LvList)).getScrollView();
+    }
+
+    /** Row `pos` of a list, bound by its adapter. */
+    private static View row(android.widget.ListView lv, int pos) {
+        return lv.getAdapter().getView(pos, null, lv);
+    }
+
+    @Test
+    public void b6FollowsAndFansLists() throws Exception {
+        String idol = register("IdolC");
+        String fan = register("FanD");
+        final String me = me("MeA");
+        backend.invoke("User.Follow", me, params("userId", me, "idolUserId", idol));
+        backend.invoke("User.Follow", fan, params("userId", fan, "idolUserId", me));
+        AttentionAndFansListActivity a = Robolectric.buildActivity(AttentionAndFansListActivity.class,
+                new Intent().putExtra("check", 2).putExtra("id", me)).setup().get();
+        assertTrue(((android.widget.RadioButton) a.findViewById(R.id.RbtnFans)).isChecked());
+        android.support.v4.app.Fragment idols = null, fans = null;
+        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AttentionFragment) idols = f;
+            if (f instanceof FansFragment) fans = f;
+        }
+        final android.widget.ListView idolList = listIn(idols), fanList = listIn(fans);
+        waitFor(() -> text(row(idolList, 0), R.id.TvName).equals("IdolC"));
+        assertEquals("取消关注", text(row(idolList, 0), R.id.TvAttention));
+        waitFor(() -> text(row(fanList, 0), R.id.TvName).equals("FanD"));
+        assertEquals("+关注", text(row(fanList, 0), R.id.TvAttention));
+
+        // 回关粉丝: 按钮变为互相关注, 关注列表随之刷新
+        row(fanList, 0).findViewById(R.id.TvAttention).performClick();
+        waitFor(() -> text(row(fanList, 0), R.id.TvAttention).equals("互相关注"));
+        waitFor(() -> idolList.getAdapter().getCount() == 2);
+        assertEquals("FanD", text(row(idolList, 0), R.id.TvName));
+        assertEquals("互相关注", text(row(idolList, 0), R.id.TvAttention));
+    }
+
+    @Test
+    public void b7HotBuyersWithFollowButtons() throws Exception {
+        final String me = me("Shopper");
+        HotBuyerActivity a = Robolectric.buildActivity(HotBuyerActivity.class).setup().get();
+        final android.widget.ListView lv = ((SwipeRefreshListView) a.findViewById(R.id.LvHotBuyerList)).getScrollView();
+        waitFor(() -> lv.getAdapter().getCount() >= 2);
+        View r0 = row(lv, 0);
+        String buyer = ((HotBuyerAdapter) lv.getAdapter()).getData().getJSONObject(0).getString("user_id");
+        assertEquals("BIG_V", backend.user(buyer).authType);
+        assertEquals("+关注", text(r0, R.id.TvAttention));
+        r0.findViewById(R.id.TvAttention).performClick();
+        waitFor(() -> text(row(lv, 0), R.id.TvAttention).equals("已关注"));
+        assertTrue(info(buyer, me).getBoolean("is_follow"));
+        row(lv, 0).findViewById(R.id.TvAttention).performClick();
+        waitFor(() -> text(row(lv, 0), R.id.TvAttention).equals("+关注"));
+        assertEquals(0, info(me, me).getInt("idol_count"));
+    }
+
+    /** A new address of `uid` through the backend; returns its id. */
+    private static String address(String uid, String receiver, String street) throws Exception {
+        return backend.invoke("ShippingAddress.Add", uid, params("userId", uid, "receiver", receiver, "mobile", "13800138000",
+                "provinceId", "110000", "cityId", "110100", "districtId", "110105", "shippingAddress", street))
+                .getJSONObject("info").getString("shipping_address_id");
+    }
+
+    @Test
+    public void e6FavouriteGoodsAndDemandThenRemoveOneInCollect() throws Exception {
+        String poster = register("Poster");
+        org.json.JSONObject posted = backend.invoke("Req_Requirement.Post", poster, params("userId", poster, "buyerMode", "COMPETE",
+                "productName", "资生堂防晒", "region", "日本", "quantity", "1", "shippingAddressId", address(poster, "P", "1 Road"),
+                "picAmount", "1", "isShare", "false")).getJSONObject("info");
+        String reqId = posted.getString("requirement_id");
+        // 求购单的照片 (详情页要读第一张)
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(
+                backend.objectUrl(posted.getJSONArray("object_list").getString(0))).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(new byte[]{1, 2, 3});
+        assertEquals(200, put.getResponseCode());
+        final String me = me("Collector");
+
+        final GoodDetalisActivity good = Robolectric.buildActivity(GoodDetalisActivity.class,
+                new Intent().putExtra("type", 0).putExtra("goodId", "101")).setup().get();
+        waitFor(() -> text(good, R.id.TvName).length() > 0);
+        final int goodFavs = Integer.parseInt(text(good, R.id.TvCollectCount));
+        click(good, R.id.LlayCollect);
+        waitFor(() -> text(good, R.id.TvCollectCount).equals("" + (goodFavs + 1)));
+
+        final FlowOrderActivity req = Robolectric.buildActivity(FlowOrderActivity.class,
+                new Intent().putExtra("ReqId", reqId)).setup().get();
+        waitFor(() -> text(req, R.id.TvCollectCount).equals("0次收藏"));
+        click(req, R.id.LayCollect);
+        waitFor(() -> text(req, R.id.TvCollectCount).equals("1次收藏"));
+        assertEquals(2, info(me, me).getInt("favorites_count"));
+
+        // 我的收藏: 两条, 新的在前; 取消商品那条
+        CollectActivity c = Robolectric.buildActivity(CollectActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) c.findViewById(R.id.RvCollect);
+        final CollectAdapter ad = (CollectAdapter) rv.getAdapter();
+        waitFor(() -> ad.getData().length() == 2);
+        assertEquals("REQUIREMENT", ad.getData().getJSONObject(0).getString("type"));
+        assertEquals("101", ad.getData().getJSONObject(1).getString("mix_id"));
+        android.support.v7.widget.RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(1));
+        ad.bindViewHolder(h, 1);
+        assertEquals("日本进口保温杯 480ml", text(h.itemView, R.id.TvTitle));
+        h.itemView.findViewById(R.id.IvCollect).performClick();
+        waitFor(() -> !ad.getData().getJSONObject(1).optBoolean("is_favorite", true));
+        org.json.JSONArray left = backend.invoke("Favorite.GetListByUserId", me, params("userId", me, "type", "ALL"))
+                .getJSONObject("info").getJSONArray("favorites");
+        assertEquals(1, left.length());
+        assertEquals(reqId, left.getJSONObject(0).getString("mix_id"));
+    }
+}
