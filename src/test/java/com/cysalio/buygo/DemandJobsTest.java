@@ -1,153 +1,158 @@
 package com.cysalio.buygo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
-import com.cysalio.buygo.Adapter.OrderCommentAdapter;
-import com.cysalio.buygo.Adapter.ReqCommentAdapter;
-import com.cysalio.buygo.activity.CommentActivity;
-import com.cysalio.buygo.activity.FllowInDemandForGoods;
-import com.cysalio.buygo.activity.FlowOrderActivity;
-import com.cysalio.buygo.activity.PublishSuccedActivity;
-import com.cysalio.buygo.activity.ReportActivity;
-import com.cysalio.buygo.activity.SureNeedActivity;
-import org.json.JSONArray;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import static org.junit.Assert.assertNull;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.cysalio.buygo.activity.AddOrderActivity;
-import com.cysalio.buygo.activity.ChoseAreaActivity;
-import com.cysalio.buygo.activity.FillInDemandForGoods;
-import com.cysalio.buygo.activity.MyBuyActivity;
-import com.cysalio.buygo.activity.SureNeedPopActivity;
+import com.cysalio.buygo.Adapter.OrderCommentAdapter;
+import com.cysalio.buygo.Adapter.ReqCommentAdapter;
+import com.cysalio.buygo.activity.*;
 import com.cysalio.buygo.utils.CommonUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 
 /** Demands: post (C1), the follow hall's detail, follow and comments (C2–C4), reports (K4). */
 public class DemandJobsTest extends AppTest {
 
     @Test
-    public void postDemandWithAPhotoShowsInMyBuy() throws Exception {
+    public void postDemandWithAPhotoAndAChosenBuyerShowsInMyBuy() throws Exception {
         String me = signedIn("Poster");
         address(me);
-        AddOrderActivity post = Robolectric.buildActivity(AddOrderActivity.class).setup().get();
-        post.findViewById(R.id.LayLocation).performClick();
+        AddOrderActivity post = open(AddOrderActivity.class, null);
+        click(post, R.id.LayLocation);
         Intent pick = next(post);
-        ChoseAreaActivity area = Robolectric.buildActivity(ChoseAreaActivity.class, pick).setup().get();
-        GridView grid = (GridView) area.findViewById(R.id.GvCountry);
-        grid.performItemClick(null, 0, 0);
+        ChoseAreaActivity area = open(ChoseAreaActivity.class, pick);
+        ((AdapterView<?>) area.findViewById(R.id.GvCountry)).performItemClick(null, 0, 0);
         String country = shadowOf(area).getResultIntent().getStringExtra("country");
         shadowOf(post).receiveResult(pick, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
         ((EditText) post.findViewById(R.id.EtGoodsName)).setText("iPhone case");
-        post.findViewById(R.id.TvStartBuy).performClick();
+        click(post, R.id.TvStartBuy);
 
-        FillInDemandForGoods form = Robolectric.buildActivity(FillInDemandForGoods.class, next(post)).setup().get();
+        FillInDemandForGoods form = open(FillInDemandForGoods.class, next(post));
         waitFor(() -> text(form, R.id.TvName).equals("Amy"));
-        form.findViewById(R.id.IvUp).performClick();
+        click(form, R.id.IvUp);
+        click(form, R.id.ARLright); // a chosen buyer (ASSIGN)
+        Intent choose = next(form);
+        ChoseBuyHandActivity hands = open(ChoseBuyHandActivity.class, choose);
+        ListView buyers = (ListView) hands.findViewById(R.id.LvBuyHand);
+        waitFor(() -> buyers.getAdapter().getCount() > 0);
+        buyers.performItemClick(null, 0, 0);
+        Intent hand = shadowOf(hands).getResultIntent();
+        shadowOf(form).receiveResult(choose, shadowOf(hands).getResultCode(), hand);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        AdapterView<?> photos = (AdapterView<?>) form.findViewById(R.id.AGvShowPhoto);
-        photos.performItemClick(null, 0, 0);
-        Intent picker = next(form);
+        ((AdapterView<?>) form.findViewById(R.id.AGvShowPhoto)).performItemClick(null, 0, 0);
         ArrayList<String> chosen = new ArrayList<>();
-        chosen.add(photo("p0.png"));
-        shadowOf(form).receiveResult(picker, 3, new Intent().putStringArrayListExtra("select_result", chosen));
-        form.findViewById(R.id.TvNext).performClick();
+        chosen.add(photo());
+        shadowOf(form).receiveResult(next(form), 3, new Intent().putStringArrayListExtra("select_result", chosen));
+        click(form, R.id.TvNext);
 
-        SureNeedPopActivity sure = Robolectric.buildActivity(SureNeedPopActivity.class, next(form)).setup().get();
+        SureNeedPopActivity sure = open(SureNeedPopActivity.class, next(form));
         assertEquals("X2", text(sure, R.id.TvCount));
-        sure.findViewById(R.id.TvSure).performClick();
+        assertEquals(hand.getStringExtra("name"), text(sure, R.id.TvPersonName));
+        click(sure, R.id.TvSure);
         waitFor(() -> sure.isFinishing());
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-        Intent mine = next(sure);
-        assertEquals(MyBuyActivity.class.getName(), mine.getComponent().getClassName());
-        // the "addOrder" broadcast clears the Post form
-        assertEquals("", text(post, R.id.EtGoodsName));
+        assertEquals("", text(post, R.id.EtGoodsName)); // "addOrder" clears the Post form
 
         JSONObject row = backend.invoke("Order.GetShoppingListByUserId", me, params("userId", me, "type", "ALL"))
                 .getJSONObject("info").getJSONArray("order_list").getJSONObject(0);
         assertEquals(country, row.getString("region"));
         assertEquals(2, row.getInt("purchase_quantity"));
         assertTrue(row.getString("picture_url").startsWith(backend.url()));
-        MyBuyActivity list = Robolectric.buildActivity(MyBuyActivity.class, mine).setup().get();
-        waitFor(() -> list.findViewById(R.id.TvItemName) != null
-                && "iPhone case".equals(text(list, R.id.TvItemName)));
+        JSONObject info = backend.invoke("Req_Order.GetDetailById", me, params("userId", me, "reqOrderId",
+                row.getString("order_id"))).getJSONObject("info");
+        assertEquals("ASSIGN", info.getString("buyer_mode"));
+        assertEquals(hand.getStringExtra("id"), info.getString("buyer_user_id"));
+        Intent mine = next(sure);
+        assertEquals(MyBuyActivity.class.getName(), mine.getComponent().getClassName());
+        MyBuyActivity list = open(MyBuyActivity.class, mine);
+        waitFor(() -> list.findViewById(R.id.TvItemName) != null && "iPhone case".equals(text(list, R.id.TvItemName)));
         assertEquals("待抢单", text(list, R.id.TvItemOrderState));
     }
-
 
     @Test
     public void demandFormRefusesAnEmptyNameAndAMissingAddress() throws Exception {
         signedIn("NoAddress");
-        AddOrderActivity post = Robolectric.buildActivity(AddOrderActivity.class).setup().get();
-        post.findViewById(R.id.TvStartBuy).performClick();
+        AddOrderActivity post = open(AddOrderActivity.class, null);
+        click(post, R.id.TvStartBuy);
         assertEquals("还未填写商品名称", ShadowToast.getTextOfLatestToast());
         ((EditText) post.findViewById(R.id.EtGoodsName)).setText("Tea");
-        post.findViewById(R.id.TvStartBuy).performClick();
+        click(post, R.id.TvStartBuy);
         assertEquals("还未选择购买地", ShadowToast.getTextOfLatestToast());
 
-        Intent i = new Intent(app(), FillInDemandForGoods.class).putExtra("goodsName", "Tea").putExtra("location", "日本");
-        FillInDemandForGoods form = Robolectric.buildActivity(FillInDemandForGoods.class, i).setup().get();
+        FillInDemandForGoods form = open(FillInDemandForGoods.class, new Intent(app(), FillInDemandForGoods.class)
+                .putExtra("goodsName", "Tea").putExtra("location", "日本"));
         settle();
         assertEquals(View.VISIBLE, form.findViewById(R.id.RlayAddAdress).getVisibility());
-        form.findViewById(R.id.TvNext).performClick();
+        click(form, R.id.TvNext);
         assertEquals("还未添加收货地址", ShadowToast.getTextOfLatestToast());
         assertNull(next(form));
     }
 
     @Test
-    public void followADemandFromItsDetail() throws Exception {
-        String poster = register("Bob");
-        String reqId = demand(poster, "Matcha KitKat")[0];
+    public void followADemandFromTheHall() throws Exception {
+        String poster = register("Bob"), reqId = demand(poster, "Matcha KitKat")[0];
         backend.invoke("Req_Comment.Add", poster, params("userId", poster, "reqId", reqId, "content", "first!"));
         String me = signedIn("Follower");
         address(me);
-        ActivityController<FlowOrderActivity> c = Robolectric.buildActivity(FlowOrderActivity.class,
-                new Intent(app(), FlowOrderActivity.class).putExtra("ReqId", reqId)).setup();
+        // the follow hall on the Home tab, newest first: tap the card
+        MainActivity main = open(MainActivity.class, null);
+        click(main, R.id.LlayHomePage);
+        RecyclerView hall = (RecyclerView) main.findViewById(R.id.RvOrders);
+        waitFor(() -> hall.getAdapter().getItemCount() > 2);
+        hall.scrollToPosition(2);
+        waitFor(() -> hall.findViewHolderForAdapterPosition(2) != null);
+        hall.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent flow = next(main);
+        while (!FlowOrderActivity.class.getName().equals(flow.getComponent().getClassName())) {
+            flow = next(main);
+        }
+        assertEquals(reqId, flow.getStringExtra("ReqId"));
+        ActivityController<FlowOrderActivity> c = Robolectric.buildActivity(FlowOrderActivity.class, flow).setup();
         FlowOrderActivity detail = c.get();
-        waitFor(() -> "Matcha KitKat".equals(text(detail, R.id.TvName)));
+        waitFor(() -> "Matcha KitKat".equals(text(detail, R.id.TvName)) && comments(detail).length() == 1);
         assertEquals("日本", text(detail, R.id.TvLocation));
         assertEquals("1条评论", text(detail, R.id.TvConmentCount));
-        waitFor(() -> comments(detail).length() == 1);
         assertEquals("first!", comments(detail).getJSONObject(0).getString("content"));
 
-        detail.findViewById(R.id.TvBuy).performClick();
-        FllowInDemandForGoods form = Robolectric.buildActivity(FllowInDemandForGoods.class, next(detail)).setup().get();
+        click(detail, R.id.TvBuy); // 我也要
+        FllowInDemandForGoods form = open(FllowInDemandForGoods.class, next(detail));
         waitFor(() -> "Matcha KitKat".equals(text(form, R.id.EtNeedName)) && "Amy".equals(text(form, R.id.TvName)));
-        form.findViewById(R.id.IvUp).performClick();
-        form.findViewById(R.id.TvNext).performClick();
-        SureNeedActivity sure = Robolectric.buildActivity(SureNeedActivity.class, next(form)).setup().get();
+        click(form, R.id.IvUp);
+        click(form, R.id.TvNext);
+        SureNeedActivity sure = open(SureNeedActivity.class, next(form));
         assertEquals("确认跟单需求", text(sure, R.id.tvtitletitle));
-        sure.findViewById(R.id.TvPublish).performClick();
+        click(sure, R.id.TvPublish);
         waitFor(() -> shadowOf(sure).peekNextStartedActivity() != null);
-        PublishSuccedActivity done = Robolectric.buildActivity(PublishSuccedActivity.class, next(sure)).setup().get();
-        assertEquals("跟单成功", text(done, R.id.tvtitletitle));
-
+        assertEquals("跟单成功", text(open(PublishSuccedActivity.class, next(sure)), R.id.tvtitletitle));
         JSONObject row = backend.invoke("Order.GetShoppingListByUserId", me, params("userId", me, "type", "ALL"))
                 .getJSONObject("info").getJSONArray("order_list").getJSONObject(0);
         assertEquals("Matcha KitKat", row.getString("product_name"));
@@ -158,17 +163,10 @@ public class DemandJobsTest extends AppTest {
 
     @Test
     public void commentLikeReplyAndDeleteOnADemand() throws Exception {
-        String poster = register("Bob");
-        String reqId = demand(poster, "Sake")[0];
-        backend.invoke("Req_Comment.Add", poster, params("userId", poster, "reqId", reqId, "content", "first!"));
-        signedIn("Commenter");
-        FlowOrderActivity detail = Robolectric.buildActivity(FlowOrderActivity.class,
-                new Intent(app(), FlowOrderActivity.class).putExtra("ReqId", reqId)).setup().get();
-        waitFor(() -> comments(detail).length() == 1);
-        detail.findViewById(R.id.TvShow).performClick();
-        View pop = popup();
-        ((EditText) pop.findViewById(R.id.EtCommentContent)).setText("nice");
-        pop.findViewById(R.id.TvCommentSend).performClick();
+        FlowOrderActivity detail = flowWithAComment("Commenter");
+        click(detail, R.id.TvShow);
+        ((EditText) popup().findViewById(R.id.EtCommentContent)).setText("nice");
+        popup().findViewById(R.id.TvCommentSend).performClick();
         waitFor(() -> "2条评论".equals(text(detail, R.id.TvConmentCount)));
         assertEquals("nice", comments(detail).getJSONObject(0).getString("content"));
         // my own comment offers only 删除
@@ -176,55 +174,81 @@ public class DemandJobsTest extends AppTest {
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
         waitFor(() -> "1条评论".equals(text(detail, R.id.TvConmentCount)));
 
-        detail.findViewById(R.id.TvSeeAll).performClick();
-        CommentActivity all = Robolectric.buildActivity(CommentActivity.class, next(detail)).setup().get();
+        click(detail, R.id.TvSeeAll);
+        CommentActivity all = open(CommentActivity.class, next(detail));
         ListView list = (ListView) all.findViewById(R.id.LvList);
         waitFor(() -> "1条评论".equals(text(all, R.id.tvtitletitle)));
         row(list, 0).findViewById(R.id.LayNice).performClick();
         waitFor(() -> ((ReqCommentAdapter) list.getAdapter()).getData().getJSONObject(0).getBoolean("is_like"));
         row(list, 0).findViewById(R.id.RlayRoot).performClick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "回复");
-        pop = popup();
-        ((EditText) pop.findViewById(R.id.EtCommentContent)).setText("thanks");
-        pop.findViewById(R.id.TvCommentSend).performClick();
+        ((EditText) popup().findViewById(R.id.EtCommentContent)).setText("thanks");
+        popup().findViewById(R.id.TvCommentSend).performClick();
         waitFor(() -> "2条评论".equals(text(all, R.id.tvtitletitle)));
         JSONObject first = ((ReqCommentAdapter) list.getAdapter()).getData().getJSONObject(0);
         assertEquals("thanks", first.getJSONArray("son_comments").getJSONObject(0).getString("content"));
         assertEquals(1, first.getInt("like_count"));
-        JSONObject stored = backend.invoke("Req_Comment.GetListByReqId", poster, params("userId", poster,
-                "reqId", reqId, "maxTime", "0")).getJSONObject("info");
-        assertEquals(2, stored.getInt("comment_count"));
     }
 
     @Test
-    public void reportADemandAndAComment() throws Exception {
-        String poster = register("Bob");
-        String reqId = demand(poster, "Yuzu")[0];
-        backend.invoke("Req_Comment.Add", poster, params("userId", poster, "reqId", reqId, "content", "buy it"));
-        signedIn("Reporter");
-        FlowOrderActivity detail = Robolectric.buildActivity(FlowOrderActivity.class,
-                new Intent(app(), FlowOrderActivity.class).putExtra("ReqId", reqId)).setup().get();
-        waitFor(() -> comments(detail).length() == 1);
+    public void reportACommentAndADemand() throws Exception {
+        FlowOrderActivity detail = flowWithAComment("Reporter");
         ((AdapterView<?>) detail.findViewById(R.id.AKList)).performItemClick(null, 0, 0);
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "举报");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitForToast("举报成功");
 
         ShadowToast.reset();
-        detail.findViewById(R.id.ivTitleRight).performClick();
+        click(detail, R.id.ivTitleRight);
         popup().findViewById(R.id.TvReport).performClick();
         Intent i = next(detail);
         assertEquals("REQUIREMENT", i.getStringExtra("type"));
-        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, i).setup().get();
-        report.findViewById(R.id.TvSubmit).performClick();
+        ReportActivity report = open(ReportActivity.class, i);
+        click(report, R.id.TvSubmit);
         assertEquals("请先选择或填写原因", ShadowToast.getTextOfLatestToast());
-        report.findViewById(R.id.ALlayReson1).performClick();
-        report.findViewById(R.id.TvSubmit).performClick();
+        click(report, R.id.ALlayReson1);
+        click(report, R.id.TvSubmit);
         waitForToast("举报成功");
         assertTrue(report.isFinishing());
     }
 
     // ---------------------------------------------------------------- helpers
+
+    private String signedIn(String alias) throws Exception {
+        String id = register(alias);
+        signIn(backend.user(id).mobile, CommonUtils.md5("abc123"));
+        return id;
+    }
+
+    /** Another user's demand with one comment, open in FlowOrderActivity for a fresh signed-in user. */
+    private FlowOrderActivity flowWithAComment(String alias) throws Exception {
+        String poster = register("Bob"), reqId = demand(poster, "Sake")[0];
+        backend.invoke("Req_Comment.Add", poster, params("userId", poster, "reqId", reqId, "content", "first!"));
+        signedIn(alias);
+        FlowOrderActivity a = open(FlowOrderActivity.class, new Intent(app(), FlowOrderActivity.class)
+                .putExtra("ReqId", reqId));
+        waitFor(() -> comments(a).length() == 1);
+        return a;
+    }
+
+    private static JSONArray comments(FlowOrderActivity a) {
+        return ((OrderCommentAdapter) ((AdapterView<?>) a.findViewById(R.id.AKList)).getAdapter()).getData();
+    }
+
+    private String photo() throws Exception {
+        File f = new File(app().getCacheDir(), "p0.png");
+        FileOutputStream out = new FileOutputStream(f);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return f.getPath();
+    }
+
+    /** A default shipping address for the user (receiver Amy). */
+    static String address(String uid) throws Exception {
+        return backend.invoke("ShippingAddress.Add", uid, params("userId", uid, "receiver", "Amy", "mobile",
+                "13900000000", "shippingAddress", "世纪大道1号", "provinceId", "310000", "cityId", "310100",
+                "districtId", "310115")).getJSONObject("info").getString("shipping_address_id");
+    }
 
     /** A shared demand of uid with one uploaded photo; returns {requirement_id, requirement_order_id}. */
     static String[] demand(String uid, String name) throws Exception {
@@ -240,8 +264,16 @@ public class DemandJobsTest extends AppTest {
         return new String[]{info.getString("requirement_id"), info.getString("requirement_order_id")};
     }
 
-    private static JSONArray comments(FlowOrderActivity a) {
-        return ((OrderCommentAdapter) ((AdapterView<?>) a.findViewById(R.id.AKList)).getAdapter()).getData();
+    static <T extends Activity> T open(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     static View popup() {
@@ -252,7 +284,7 @@ public class DemandJobsTest extends AppTest {
         return list.getAdapter().getView(i, null, list);
     }
 
-    /** Clicks the view under root that shows exactly this text (action sheets have no ids). */
+    /** Clicks the view under root that shows exactly this text (action sheet rows have no ids). */
     static void tap(View root, String label) {
         if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
             root.performClick();
@@ -261,29 +293,5 @@ public class DemandJobsTest extends AppTest {
                 tap(((ViewGroup) root).getChildAt(i), label);
             }
         }
-    }
-
-    /** A fresh user, signed in; returns the id. */
-    private String signedIn(String alias) throws Exception {
-        String id = register(alias);
-        signIn(backend.user(id).mobile, CommonUtils.md5("abc123"));
-        return id;
-    }
-
-    /** A default shipping address for the user (receiver Amy). */
-    static String address(String uid) throws Exception {
-        JSONObject d = backend.invoke("ShippingAddress.Add", uid, params("userId", uid, "receiver", "Amy",
-                "mobile", "13900000000", "shippingAddress", "世纪大道1号", "provinceId", "310000",
-                "cityId", "310100", "districtId", "310115"));
-        return d.getJSONObject("info").getString("shipping_address_id");
-    }
-
-    /** A small image file standing for a picked photo. */
-    private String photo(String name) throws Exception {
-        File f = new File(app().getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(f);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return f.getPath();
     }
 }

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -51,6 +55,7 @@ import com.cysalio.buygo.fragment.SearchUserFragment;
 import com.cysalio.buygo.utils.CommonUtils;
 import com.cysalio.buygo.utils.SharedPreferencesKit;
 import com.cysalio.buygo.view.TitleView;
+import com.mylhyl.prlayout.SwipeRefreshRecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,6 +63,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -313,9 +319,11 @@ public class MessagesJobsTest extends AppTest {
         waitFor(() -> lv.getAdapter().getCount() == 1);
         assertEquals("刀具", text(lv.getAdapter().getView(0, null, lv), R.id.TvProductName));
 
+        String b = buyerId();                              // the buyer asks for the commission
+        ok("Req_Order.InformPayCommission", b, "userId", b, "reqOrderId", order);
         RongIM.getInstance().receive(Message.obtain("system", Conversation.ConversationType.PRIVATE,
                 MyBuyOrderStateChangeMessage.obtain(new JSONObject().put("requirement_order_id", order)
-                        .put("status", "WAIT_PAY_COMMISSION").toString())));
+                        .put("status", imList(me, "SHOPPING").getJSONObject(0).getString("status")).toString())));
         waitFor(() -> "待付跑腿费".equals(text(lv.getAdapter().getView(0, null, lv), R.id.TvStatus)));
 
         // a chat message in the order's group lights the red dots
@@ -329,29 +337,44 @@ public class MessagesJobsTest extends AppTest {
 
     @Test
     public void pushArrivesAsBadgeAndClickOpensItsTargetThroughMain() throws Exception {
-        String me = signInNew("推送");
+        signIn(BUYER, CommonUtils.md5("123456"));
+        AppOpsManager ops = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(11 /* OP_POST_NOTIFICATION */, app().getApplicationInfo().uid, app().getPackageName(),
+                AppOpsManager.MODE_IGNORED);                // the user has turned notifications off
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
+        MainActivity main = mc.get();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();   // so the start offers the settings
+        assertEquals("打开消息通知", shadowOf(ask).getTitle().toString());
+        while (next(main) != null) ;
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, next(main).getAction());
+
         NotificationReceiver r = new NotificationReceiver();
         Intent arrived = new Intent(PushMessageReceiver.ACTION_ARRIVED);
         arrived.putExtra("targetId", "123");
         arrived.putExtra("pushContent", "新订单");
         r.onReceive(app(), arrived);
         assertEquals(1, lastBadge());
-
         r.onReceive(app(), new Intent(PushMessageReceiver.ACTION_CLICKED).putExtras(arrived.getExtras()));
         assertEquals(0, lastBadge());
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("rong://com.cysalio.buygo/push", open.getData().toString());
         ResolveInfo ri = app().getPackageManager().resolveActivity(open, 0);
         assertEquals(MainActivity.class.getName(), ri.activityInfo.name);
-        mc.newIntent(open);
+        mc.newIntent(open);                                // brings the app forward, opens nothing else
+        assertEquals(null, next(main));
 
-        // the push's own data: a new competing order for buyers opens its detail
-        String order = post(me, "面包机");
-        mc.newIntent(new Intent(app(), MainActivity.class).putExtra("push",
-                new JSONObject().put("type", "REQ_NEW_ORDER").put("mix_id", order).toString()));
-        Intent i = next(mc.get());
+        // a push carrying a notice: a new competing order reaches the buyers and opens its detail
+        String order = post(register("求购"), "面包机");
+        JSONObject notice = null;
+        JSONArray l = notices(buyerId(), "MAIN");
+        for (int i = 0; i < l.length(); i++) {
+            if (order.equals(l.getJSONObject(i).getString("mix_id"))) notice = l.getJSONObject(i);
+        }
+        assertEquals("REQ_NEW_ORDER", notice.getString("type"));
+        mc.newIntent(new Intent(app(), MainActivity.class).putExtra("push", notice.toString()));
+        Intent i = next(main);
         assertEquals(NeedDetailsActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(order, i.getStringExtra("requirement_order_id"));
     }
@@ -393,7 +416,8 @@ public class MessagesJobsTest extends AppTest {
     }
 
     private static RecyclerView.Adapter recycler(Fragment f, int id) {
-        return ((RecyclerView) f.getView().findViewById(id)).getAdapter();
+        View v = f.getView().findViewById(id);
+        return (v instanceof RecyclerView ? (RecyclerView) v : ((SwipeRefreshRecyclerView) v).getScrollView()).getAdapter();
     }
 
     private static JSONObject row(ListView lv, int position) {

@@ -1,39 +1,57 @@
 package com.cysalio.buygo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 
+import com.cysalio.buygo.Adapter.CollectAdapter;
+import com.cysalio.buygo.Adapter.HotBuyerAdapter;
 import com.cysalio.buygo.Adapter.InfoAdapter;
 import com.cysalio.buygo.Adapter.PersonDynamicListAdapter;
 import com.cysalio.buygo.Adapter.PersonNoteListAdapter;
-import com.cysalio.buygo.Adapter.HotBuyerAdapter;
+import com.cysalio.buygo.activity.AddAdressActivity;
 import com.cysalio.buygo.activity.AttentionAndFansListActivity;
-import com.cysalio.buygo.Adapter.CollectAdapter;
 import com.cysalio.buygo.activity.ChangeInfoActivity;
 import com.cysalio.buygo.activity.CollectActivity;
+import com.cysalio.buygo.activity.FillInOrderActivity;
 import com.cysalio.buygo.activity.FlowOrderActivity;
 import com.cysalio.buygo.activity.GoodDetalisActivity;
 import com.cysalio.buygo.activity.HotBuyerActivity;
-import com.cysalio.buygo.fragment.AttentionFragment;
-import com.cysalio.buygo.fragment.FansFragment;
-import com.mylhyl.prlayout.SwipeRefreshListView;
+import com.cysalio.buygo.activity.ManageAddressActivity;
+import com.cysalio.buygo.activity.ModifyAddressActivity;
 import com.cysalio.buygo.activity.PersonHomeActivity;
 import com.cysalio.buygo.activity.SetNameActivity;
 import com.cysalio.buygo.activity.SetSignActivity;
+import com.cysalio.buygo.fragment.AttentionFragment;
+import com.cysalio.buygo.fragment.FansFragment;
 import com.cysalio.buygo.utils.CommonUtils;
+import com.mylhyl.prlayout.SwipeRefreshListView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import backend.User;
 import widget.WheelView;
 
 /** Jobs B3–B7, E6, J1–J3: profile, follows, hot buyers, favourites, addresses. */
@@ -118,17 +136,13 @@ public class ProfileJobsTest extends AppTest {
 
         // 所在地: 省市区轮子读 DBManager 的地区库
         click(info, R.id.LlayAddress);
-        View loc = popup();
-        wheel(loc, R.id.WvProvince, 2);
-        wheel(loc, R.id.WvCity, 1);
-        wheel(loc, R.id.WvDistrict, 1);
-        loc.findViewById(R.id.TvSure).performClick();
+        chooseRegion(popup(), 2, 1, 1);
         waitFor(() -> text(info, R.id.TvAddress).equals("广东省深圳市南山区"));
         assertEquals("广东省深圳市南山区", backend.user(id).location);
     }
 
     private static String idOf(String mobile) {
-        for (backend.User u : backend.users()) {
+        for (User u : backend.users()) {
             if (mobile.equals(u.mobile)) {
                 return u.id;
             }
@@ -136,10 +150,10 @@ public class ProfileJobsTest extends AppTest {
         throw new AssertionError(mobile);
     }
 
-    private static android.widget.ListAdapter listOf(Activity a, int listId) {
-        android.widget.ListAdapter ad = ((android.widget.ListView) a.findViewById(listId)).getAdapter();
-        return ad instanceof android.widget.HeaderViewListAdapter
-                ? ((android.widget.HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
+    private static ListAdapter listOf(Activity a, int listId) {
+        ListAdapter ad = ((ListView) a.findViewById(listId)).getAdapter();
+        return ad instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
     }
 
     private PersonHomeActivity home(String id) {
@@ -181,6 +195,8 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(1, info(idol, fan).getInt("follower_count"));
         assertEquals(1, info(fan, fan).getInt("idol_count"));
         assertTrue(info(idol, fan).getBoolean("is_follow"));
+        final PersonHomeActivity idolPage = home(idol), fanPage = home(fan);
+        waitFor(() -> text(idolPage, R.id.TvFansCount).equals("1") && text(fanPage, R.id.TvAttentionCount).equals("1"));
 
         click(a, R.id.TvAttention);
         waitFor(() -> text(a, R.id.TvAttention).equals("+关注"));
@@ -188,16 +204,16 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(0, info(fan, fan).getInt("idol_count"));
     }
 
-    private static org.json.JSONObject info(String target, String viewer) throws Exception {
+    private static JSONObject info(String target, String viewer) throws Exception {
         return backend.invoke("User.GetBaseInfo", viewer, params("userId", viewer, "targetUserId", target)).getJSONObject("info");
     }
 
-    private static android.widget.ListView listIn(android.support.v4.app.Fragment f) {
+    private static ListView listIn(Fragment f) {
         return ((SwipeRefreshListView) f.getView().findViewById(R.id.LvList)).getScrollView();
     }
 
     /** Row `pos` of a list, bound by its adapter. */
-    private static View row(android.widget.ListView lv, int pos) {
+    private static View row(ListView lv, int pos) {
         return lv.getAdapter().getView(pos, null, lv);
     }
 
@@ -210,13 +226,13 @@ public class ProfileJobsTest extends AppTest {
         backend.invoke("User.Follow", fan, params("userId", fan, "idolUserId", me));
         AttentionAndFansListActivity a = Robolectric.buildActivity(AttentionAndFansListActivity.class,
                 new Intent().putExtra("check", 2).putExtra("id", me)).setup().get();
-        assertTrue(((android.widget.RadioButton) a.findViewById(R.id.RbtnFans)).isChecked());
-        android.support.v4.app.Fragment idols = null, fans = null;
-        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+        assertTrue(((RadioButton) a.findViewById(R.id.RbtnFans)).isChecked());
+        Fragment idols = null, fans = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f instanceof AttentionFragment) idols = f;
             if (f instanceof FansFragment) fans = f;
         }
-        final android.widget.ListView idolList = listIn(idols), fanList = listIn(fans);
+        final ListView idolList = listIn(idols), fanList = listIn(fans);
         waitFor(() -> text(row(idolList, 0), R.id.TvName).equals("IdolC"));
         assertEquals("取消关注", text(row(idolList, 0), R.id.TvAttention));
         waitFor(() -> text(row(fanList, 0), R.id.TvName).equals("FanD"));
@@ -234,7 +250,7 @@ public class ProfileJobsTest extends AppTest {
     public void b7HotBuyersWithFollowButtons() throws Exception {
         final String me = me("Shopper");
         HotBuyerActivity a = Robolectric.buildActivity(HotBuyerActivity.class).setup().get();
-        final android.widget.ListView lv = ((SwipeRefreshListView) a.findViewById(R.id.LvHotBuyerList)).getScrollView();
+        final ListView lv = ((SwipeRefreshListView) a.findViewById(R.id.LvHotBuyerList)).getScrollView();
         waitFor(() -> lv.getAdapter().getCount() >= 2);
         View r0 = row(lv, 0);
         String buyer = ((HotBuyerAdapter) lv.getAdapter()).getData().getJSONObject(0).getString("user_id");
@@ -258,12 +274,12 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void e6FavouriteGoodsAndDemandThenRemoveOneInCollect() throws Exception {
         String poster = register("Poster");
-        org.json.JSONObject posted = backend.invoke("Req_Requirement.Post", poster, params("userId", poster, "buyerMode", "COMPETE",
+        JSONObject posted = backend.invoke("Req_Requirement.Post", poster, params("userId", poster, "buyerMode", "COMPETE",
                 "productName", "资生堂防晒", "region", "日本", "quantity", "1", "shippingAddressId", address(poster, "P", "1 Road"),
                 "picAmount", "1", "isShare", "false")).getJSONObject("info");
         String reqId = posted.getString("requirement_id");
         // 求购单的照片 (详情页要读第一张)
-        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(
+        HttpURLConnection put = (HttpURLConnection) new URL(
                 backend.objectUrl(posted.getJSONArray("object_list").getString(0))).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
@@ -287,19 +303,121 @@ public class ProfileJobsTest extends AppTest {
 
         // 我的收藏: 两条, 新的在前; 取消商品那条
         CollectActivity c = Robolectric.buildActivity(CollectActivity.class).setup().get();
-        android.support.v7.widget.RecyclerView rv = (android.support.v7.widget.RecyclerView) c.findViewById(R.id.RvCollect);
+        RecyclerView rv = (RecyclerView) c.findViewById(R.id.RvCollect);
         final CollectAdapter ad = (CollectAdapter) rv.getAdapter();
         waitFor(() -> ad.getData().length() == 2);
         assertEquals("REQUIREMENT", ad.getData().getJSONObject(0).getString("type"));
         assertEquals("101", ad.getData().getJSONObject(1).getString("mix_id"));
-        android.support.v7.widget.RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(1));
+        RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(1));
         ad.bindViewHolder(h, 1);
         assertEquals("日本进口保温杯 480ml", text(h.itemView, R.id.TvTitle));
         h.itemView.findViewById(R.id.IvCollect).performClick();
         waitFor(() -> !ad.getData().getJSONObject(1).optBoolean("is_favorite", true));
-        org.json.JSONArray left = backend.invoke("Favorite.GetListByUserId", me, params("userId", me, "type", "ALL"))
+        JSONArray left = backend.invoke("Favorite.GetListByUserId", me, params("userId", me, "type", "ALL"))
                 .getJSONObject("info").getJSONArray("favorites");
         assertEquals(1, left.length());
         assertEquals(reqId, left.getJSONObject(0).getString("mix_id"));
+    }
+
+    private FillInOrderActivity orderForm() {
+        return Robolectric.buildActivity(FillInOrderActivity.class, new Intent().putExtra("goodsId", "101")
+                .putExtra("price", "199.0").putExtra("postage", "10.0").putExtra("goodname", "保温杯")).setup().get();
+    }
+
+    private static void chooseRegion(View pop, int province, int city, int district) {
+        wheel(pop, R.id.WvProvince, province);
+        wheel(pop, R.id.WvCity, city);
+        wheel(pop, R.id.WvDistrict, district);
+        pop.findViewById(R.id.TvSure).performClick();
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    @Test
+    public void j1AddAddressFromOrderForm() throws Exception {
+        String me = me("Li");
+        final FillInOrderActivity form = orderForm();
+        waitFor(() -> form.findViewById(R.id.RlayAddAdress).getVisibility() == View.VISIBLE);
+        click(form, R.id.RlayAddAdress);
+        Intent i = next(form);
+        final AddAdressActivity add = Robolectric.buildActivity(AddAdressActivity.class, i).setup().get();
+
+        click(add, R.id.TvAdressSure);
+        assertEquals("请补全信息", ShadowToast.getTextOfLatestToast());
+        type(add, R.id.EtAdressName, "Li");
+        type(add, R.id.EtAdressPhone, "13800138000");
+        type(add, R.id.EtAdress, "1 Road");
+        click(add, R.id.LayLocation);
+        chooseRegion(popup(), 1, 0, 1);
+        assertEquals("上海市上海市浦东新区", text(add, R.id.TvLocation));
+        click(add, R.id.TvAdressSure);
+        waitFor(add::isFinishing);
+        assertEquals(1, shadowOf(add).getResultCode());
+        JSONObject a = backend.invoke("ShippingAddress.GetDefaultByUserId", me, params("userId", me))
+                .getJSONObject("info").getJSONObject("shipping_address");
+        assertEquals("310115", a.getString("district_id"));
+
+        // 填单页重新读默认地址
+        shadowOf(form).receiveResult(i, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        waitFor(() -> text(form, R.id.TvAdress).equals("上海市上海市浦东新区1 Road"));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.RlayDefultAdress).getVisibility());
+    }
+
+    @Test
+    public void j2ListAddressesAndPickOneForOrderForm() throws Exception {
+        String me = me("Picker");
+        address(me, "Home", "1 Road");
+        String work = address(me, "Work", "9 Office St");
+        final FillInOrderActivity form = orderForm();
+        waitFor(() -> text(form, R.id.TvName).equals("Home"));
+        click(form, R.id.RlayDefultAdress);
+        Intent i = next(form);
+        ManageAddressActivity m = Robolectric.buildActivity(ManageAddressActivity.class, i).setup().get();
+        final ListView lv = (ListView) m.findViewById(R.id.lvManage);
+        waitFor(() -> lv.getAdapter().getCount() == 2);
+        int pos = text(row(lv, 0), R.id.TvReceiver).equals("Work") ? 0 : 1;
+        assertEquals("北京市北京市朝阳区9 Office St", text(row(lv, pos), R.id.TvAddress));
+        lv.performItemClick(row(lv, pos), pos, pos);
+        assertTrue(m.isFinishing());
+        assertEquals(work, shadowOf(m).getResultIntent().getStringExtra("shipping_address_id"));
+
+        shadowOf(form).receiveResult(i, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+        assertEquals("Work", text(form, R.id.TvName));
+        assertEquals("北京市北京市朝阳区9 Office St", text(form, R.id.TvAdress));
+    }
+
+    @Test
+    public void j3EditAddressFromTheList() throws Exception {
+        final String me = me("Editor");
+        final String id = address(me, "Li", "1 Road");
+        ActivityController<ManageAddressActivity> mc = Robolectric.buildActivity(
+                ManageAddressActivity.class, new Intent().putExtra("from", "setting")).setup();
+        final ListView lv = (ListView) mc.get().findViewById(R.id.lvManage);
+        waitFor(() -> lv.getAdapter().getCount() == 1);
+        lv.performItemClick(row(lv, 0), 0, 0);
+        assertFalse(mc.get().isFinishing()); // 从设置进入只列出, 不选
+        row(lv, 0).findViewById(R.id.TvEdit).performClick();
+        Intent i = next(mc.get());
+        assertEquals(ModifyAddressActivity.class.getName(), i.getComponent().getClassName());
+        final ModifyAddressActivity edit = Robolectric.buildActivity(ModifyAddressActivity.class, i).setup().get();
+        assertEquals("北京市北京市朝阳区", text(edit, R.id.TvLocation));
+
+        type(edit, R.id.EtAdressName, "");
+        click(edit, R.id.TvAdressSure);
+        assertEquals("请补全信息", ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.EtAdressName, "Li");
+        type(edit, R.id.EtAdress, "2 Road");
+        click(edit, R.id.LayLocation);
+        chooseRegion(popup(), 2, 1, 1);
+        assertEquals("广东省深圳市南山区", text(edit, R.id.TvLocation));
+        click(edit, R.id.TvAdressSure);
+        waitFor(edit::isFinishing);
+
+        // 回到列表 (onResume 重新读取)
+        mc.pause().resume();
+        waitFor(() -> text(row(lv, 0), R.id.TvAddress).equals("广东省深圳市南山区2 Road"));
+        assertEquals(id, ((JSONObject) lv.getAdapter().getItem(0)).getString("shipping_address_id"));
     }
 }

@@ -165,7 +165,7 @@ public class StartTest extends AppTest {
         ok(backend.invoke("Moments.Publish", id, params("content", "第一条动态", "picCount", "0")));
         ok(backend.invoke("User.Follow", id, params("idolUserId", buyer)));
         ok(backend.invoke("User.Follow", fan, params("idolUserId", id)));
-        ok(backend.invoke("User.Follow", backend.user(buyer).id, params("idolUserId", id)));
+        ok(backend.invoke("User.Follow", buyer, params("idolUserId", id)));
         ok(backend.invoke("Favorite.Add", id, params("type", "GOODS", "mixId", "101")));
         signIn(mobile(id), pwd());
         MainActivity m = main(new Intent());
@@ -258,6 +258,7 @@ public class StartTest extends AppTest {
             AlertDialog d = updateDialog();
             assertEquals(View.VISIBLE, d.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals("com.cysalio.buygo.service.UpdateService", svc.getComponent().getClassName());
             d.dismiss();

@@ -36,6 +36,7 @@ public class SendPriceSuccedActivity extends BaseActivity {
                 // opens the main screen and resets the flag to 0, so later visits go to the hall.
                 if (Const.SENDPRICE == 0) {
                     Intent intent = new Intent(SendPriceSuccedActivity.this, OrdersHallActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);//回到原来的大厅
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(SendPriceSuccedActivity.this, MainActivity.class);
