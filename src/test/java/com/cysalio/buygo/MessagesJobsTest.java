@@ -1,7 +1,6 @@
 package com.cysalio.buygo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -64,10 +62,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
@@ -93,12 +89,11 @@ public class MessagesJobsTest extends AppTest {
         main.findViewById(R.id.LlayHomeFly).performClick();
         settle();
         fragment(main, FlyCycleFragment.class).getView().findViewById(R.id.LaySearch).performClick();
-        assertEquals(SearchActivity.class.getName(), next(main).getComponent().getClassName());
+        opened(main, SearchActivity.class);
         main.findViewById(R.id.LlayHomePage).performClick();
         settle();
         fragment(main, BuyFragmentUp.class).getView().findViewById(R.id.LaySearch).performClick();
-        Intent searchIntent = next(main);
-        assertEquals(SearchActivity.class.getName(), searchIntent.getComponent().getClassName());
+        Intent searchIntent = opened(main, SearchActivity.class);
 
         final SearchActivity s = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
         waitFor(() -> ((android.view.ViewGroup) s.findViewById(R.id.FLay)).getChildCount() > 0); // hot words
@@ -124,7 +119,7 @@ public class MessagesJobsTest extends AppTest {
         View goods = fragment(s, SearchGoodFragment.class).getView();
         assertEquals(View.VISIBLE, goods.findViewById(R.id.RvRecommend).getVisibility());
         goods.findViewById(R.id.TvSend).performClick();
-        assertEquals(AddOrderActivity.class.getName(), next(s).getComponent().getClassName());
+        opened(s, AddOrderActivity.class);
 
         // a history entry searches again
         s.findViewById(R.id.EtContent).performClick();
@@ -145,26 +140,9 @@ public class MessagesJobsTest extends AppTest {
         String order = post(me, "手提" + k);
         quote(order);
 
-        MyBuyActivity myBuy = Robolectric.buildActivity(MyBuyActivity.class).setup().get();
-        ((TitleView) myBuy.findViewById(R.id.myTitle)).getRightView().performClick();
-        OrderSearchActivity s = orderSearch(next(myBuy), k);
-        ListView lv = (ListView) s.findViewById(R.id.LvOrder);
-        assertEquals(1, lv.getAdapter().getCount());
-        lv.performItemClick(null, 0, 0);
-        Intent detail = next(s);
-        assertEquals(MyBuyOrderInfoupActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(order, detail.getStringExtra("reqOrderId"));
-
+        searchOrders(MyBuyActivity.class, k, MyBuyOrderInfoupActivity.class, order);
         signIn(BUYER, CommonUtils.md5("123456"));
-        MyTaskActivity myTask = Robolectric.buildActivity(MyTaskActivity.class).setup().get();
-        ((TitleView) myTask.findViewById(R.id.myTitle)).getRightView().performClick();
-        s = orderSearch(next(myTask), k);
-        lv = (ListView) s.findViewById(R.id.LvOrder);
-        assertEquals(1, lv.getAdapter().getCount());
-        lv.performItemClick(null, 0, 0);
-        detail = next(s);
-        assertEquals(MyTaskOrderInforupActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(order, detail.getStringExtra("reqOrderId"));
+        searchOrders(MyTaskActivity.class, k, MyTaskOrderInforupActivity.class, order);
     }
 
     // ---------------------------------------------------------------- H1, H2
@@ -183,16 +161,14 @@ public class MessagesJobsTest extends AppTest {
         assertEquals("0", created.getString("is_read"));
 
         lv.performItemClick(null, 2, 0);
-        Intent i = next(main);
-        assertEquals(MyBuyOrderInfoupActivity.class.getName(), i.getComponent().getClassName());
+        Intent i = opened(main, MyBuyOrderInfoupActivity.class);
         assertEquals(order, i.getStringExtra("reqOrderId"));
         waitFor(() -> "1".equals(row(lv, 2).getString("is_read")));
         assertEquals("1", notices(me, "MAIN").getJSONObject(1).getString("is_read"));
 
         lv.performItemClick(null, 1, 0);                  // status WAIT_TALK: open the quotes
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        i = next(main);
-        assertEquals(MatchingActivity.class.getName(), i.getComponent().getClassName());
+        i = opened(main, MatchingActivity.class);
         assertEquals(order, i.getStringExtra("reqOrderId"));
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 0);
@@ -236,8 +212,7 @@ public class MessagesJobsTest extends AppTest {
         waitFor(() -> row(dl, 0) != null);
         assertEquals("粉丝 关注了你", row(dl, 0).getString("title"));
         dl.performItemClick(null, 0, 0);
-        Intent i = next(dc.get());
-        assertEquals(PersonHomeActivity.class.getName(), i.getComponent().getClassName());
+        Intent i = opened(dc.get(), PersonHomeActivity.class);
         assertEquals(fan, i.getStringExtra("id"));
         dc.pause().stop();                                 // leaving marks the group read
         waitFor(() -> "0".equals(mainInfo(me).getString("moments_unread_count")));
@@ -252,7 +227,7 @@ public class MessagesJobsTest extends AppTest {
             if (row(nl, p).getString("title").startsWith("兑换成功")) coupon = p;
         }
         nl.performItemClick(null, coupon, 0);
-        assertEquals(CardActivity.class.getName(), next(nc.get()).getComponent().getClassName());
+        opened(nc.get(), CardActivity.class);
         nc.pause().stop();
         waitFor(() -> "0".equals(mainInfo(me).getString("notification_unread_count")));
     }
@@ -265,11 +240,7 @@ public class MessagesJobsTest extends AppTest {
         String order = post(me, "香水");
         String tribe = talk(me, order);
         MainActivity main = main();
-        MessageFragment mf = fragment(main, MessageFragment.class);
-        main.findViewById(R.id.LlayHomeMessage).performClick();
-        mf.getView().findViewById(R.id.TvMessageMyBuy).performClick();
-        settle();
-        final ListView lv = (ListView) child(mf, MessageMyBuyFragment.class).getView().findViewById(R.id.SRvMessage);
+        final ListView lv = chats(main, R.id.TvMessageMyBuy, MessageMyBuyFragment.class);
         waitFor(() -> lv.getAdapter().getCount() == 1);
         assertEquals("香水", text(lv.getAdapter().getView(0, null, lv), R.id.TvProductName));
         assertEquals("聊一聊", text(lv.getAdapter().getView(0, null, lv), R.id.TvStatus));
@@ -287,12 +258,16 @@ public class MessagesJobsTest extends AppTest {
         waitFor(() -> lv.getAdapter().getCount() == 0);
         assertEquals(0, imList(me, "SHOPPING").length());
 
-        // the buyer's side still lists the talk
-        String buyer = buyerId();
-        boolean found = false;
-        JSONArray tasks = imList(buyer, "TASK");
-        for (int i = 0; i < tasks.length(); i++) found |= order.equals(tasks.getJSONObject(i).getString("requirement_order_id"));
-        assertTrue(found);
+        // the buyer's side still lists the talk and opens it as a task
+        signIn(BUYER, CommonUtils.md5("123456"));
+        main = main();
+        final ListView tl = chats(main, R.id.TvMessageMyTask, MessageMyTaskFragment.class);
+        waitFor(() -> tl.getAdapter().getCount() > 0);
+        int p = 0;
+        while (!order.equals(row(tl, p).getString("requirement_order_id"))) p++;
+        tl.performItemClick(null, p, 0);
+        assertEquals(tribe, next(main).getData().getQueryParameter("targetId"));
+        assertEquals(1, Const.REQURE_ORDER_YYPE);
     }
 
     // ---------------------------------------------------------------- H4
@@ -303,10 +278,8 @@ public class MessagesJobsTest extends AppTest {
         ok("Coupon.Receive", me, "userId", me, "type", "OPEN_APP");   // no unread notices left
         ok("Notice.MarkRead", me, "userId", me, "type", "NOTIFICATION");
         MainActivity main = main();
+        final ListView lv = chats(main, R.id.TvMessageSystem, MessageMyBuyFragment.class);  // notices page shown
         MessageFragment mf = fragment(main, MessageFragment.class);
-        main.findViewById(R.id.LlayHomeMessage).performClick();
-        settle();
-        final ListView lv = (ListView) child(mf, MessageMyBuyFragment.class).getView().findViewById(R.id.SRvMessage);
         assertEquals(0, lv.getAdapter().getCount());
         assertEquals(View.GONE, mf.getView().findViewById(R.id.VPointMyBuy).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.IvHomeM).getVisibility());
@@ -348,6 +321,7 @@ public class MessagesJobsTest extends AppTest {
         assertEquals("打开消息通知", shadowOf(ask).getTitle().toString());
         while (next(main) != null) ;
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals(Settings.ACTION_SETTINGS, next(main).getAction());
 
         NotificationReceiver r = new NotificationReceiver();
@@ -374,8 +348,7 @@ public class MessagesJobsTest extends AppTest {
         }
         assertEquals("REQ_NEW_ORDER", notice.getString("type"));
         mc.newIntent(new Intent(app(), MainActivity.class).putExtra("push", notice.toString()));
-        Intent i = next(main);
-        assertEquals(NeedDetailsActivity.class.getName(), i.getComponent().getClassName());
+        Intent i = opened(main, NeedDetailsActivity.class);
         assertEquals(order, i.getStringExtra("requirement_order_id"));
     }
 
@@ -399,6 +372,15 @@ public class MessagesJobsTest extends AppTest {
         main.findViewById(R.id.LlayHomeMessage).performClick();
         settle();
         return child(fragment(main, MessageFragment.class), MessageSystemFragment.class);
+    }
+
+    /** Opens the Messages tab, then one of its chat pages; returns that page's list. */
+    private ListView chats(MainActivity main, int tab, Class<? extends Fragment> page) throws Exception {
+        main.findViewById(R.id.LlayHomeMessage).performClick();
+        MessageFragment mf = fragment(main, MessageFragment.class);
+        mf.getView().findViewById(tab).performClick();
+        settle();
+        return (ListView) child(mf, page).getView().findViewById(R.id.SRvMessage);
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c) {
@@ -431,12 +413,24 @@ public class MessagesJobsTest extends AppTest {
         return p;
     }
 
-    private OrderSearchActivity orderSearch(Intent i, String k) throws Exception {
-        final OrderSearchActivity s = Robolectric.buildActivity(OrderSearchActivity.class, i).setup().get();
+    /** From a list screen's title search: the keyword finds the one order, a tap opens its detail. */
+    private void searchOrders(Class<? extends Activity> list, String k, Class<?> detail, String order) throws Exception {
+        Activity a = Robolectric.buildActivity(list).setup().get();
+        ((TitleView) a.findViewById(R.id.myTitle)).getRightView().performClick();
+        final OrderSearchActivity s = Robolectric.buildActivity(OrderSearchActivity.class, next(a)).setup().get();
         type(s, k);
         s.findViewById(R.id.IvS).performClick();
         waitFor(() -> s.findViewById(R.id.RFLay).getVisibility() == View.VISIBLE);
-        return s;
+        ListView lv = (ListView) s.findViewById(R.id.LvOrder);
+        assertEquals(1, lv.getAdapter().getCount());
+        lv.performItemClick(null, 0, 0);
+        assertEquals(order, opened(s, detail).getStringExtra("reqOrderId"));
+    }
+
+    private static Intent opened(Activity a, Class<?> screen) {
+        Intent i = next(a);
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
     }
 
     /** The user taps the search field and types. */
