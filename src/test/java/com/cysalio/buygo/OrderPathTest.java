@@ -192,7 +192,8 @@ public class OrderPathTest extends AppTest {
         advance(me, order, "WAIT_PAY_REMAIN_MONEY");
         call("Coupon.Exchange", me, "redeemCode", "ABC123");
         refresh(order);
-        shown(d, R.id.TvPay);
+        see(d, R.id.TvChoseCard, "选择优惠券"); // the reloaded detail found the coupon
+        settle();
         click(d, R.id.TvChoseCard);
         Intent pick = next(d);
         CardActivity card = open(CardActivity.class, pick);
