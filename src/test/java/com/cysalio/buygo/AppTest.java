@@ -129,4 +129,22 @@ public abstract class AppTest {
     protected static Intent next(Activity a) {
         return shadowOf(a).getNextStartedActivity();
     }
+
+    /** Waits for the next started screen of that class; the start queue is app-wide, so others' starts are skipped. */
+    protected Intent next(final Activity a, final Class<?> target) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent i;
+                while (found[0] == null && (i = next(a)) != null) {
+                    if (i.getComponent() != null && target.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
 }

@@ -131,10 +131,7 @@ public class DemandJobsTest extends AppTest {
         hall.scrollToPosition(2);
         waitFor(() -> hall.findViewHolderForAdapterPosition(2) != null);
         hall.findViewHolderForAdapterPosition(2).itemView.performClick();
-        Intent flow = next(main);
-        while (!FlowOrderActivity.class.getName().equals(flow.getComponent().getClassName())) {
-            flow = next(main);
-        }
+        Intent flow = next(main, FlowOrderActivity.class);
         assertEquals(reqId, flow.getStringExtra("ReqId"));
         ActivityController<FlowOrderActivity> c = Robolectric.buildActivity(FlowOrderActivity.class, flow).setup();
         FlowOrderActivity detail = c.get();
@@ -151,8 +148,7 @@ public class DemandJobsTest extends AppTest {
         SureNeedActivity sure = open(SureNeedActivity.class, next(form));
         assertEquals("确认跟单需求", text(sure, R.id.tvtitletitle));
         click(sure, R.id.TvPublish);
-        waitFor(() -> shadowOf(sure).peekNextStartedActivity() != null);
-        assertEquals("跟单成功", text(open(PublishSuccedActivity.class, next(sure)), R.id.tvtitletitle));
+        assertEquals("跟单成功", text(open(PublishSuccedActivity.class, next(sure, PublishSuccedActivity.class)), R.id.tvtitletitle));
         JSONObject row = backend.invoke("Order.GetShoppingListByUserId", me, params("userId", me, "type", "ALL"))
                 .getJSONObject("info").getJSONArray("order_list").getJSONObject(0);
         assertEquals("Matcha KitKat", row.getString("product_name"));

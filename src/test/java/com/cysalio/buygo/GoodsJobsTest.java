@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.cysalio.buygo.Adapter.CardAdapter;
 import com.cysalio.buygo.Adapter.GoodCommentAdapter;
 import com.cysalio.buygo.Adapter.GoodSComAdapter;
 import com.cysalio.buygo.Adapter.MyBuyListAdapter;
@@ -140,7 +142,7 @@ public class GoodsJobsTest extends AppTest {
         assertEquals("101", pick.getStringExtra("goodsId"));
         final CardActivity c = open(CardActivity.class, pick);
         final ListView cards = ((SwipeRefreshListView) c.findViewById(R.id.SListView)).getScrollView();
-        waitFor(() -> cards.getAdapter().getCount() > 2);
+        waitFor(() -> ((CardAdapter) ((HeaderViewListAdapter) cards.getAdapter()).getWrappedAdapter()).getData().length() > 0);
         cards.performItemClick(null, 1, 1);
         assertEquals(2, shadowOf(c).getResultCode());
         shadowOf(f).receiveResult(pick, 2, shadowOf(c).getResultIntent());

@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.cysalio.buygo.Adapter.CardAdapter;
 import com.cysalio.buygo.Adapter.MyBuyListAdapter;
 import com.cysalio.buygo.activity.*;
 import com.cysalio.buygo.fragment.*;
@@ -198,7 +200,7 @@ public class OrderPathTest extends AppTest {
         Intent pick = next(d);
         CardActivity card = open(CardActivity.class, pick);
         ListView coupons = ((SwipeRefreshListView) card.findViewById(R.id.SListView)).getScrollView();
-        waitFor(() -> coupons.getAdapter().getCount() > 2); // head, the coupon, foot
+        waitFor(() -> ((CardAdapter) ((HeaderViewListAdapter) coupons.getAdapter()).getWrappedAdapter()).getData().length() > 0);
         coupons.performItemClick(null, 1, 0);
         shadowOf(d).receiveResult(pick, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
         assertEquals("¥196.00", text(d, R.id.TvGetAllPrice));

@@ -289,6 +289,7 @@ public class TaskJobsTest extends AppTest {
         shadowOf(s).receiveResult(go.intent, 2, shadowOf(scan).getResultIntent());
         assertEquals("YT1234567890123", text(s, R.id.EtPsotNumber));
         waitFor(() -> "圆通速递".equals(text(s, R.id.EtPsotCom)));
+        ShadowToast.reset(); // the first shipment's toast
         s.findViewById(R.id.TvSendGood).performClick();
         confirm();
         waitForToast("发货成功");
