@@ -189,7 +189,8 @@ public class ProfileJobsTest extends AppTest {
         String idol = register("Idol");
         final String fan = me("Fan");
         final PersonHomeActivity a = home(idol);
-        waitFor(() -> text(a, R.id.TvAttention).equals("+关注"));
+        waitFor(() -> text(a, R.id.TvHomePersonName).equals("Idol")); // the profile is in
+        assertEquals("+关注", text(a, R.id.TvAttention));
         click(a, R.id.TvAttention);
         waitFor(() -> text(a, R.id.TvAttention).equals("已关注"));
         assertEquals(1, info(idol, fan).getInt("follower_count"));
