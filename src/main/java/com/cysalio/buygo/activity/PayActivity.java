@@ -32,7 +32,7 @@ public class PayActivity extends BaseActivity {
     @Override
     protected void init() {
         TitleView titleView = (TitleView) findViewById(R.id.myTitle);
-        titleView.setTitle("支付");
+        titleView.setTitle(payTitle());
         ((TextView) findViewById(R.id.TvPayMoney)).setText("¥" + getIntent().getStringExtra("money"));
         mTvPay = (TextView) findViewById(R.id.TvPay);
         mTvPay.setOnClickListener(new View.OnClickListener() {
@@ -43,19 +43,37 @@ public class PayActivity extends BaseActivity {
         });
     }
 
+    protected String payTitle() {
+        return "支付";
+    }
+
+    // 支付通知的接口与带上的字段
+    protected String notifyService() {
+        return "Pay.NotifyGoods";
+    }
+
+    protected String[] payFields() {
+        return new String[]{"orderId", "goodsId", "secKillId", "goodCount", "adressId", "money", "coupon_id"};
+    }
+
+    // 支付结束后通知列表刷新
+    protected void onPayResult(boolean paid) {
+        sendBroadcast(new Intent("freshenOrderMyBuy"));
+    }
+
     private void pay() {
         mTvPay.setClickable(false);
         Map<String, String> fields = new HashMap<>();
-        for (String key : new String[]{"orderId", "goodsId", "secKillId", "goodCount", "adressId", "money", "coupon_id"}) {
+        for (String key : payFields()) {
             if (getIntent().hasExtra(key)) {
                 fields.put(key, getIntent().getStringExtra(key));
             }
         }
-        PayProvider.pay(this, Api.url(), "Pay.NotifyGoods", CommonUtils.getUserId(this), fields, new PayProvider.Callback() {
+        PayProvider.pay(this, Api.url(), notifyService(), CommonUtils.getUserId(this), fields, new PayProvider.Callback() {
             @Override
             public void onResult(boolean paid, String msg) {
                 mTvPay.setClickable(true);
-                sendBroadcast(new Intent("freshenOrderMyBuy"));
+                onPayResult(paid);
                 Intent intent = new Intent(PayActivity.this, ResultPayActivity.class);
                 intent.putExtra("result", paid ? "成功" : "失败");
                 startActivity(intent);

@@ -15,7 +15,7 @@ import com.cysalio.buygo.view.TitleView;
  * 通用网页: url(本地 asset 或网址), 可选 title; 没有 title 时用网页自己的标题
  */
 public class WebActivity extends BaseActivity {
-    private TitleView mTitleView;
+    protected TitleView mTitleView;
     private WebView mWebView;
 
     @Override
