@@ -490,7 +490,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (0 == result.getCode()) {
                     try {
                         String fixURL = result.getdata().getJSONObject("info").getJSONObject("patch_url").getString("patch_url");
-                        if (!TextUtils.isEmpty(fixURL) || !fixURL.equals(SharedPreferencesKit.getString(MainActivity.this, Const.HOTFIXPATH))) {
+                        if (!TextUtils.isEmpty(fixURL) && !fixURL.equals(SharedPreferencesKit.getString(MainActivity.this, Const.HOTFIXPATH))) {
                             Intent fixIntent = new Intent(MainActivity.this, HotFixService.class);
                             fixIntent.putExtra("fileName", "patch_buygo.apk");
                             fixIntent.putExtra("downurl", fixURL);
