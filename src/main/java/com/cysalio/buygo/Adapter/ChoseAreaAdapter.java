@@ -8,6 +8,8 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.cysalio.buygo.utils.Util;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -46,14 +48,8 @@ public class ChoseAreaAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView tv = (TextView) convertView;
-        if (tv == null) {
-            tv = new TextView(mContext);
-            int pad = (int) (12 * mContext.getResources().getDisplayMetrics().density);
-            tv.setPadding(pad, pad, pad, pad);
-            tv.setTextSize(15);
-            tv.setBackgroundColor(0xFFFFFFFF);
-        }
+        TextView tv = Util.textRow(mContext, convertView, 15);
+        tv.setBackgroundColor(0xFFFFFFFF);
         String text = mShow.get(position);
         tv.setText(text);
         tv.setTextColor(NOT_FOUND.equals(text) ? 0xFF999999 : 0xFF333333);

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.cysalio.buygo.utils.Util;
+
 import org.json.JSONArray;
 
 /**
@@ -41,15 +43,9 @@ public class HistoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView tv = (TextView) convertView;
-        if (tv == null) {
-            tv = new TextView(mContext);
-            int pad = (int) (12 * mContext.getResources().getDisplayMetrics().density);
-            tv.setPadding(pad, pad, pad, pad);
-            tv.setTextSize(14);
-            tv.setTextColor(0xFF333333);
-            tv.setSingleLine(true);
-        }
+        TextView tv = Util.textRow(mContext, convertView, 14);
+        tv.setTextColor(0xFF333333);
+        tv.setSingleLine(true);
         tv.setText(mJSONArray.optString(position));
         return tv;
     }

@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.cysalio.buygo.beans.AddressListItem;
+import com.cysalio.buygo.utils.Util;
 
 import java.util.List;
 
@@ -47,13 +48,7 @@ public class LocationAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView tv = (TextView) convertView;
-        if (tv == null) {
-            tv = new TextView(mContext);
-            int pad = (int) (12 * mContext.getResources().getDisplayMetrics().density);
-            tv.setPadding(pad, pad, pad, pad);
-            tv.setTextSize(15);
-        }
+        TextView tv = Util.textRow(mContext, convertView, 15);
         tv.setText(mList.get(position).getName());
         boolean selected = position == mSelected;
         tv.setTextColor(selected ? 0xFFFF5A5F : 0xFF333333);

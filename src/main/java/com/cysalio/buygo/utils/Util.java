@@ -3,13 +3,27 @@ package com.cysalio.buygo.utils;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 public class Util {
 
     public static int dip2px(Context context, float dpValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
+    }
+
+    // 列表里的一行文字: 复用 convertView, 否则新建一个四周 12dp 留白的 TextView
+    public static TextView textRow(Context context, View convertView, float textSize) {
+        TextView tv = (TextView) convertView;
+        if (tv == null) {
+            tv = new TextView(context);
+            int pad = dip2px(context, 12);
+            tv.setPadding(pad, pad, pad, pad);
+            tv.setTextSize(textSize);
+        }
+        return tv;
     }
 
     /**
