@@ -51,6 +51,8 @@ public class Backend {
     private final Map<String, Runnable> storeHooks = new HashMap<>();
     private final Map<String, Function<String, JSONObject>> finders = new HashMap<>();
     private final Map<String, Supplier<List<JSONObject>>> lists = new HashMap<>();
+    // 服务器生成的网页: 路径 -> (查询参数 -> HTML)
+    private final Map<String, Function<Map<String, String>, String>> pages = new HashMap<>();
     private final Part1 part1;
 
     private Backend(int port) throws IOException {
@@ -199,6 +201,13 @@ public class Backend {
         }
     }
 
+    // 补丁: 存进对象存储, versionCode 相同的 app 启动时下载; content 为 null 时撤掉
+    public void setPatch(int versionCode, byte[] content) {
+        synchronized (lock) {
+            part1.setPatch(versionCode, content);
+        }
+    }
+
     public JSONObject data(String fileName) {
         File f = new File(System.getProperty("backend.data", "stubs/server"), fileName);
         try {
@@ -251,6 +260,12 @@ public class Backend {
         }
     }
 
+    public void page(String path, Function<Map<String, String>, String> html) {
+        synchronized (lock) {
+            pages.put(path, html);
+        }
+    }
+
     public JSONObject find(String type, String id) {
         synchronized (lock) {
             Function<String, JSONObject> f = finders.get(type);
@@ -293,7 +308,9 @@ public class Backend {
             if (service == null && "GET".equals(method) && !"/".equals(path)) {
                 Object[] o;
                 synchronized (lock) {
-                    o = objects.get(key(path));
+                    Function<Map<String, String>, String> page = pages.get(key(path));
+                    o = page != null ? new Object[]{"text/html; charset=utf-8",
+                            page.apply(params).getBytes(StandardCharsets.UTF_8)} : objects.get(key(path));
                 }
                 if (o == null) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -1,8 +1,12 @@
 // Stand-in for the app's backend (not served here): part-1 services (accounts, SMS, follows, wallet, coupons, notices...).
 package backend;
 
+import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -82,16 +86,20 @@ class Part1 {
     final Set<String> openAppGranted = new HashSet<>(), redeemed = new HashSet<>();
     final Map<String, JSONObject> seedBuyer = new HashMap<>();
     final Map<String, BigDecimal> seedBalance = new HashMap<>();
+    final Map<String, String> regions = new HashMap<>();
     int updateVersion;
     boolean updateForce;
     String updateUrl = "";
+    int patchVersion;
+    String patchUrl = "";
 
     Part1(Backend b) {
         this.b = b;
         try {
             seed = (JSONObject) resolve(b.data("seed-part1.json"));
             loadSeed();
-        } catch (JSONException | Fail e) {
+            loadRegions();
+        } catch (JSONException | Fail | IOException e) {
             throw new IllegalStateException("seed-part1.json: " + e.getMessage(), e);
         }
         users();
@@ -192,6 +200,20 @@ class Part1 {
         }
         JSONObject up = seed.getJSONObject("update");
         setUpdate(up.getInt("version_code"), up.optInt("need_force_update") == 1, up.optString("url"));
+        JSONObject patch = seed.optJSONObject("patch");
+        if (patch != null) {
+            setPatch(patch.getInt("version_code"), Base64.getDecoder().decode(patch.getString("content")));
+        }
+    }
+
+    // 补丁: 只给 versionCode 相同的 app; content 为 null 时没有补丁
+    void setPatch(int versionCode, byte[] content) {
+        String key = "patch/" + versionCode + "/patch_buygo.apk";
+        if (content != null) {
+            b.store(key, content, "application/octet-stream");
+        }
+        patchVersion = versionCode;
+        patchUrl = content == null ? "" : b.objectUrl(key);
     }
 
     void setUpdate(int versionCode, boolean force, String url) {
@@ -442,7 +464,10 @@ class Part1 {
             return msg("验证码正确");
         });
         on("SysService.GetPatchInfo", r -> {
-            throw new Fail("无补丁");
+            if (patchUrl.isEmpty() || r.getInt("versionCode", -1) != patchVersion) {
+                throw new Fail("无补丁");
+            }
+            return ok(o("patch_url", o("patch_url", patchUrl)), "获取成功");
         });
         on("SysService.getUpdateInfo", r -> ok(o("version_code", String.valueOf(updateVersion),
                 "need_force_update", updateForce ? 1 : 0, "url", updateUrl), "获取成功"));
@@ -745,7 +770,39 @@ class Part1 {
         return new BigDecimal[]{available, unsettled};
     }
 
+    // 钱包明细 (完成任务的收入和提现) 或提现记录的网页, 新的在前
+    String walletPage(String uid, boolean bill) {
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject ord : bill ? b.all("REQ_ORDER") : new ArrayList<JSONObject>()) {
+            if (String.valueOf(uid).equals(ord.optString("buyer_user_id")) && "DONE".equals(ord.optString("status"))) {
+                rows.add(o("time", ord.optLong("done_time"), "title", "任务收入: " + ord.optString("product_name"),
+                        "money", "+" + fmt(money(ord.optString("buyer_income", "0")))));
+            }
+        }
+        for (JSONObject w : withdrawals) {
+            if (String.valueOf(uid).equals(w.optString("user_id"))) {
+                rows.add(o("time", w.optLong("create_time"), "title", "提现到支付宝 " + w.optString("alipay_account"),
+                        "money", "-" + w.optString("money")));
+            }
+        }
+        rows.sort(Comparator.comparingLong((JSONObject x) -> x.optLong("time")).reversed());
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")
+                .append(bill ? "钱包明细" : "提现记录").append("</title></head><body><table>");
+        for (JSONObject x : rows) {
+            html.append("<tr><td>").append(esc(x.optString("title"))).append("</td><td>")
+                    .append(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(x.optLong("time") * 1000))
+                    .append("</td><td>").append(x.optString("money")).append("</td></tr>");
+        }
+        return html.append(rows.isEmpty() ? "<tr><td>暂无记录</td></tr>" : "").append("</table></body></html>").toString();
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     void wallet() {
+        b.page("web-app/module/walletBill.html", q -> walletPage(q.get("userId"), true));
+        b.page("web-app/module/walletWithdraw.html", q -> walletPage(q.get("userId"), false));
         on("Wallet.GetDetailByUserId", r -> {
             User u = r.user();
             BigDecimal[] m = balance(u);
@@ -1126,7 +1183,18 @@ class Part1 {
     }
 
     String region(String code) {
-        return code == null ? null : seed.optJSONObject("regions").optString(code, null);
+        return code == null ? null : regions.get(code);
+    }
+
+    // 地区码 -> 名称, 与 app 的 assets/regions.txt 同一份 (P/C/A,编号,名称[,上级编号])
+    private void loadRegions() throws IOException {
+        File f = new File(System.getProperty("backend.regions", "src/main/assets/regions.txt"));
+        for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
+            if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                String[] x = line.split(",");
+                regions.put(x[1], x[2]);
+            }
+        }
     }
 
     // 地区码 -> 名称, 校验并写进地址

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -28,6 +29,8 @@ import com.cysalio.buygo.activity.SettingActivity;
 import com.cysalio.buygo.activity.SmsLoginActivity;
 import com.cysalio.buygo.activity.SuggestionActivity;
 import com.cysalio.buygo.activity.WebActivity;
+import com.cysalio.buygo.fragment.AddOrderFragment;
+import com.cysalio.buygo.fragment.PersonFragment;
 import com.cysalio.buygo.utils.CommonUtils;
 import com.cysalio.buygo.utils.SharedPreferencesKit;
 
@@ -35,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,12 +221,19 @@ public class AccountJobsTest extends AppTest {
         assertFalse(SharedPreferencesKit.getJsonObject(app(), "userinfor").has("user_id"));
     }
 
-    // A6: log out from Setting; the stored user is gone and Me asks to log in again
+    // A6: log out from Me's Setting while Main is stopped below it; Main comes back on the Post tab, logged out
     @Test
     public void logout() throws Exception {
         final User u = backend.user(register("Leo"));
         signIn(u.mobile, CommonUtils.md5("abc123"));
-        SettingActivity set = start(SettingActivity.class, null);
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mc.get();
+        settle();
+        drain(main);
+        click(main, R.id.LlayHomePerson);
+        main.findViewById(R.id.IvPersonSet).performClick();
+        SettingActivity set = start(SettingActivity.class, waitForNext(main));
+        mc.pause().stop();
         click(set, R.id.TvFinish);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -238,8 +249,10 @@ public class AccountJobsTest extends AppTest {
             }
         });
 
-        MainActivity main = start(MainActivity.class, i);
+        mc.newIntent(i).restart().resume();
         settle();
+        assertFalse(tab(main, AddOrderFragment.class).isHidden());
+        assertTrue(tab(main, PersonFragment.class).isHidden());
         drain(main);
         click(main, R.id.LlayHomePerson);
         assertEquals(LoginUpActivity.class.getName(), next(main).getComponent().getClassName());
@@ -349,6 +362,15 @@ public class AccountJobsTest extends AppTest {
     }
 
     // ---- helpers ----
+
+    private static Fragment tab(MainActivity main, Class<? extends Fragment> c) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (c.isInstance(f)) {
+                return f;
+            }
+        }
+        throw new AssertionError("no " + c.getSimpleName());
+    }
 
     private static <T extends Activity> T start(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();

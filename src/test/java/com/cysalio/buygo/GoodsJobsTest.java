@@ -256,7 +256,7 @@ public class GoodsJobsTest extends AppTest {
         String me = login("e5a");
         final GoodDetalisActivity d = open(GoodDetalisActivity.class, new Intent().putExtra("goodId", "102"));
         final GoodCommentAdapter comments = (GoodCommentAdapter) ((ListView) d.findViewById(R.id.AkListComment)).getAdapter();
-        waitFor(() -> text(d, R.id.TvNumber).startsWith("大家来种草"));
+        waitFor(() -> text(d, R.id.TvNumber).startsWith("大家来种草 (")); // the list is in (the layout says 大家来种草)
         d.findViewById(R.id.LlayComment).performClick();
         PopupWindow pop = send("good");
         waitFor(() -> comments.getData().length() > 0 && "good".equals(comments.getData().getJSONObject(0).getString("content")));

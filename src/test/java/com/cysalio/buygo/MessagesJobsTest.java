@@ -54,6 +54,8 @@ import com.cysalio.buygo.utils.CommonUtils;
 import com.cysalio.buygo.utils.SharedPreferencesKit;
 import com.cysalio.buygo.view.TitleView;
 import com.mylhyl.prlayout.SwipeRefreshRecyclerView;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -339,15 +341,28 @@ public class MessagesJobsTest extends AppTest {
         mc.newIntent(open);                                // brings the app forward, opens nothing else
         assertEquals(null, next(main));
 
-        // a push carrying a notice: a new competing order reaches the buyers and opens its detail
-        String order = post(register("求购"), "面包机");
+        // a tapped push (the push SDK's click handler, the notice as its custom payload): an order assigned
+        // to the buyer opens its detail through Main
+        String poster = register("求购");
+        String addr = ok("ShippingAddress.Add", poster, "userId", poster, "receiver", "Li", "mobile", "13800138000",
+                "provinceId", "110000", "cityId", "110100", "districtId", "110105", "shippingAddress", "1 Road")
+                .getString("shipping_address_id");
+        String order = ok("Req_Requirement.Post", poster, "userId", poster, "productName", "面包机", "quantity", "1",
+                "region", "日本", "shippingAddressId", addr, "picAmount", "0", "buyerMode", "ASSIGN",
+                "buyerUserId", buyerId()).getString("requirement_order_id");
         JSONObject notice = null;
         JSONArray l = notices(buyerId(), "MAIN");
         for (int i = 0; i < l.length(); i++) {
             if (order.equals(l.getJSONObject(i).getString("mix_id"))) notice = l.getJSONObject(i);
         }
-        assertEquals("REQ_NEW_ORDER", notice.getString("type"));
-        mc.newIntent(new Intent(app(), MainActivity.class).putExtra("push", notice.toString()));
+        assertEquals("REQ_NEW_ASSIGN", notice.getString("type"));
+        UMessage msg = new UMessage(new JSONObject().put("msg_id", "m1").put("display_type", "notification")
+                .put("body", new JSONObject().put("after_open", "go_custom").put("custom", notice.toString())));
+        msg.clickOrDismiss = true;                         // a click, not a swipe
+        PushAgent.getInstance(app()).getNotificationClickHandler().handleMessage(app(), msg);
+        Intent tapped = opened(main, MainActivity.class);
+        assertTrue((tapped.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        mc.newIntent(tapped);                              // singleTask: the running Main takes it
         Intent i = opened(main, NeedDetailsActivity.class);
         assertEquals(order, i.getStringExtra("requirement_order_id"));
     }

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -33,12 +34,15 @@ import com.cysalio.buygo.Adapter.NoteListAdapter;
 import com.cysalio.buygo.activity.ChangeInfoActivity;
 import com.cysalio.buygo.activity.DynamicDetailsActivity;
 import com.cysalio.buygo.activity.ImageViewActivity;
+import com.cysalio.buygo.activity.LoginUpActivity;
 import com.cysalio.buygo.activity.MainActivity;
 import com.cysalio.buygo.activity.MultiImageSelectorActivity;
 import com.cysalio.buygo.activity.NoteActivity;
 import com.cysalio.buygo.activity.NoteDetailsActivity;
 import com.cysalio.buygo.activity.PublishDynamicActivity;
 import com.cysalio.buygo.activity.PublishNoteActivity;
+import com.cysalio.buygo.activity.RegisterTwoActivity;
+import com.cysalio.buygo.activity.RegisterUpActivity;
 import com.cysalio.buygo.activity.SurePhotoActivity;
 import com.cysalio.buygo.fragment.FlyCycleFragment;
 import com.cysalio.buygo.fragment.PersonFragment;
@@ -52,6 +56,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +73,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+
+import backend.User;
 
 /** Moments, notes, photos and the avatar (issue 15: F1-F9, M1, B2). */
 public class MomentsJobsTest extends AppTest {
@@ -376,6 +383,49 @@ public class MomentsJobsTest extends AppTest {
         main.findViewById(R.id.LlayHomePerson).performClick();
         final ImageView meIcon = (ImageView) fragment(main, PersonFragment.class).getView().findViewById(R.id.IvPersonIcon);
         waitFor(() -> url.equals(SharedPreferencesKit.getString(app(), "usericon")) && meIcon.getDrawable() != null);
+    }
+
+    // A2 with a photo: the crop goes back to the first register screen (singleTask), which keeps its phone and code
+    @Test
+    public void registerWithAPhotoPutsTheAvatarOnTheServerAndOnMe() throws Exception {
+        String p = photo("me.png", 0x33aa55);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.LlayHomePerson).performClick();
+        LoginUpActivity login = build(LoginUpActivity.class, next(main, LoginUpActivity.class));
+        login.findViewById(R.id.TvLoginRegist).performClick();
+        RegisterUpActivity up = build(RegisterUpActivity.class, next(login));
+        final String mobile = newMobile();
+        ((EditText) up.findViewById(R.id.EtPhone)).setText(mobile);
+        up.findViewById(R.id.TvNext).performClick();
+        waitForToast("验证码已发送");
+        ((EditText) up.findViewById(R.id.EtRegisterCode)).setText(backend.smsCode(mobile));
+        up.findViewById(R.id.TvNext).performClick();
+        Intent i = next(up, RegisterTwoActivity.class);
+        ActivityController<RegisterTwoActivity> tc = Robolectric.buildActivity(RegisterTwoActivity.class, i).setup();
+        RegisterTwoActivity two = tc.get();
+
+        two.findViewById(R.id.IvIcon).performClick();
+        MultiImageSelectorActivity picker = build(MultiImageSelectorActivity.class, next(two));
+        pick(picker, p);
+        SurePhotoActivity crop = build(SurePhotoActivity.class, next(picker));
+        crop.findViewById(R.id.TvSureNextStep).performClick();
+        Intent back = next(crop);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                app().getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        tc.newIntent(back);
+        ((EditText) two.findViewById(R.id.EtName)).setText("Pic");
+        ((EditText) two.findViewById(R.id.Etpsd)).setText("abc123");
+        two.findViewById(R.id.IvBoy).performClick();
+        two.findViewById(R.id.TvFinish).performClick();
+        waitForToast("注册成功");
+        final User u = backend.users().stream().filter(x -> mobile.equals(x.mobile)).findFirst().get();
+        waitFor(() -> u.avatarSd.startsWith(backend.url()));
+        byte[] cropped = Files.readAllBytes(new File(Const.FILE_PATH + "Image/", "photo").toPath());
+        assertTrue(Arrays.equals(cropped, get(u.avatarSd)));
+
+        main.findViewById(R.id.LlayHomePerson).performClick();
+        final ImageView meIcon = (ImageView) fragment(main, PersonFragment.class).getView().findViewById(R.id.IvPersonIcon);
+        waitFor(() -> u.avatarSd.equals(SharedPreferencesKit.getString(app(), "usericon")) && meIcon.getDrawable() != null);
     }
 
     // ---------- helpers ----------

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,6 +173,10 @@ public class OrderPathTest extends AppTest {
         assertEquals("失败", failed.getIntent().getStringExtra("result"));
         assertEquals(View.VISIBLE, failed.findViewById(R.id.TvIKnow).getVisibility());
         assertEquals("WAIT_PAY_COMMISSION", info(me, order).getString("status"));
+        // 我知道了 opens the detail with no extras: singleTask hands it to the open detail, which keeps its order
+        click(failed, R.id.TvIKnow);
+        Intent back = started(failed);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app().getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
 
         PayProvider.setPaid(true);
         click(pay, R.id.TvPay);

@@ -26,6 +26,7 @@ import com.cysalio.buygo.activity.AddAdressActivity;
 import com.cysalio.buygo.activity.AttentionAndFansListActivity;
 import com.cysalio.buygo.activity.ChangeInfoActivity;
 import com.cysalio.buygo.activity.CollectActivity;
+import com.cysalio.buygo.activity.FillInDemandForGoods;
 import com.cysalio.buygo.activity.FillInOrderActivity;
 import com.cysalio.buygo.activity.FlowOrderActivity;
 import com.cysalio.buygo.activity.GoodDetalisActivity;
@@ -35,6 +36,7 @@ import com.cysalio.buygo.activity.ModifyAddressActivity;
 import com.cysalio.buygo.activity.PersonHomeActivity;
 import com.cysalio.buygo.activity.SetNameActivity;
 import com.cysalio.buygo.activity.SetSignActivity;
+import com.cysalio.buygo.activity.SureNeedPopActivity;
 import com.cysalio.buygo.fragment.AttentionFragment;
 import com.cysalio.buygo.fragment.FansFragment;
 import com.cysalio.buygo.utils.CommonUtils;
@@ -48,8 +50,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.User;
 import widget.WheelView;
@@ -136,7 +142,7 @@ public class ProfileJobsTest extends AppTest {
 
         // 所在地: 省市区轮子读 DBManager 的地区库
         click(info, R.id.LlayAddress);
-        chooseRegion(popup(), 2, 1, 1);
+        chooseRegion(popup(), "广东省", "深圳市", "南山区");
         waitFor(() -> text(info, R.id.TvAddress).equals("广东省深圳市南山区"));
         assertEquals("广东省深圳市南山区", backend.user(id).location);
     }
@@ -325,10 +331,27 @@ public class ProfileJobsTest extends AppTest {
                 .putExtra("price", "199.0").putExtra("postage", "10.0").putExtra("goodname", "保温杯")).setup().get();
     }
 
-    private static void chooseRegion(View pop, int province, int city, int district) {
-        wheel(pop, R.id.WvProvince, province);
-        wheel(pop, R.id.WvCity, city);
-        wheel(pop, R.id.WvDistrict, district);
+    /** Turns the wheels to the named province, city and district, at their places in the app's region list; 确定. */
+    private void chooseRegion(View pop, String... names) throws Exception {
+        int[] wheels = {R.id.WvProvince, R.id.WvCity, R.id.WvDistrict};
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(app().getAssets().open("regions.txt"), "UTF-8"))) {
+            for (String l; (l = r.readLine()) != null; ) lines.add(l);
+        }
+        String parent = null;
+        for (int level = 0; level < 3; level++) {
+            int at = 0;
+            for (String l : lines) {
+                String[] f = l.split(",");
+                if (!f[0].equals("PCA".substring(level, level + 1)) || (level > 0 && !f[3].equals(parent))) continue;
+                if (f[2].equals(names[level])) {
+                    parent = f[1];
+                    break;
+                }
+                at++;
+            }
+            wheel(pop, wheels[level], at);
+        }
         pop.findViewById(R.id.TvSure).performClick();
     }
 
@@ -351,19 +374,33 @@ public class ProfileJobsTest extends AppTest {
         type(add, R.id.EtAdressPhone, "13800138000");
         type(add, R.id.EtAdress, "1 Road");
         click(add, R.id.LayLocation);
-        chooseRegion(popup(), 1, 0, 1);
-        assertEquals("上海市上海市浦东新区", text(add, R.id.TvLocation));
+        chooseRegion(popup(), "四川省", "成都市", "武侯区");
+        assertEquals("四川省成都市武侯区", text(add, R.id.TvLocation));
         click(add, R.id.TvAdressSure);
         waitFor(add::isFinishing);
         assertEquals(1, shadowOf(add).getResultCode());
         JSONObject a = backend.invoke("ShippingAddress.GetDefaultByUserId", me, params("userId", me))
                 .getJSONObject("info").getJSONObject("shipping_address");
-        assertEquals("310115", a.getString("district_id"));
+        assertEquals("510107", a.getString("district_id"));
 
         // 填单页重新读默认地址
         shadowOf(form).receiveResult(i, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        waitFor(() -> text(form, R.id.TvAdress).equals("上海市上海市浦东新区1 Road"));
+        waitFor(() -> text(form, R.id.TvAdress).equals("四川省成都市武侯区1 Road"));
         assertEquals(View.VISIBLE, form.findViewById(R.id.RlayDefultAdress).getVisibility());
+
+        // a demand's form takes it as its address, and the posted demand ships there
+        final FillInDemandForGoods demand = Robolectric.buildActivity(FillInDemandForGoods.class, new Intent()
+                .putExtra("goodsName", "Tea").putExtra("location", "日本")).setup().get();
+        waitFor(() -> text(demand, R.id.TvAdress).equals("四川省成都市武侯区1 Road"));
+        click(demand, R.id.TvNext);
+        final SureNeedPopActivity sure = Robolectric.buildActivity(SureNeedPopActivity.class, next(demand)).setup().get();
+        click(sure, R.id.TvSure);
+        waitFor(sure::isFinishing);
+        String order = backend.invoke("Order.GetShoppingListByUserId", me, params("userId", me, "type", "ALL"))
+                .getJSONObject("info").getJSONArray("order_list").getJSONObject(0).getString("order_id");
+        JSONObject info = backend.invoke("Req_Order.GetDetailById", me, params("userId", me, "reqOrderId", order))
+                .getJSONObject("info");
+        assertEquals("四川省成都市武侯区", info.getString("province") + info.getString("city") + info.getString("district"));
     }
 
     @Test
@@ -411,7 +448,7 @@ public class ProfileJobsTest extends AppTest {
         type(edit, R.id.EtAdressName, "Li");
         type(edit, R.id.EtAdress, "2 Road");
         click(edit, R.id.LayLocation);
-        chooseRegion(popup(), 2, 1, 1);
+        chooseRegion(popup(), "广东省", "深圳市", "南山区");
         assertEquals("广东省深圳市南山区", text(edit, R.id.TvLocation));
         click(edit, R.id.TvAdressSure);
         waitFor(edit::isFinishing);

@@ -1,5 +1,6 @@
 package com.cysalio.buygo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,6 +36,7 @@ import com.cysalio.buygo.fragment.BuyFragmentUp;
 import com.cysalio.buygo.fragment.FlyCycleFragment;
 import com.cysalio.buygo.fragment.MessageFragment;
 import com.cysalio.buygo.fragment.PersonFragment;
+import com.cysalio.buygo.service.HotFixService;
 import com.cysalio.buygo.utils.CommonUtils;
 import com.cysalio.buygo.utils.SharedPreferencesKit;
 import com.sun.net.httpserver.HttpServer;
@@ -49,9 +51,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -291,14 +295,40 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void patchCheckAtStartDownloadsNothingWithoutAPatch() throws Exception {
+    public void patchCheckAtStartDownloadsAPatchForThisVersionOnceAndNothingWithout() throws Exception {
+        int version = CommonUtils.getAppVersionCode(app());
+        byte[] patch = "patch for this version".getBytes("UTF-8");
+        backend.setPatch(version, patch);
+        try {
+            main(new Intent());
+            waitForReply("patch_url");
+            Intent svc = hotFix();
+            assertEquals(backend.url() + "buygo/patch/" + version + "/patch_buygo.apk", svc.getStringExtra("downurl"));
+            Robolectric.buildService(HotFixService.class, svc).create().startCommand(0, 1);
+            waitFor(() -> svc.getStringExtra("downurl").equals(SharedPreferencesKit.getString(app(), Const.HOTFIXPATH)));
+            assertArrayEquals(patch, Files.readAllBytes(new File(Const.FILE_PATH, "patch_buygo.apk").toPath()));
+            ShadowLog.clear();
+            main(new Intent());                                // the same patch again: no second download
+            waitForReply("patch_url");
+            assertNull(hotFix());
+        } finally {
+            backend.setPatch(version, null);
+        }
+        SharedPreferencesKit.putString(app(), Const.HOTFIXPATH, "");
+        ShadowLog.clear();
         main(new Intent());
         waitForReply("无补丁");
-        Intent svc;
-        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            assertFalse(svc.toString(), svc.getComponent().getClassName().endsWith("HotFixService"));
-        }
+        assertNull(hotFix());
         assertTrue(android.text.TextUtils.isEmpty(SharedPreferencesKit.getString(app(), Const.HOTFIXPATH)));
+    }
+
+    /** The last HotFixService start since the previous call, if any. */
+    private static Intent hotFix() {
+        Intent svc, found = null;
+        while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (svc.getComponent().getClassName().endsWith("HotFixService")) found = svc;
+        }
+        return found;
     }
 
     @Test

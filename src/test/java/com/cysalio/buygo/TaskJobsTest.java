@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import com.cysalio.buygo.Adapter.MyTaskAdapter;
 import com.cysalio.buygo.activity.ChangeMoneyActivity;
 import com.cysalio.buygo.activity.ChoseLocationActivity;
+import com.cysalio.buygo.activity.FlowOrderActivity;
 import com.cysalio.buygo.activity.GetTaskActivity;
 import com.cysalio.buygo.activity.MyTaskActivity;
 import com.cysalio.buygo.activity.MyTaskOrderInforupActivity;
@@ -183,6 +184,35 @@ public class TaskJobsTest extends AppTest {
         assertEquals(deliver, open.getStringExtra("reqOrderId"));
     }
 
+    // D3 / C2: a demand posted without photos (picAmount 0, as the app sends it) keeps its fields and buttons
+    @Test
+    public void aDemandWithoutPhotosShowsInTheHallItsDetailsAndMyTasks() throws Exception {
+        String poster = register("无图"), name = "无图的单" + System.nanoTime();
+        String order = post(poster, name, "西班牙");
+        String b = buyer("13800000001");
+        OrdersHallActivity h = open(new Intent(app(), OrdersHallActivity.class).putExtra("area", "西班牙"));
+        hallRows(h);
+        assertEquals(name, text(card(h), R.id.TvNeedName));
+        card(h).performClick();
+        final NeedDetailsActivity d = Robolectric.buildActivity(NeedDetailsActivity.class, next(h)).setup().get();
+        waitFor(() -> name.equals(text(d, R.id.TvNeedName)));
+
+        advance(poster, b, order, "TALKING");
+        MyTaskActivity t = Robolectric.buildActivity(MyTaskActivity.class).setup().get();
+        waitFor(() -> ids(t, OrderTaskAllFragment.class).contains(order));
+        ListView all = list(t, OrderTaskAllFragment.class);
+        View row = all.getAdapter().getView(ids(t, OrderTaskAllFragment.class).indexOf(order), null, all);
+        assertEquals(status(poster, order).getString("requirement_order_no"), text(row, R.id.TvItemOrderNumber));
+        assertEquals("聊一聊", text(row, R.id.TvItemOrderState));
+        assertEquals(name, text(row, R.id.TvItemName));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.TvSureBuy).getVisibility());
+
+        final FlowOrderActivity f = Robolectric.buildActivity(FlowOrderActivity.class, new Intent(app(), FlowOrderActivity.class)
+                .putExtra("ReqId", status(poster, order).getString("requirement_id"))).setup().get();
+        waitFor(() -> name.equals(text(f, R.id.TvName)));
+        assertEquals("西班牙", text(f, R.id.TvLocation));
+    }
+
     @Test
     public void d4AskTheRequesterToPay() throws Exception {
         String poster = register("发单人");
@@ -337,7 +367,7 @@ public class TaskJobsTest extends AppTest {
     }
 
     /** The requester posts a competing demand (quantity 2) in a region; returns its order id. */
-    private static String post(String uid, String name, String region) throws Exception {
+    static String post(String uid, String name, String region) throws Exception {
         String addr = call("ShippingAddress.Add", uid, "receiver", "Amy", "mobile", "13900000000",
                 "shippingAddress", "世纪大道1号", "provinceId", "310000", "cityId", "310100", "districtId", "310115")
                 .getJSONObject("info").getString("shipping_address_id");
@@ -347,7 +377,7 @@ public class TaskJobsTest extends AppTest {
     }
 
     /** Moves an order along the main path to target: buyer quotes 30, requester picks and pays, 199 + 12, SF. */
-    private static void advance(String poster, String buyer, String order, String target) throws Exception {
+    static void advance(String poster, String buyer, String order, String target) throws Exception {
         for (String s = status(poster, order).getString("status"); !s.equals(target);
              s = status(poster, order).getString("status")) {
             switch (s) {

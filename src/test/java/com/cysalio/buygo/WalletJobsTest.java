@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
+import java.net.URL;
+import java.util.Scanner;
 
 /** Jobs I1–I4 (wallet, coupons) and K5–K8 (share, invite, banner pages, customer service). */
 public class WalletJobsTest extends AppTest {
@@ -57,6 +59,9 @@ public class WalletJobsTest extends AppTest {
     @Test
     public void walletShowsBalanceAccountAndItsPages() throws Exception {
         final String uid = signInBuyer();
+        String poster = register("账单"), name = "账单的单" + System.nanoTime();
+        TaskJobsTest.advance(poster, uid, TaskJobsTest.post(poster, name, "日本"), "DONE");
+        assertEquals(0, backend.invoke("Wallet.Withdraw", uid, params("userId", uid, "money", "7.77")).getInt("code"));
         final JSONObject info = backend.invoke("Wallet.GetDetailByUserId", uid, params("userId", uid)).getJSONObject("info");
         final WalletActivity w = Robolectric.buildActivity(WalletActivity.class).setup().get();
         waitFor(() -> text(w, R.id.TvLeftMoney).equals(info.getString("available_money")));
@@ -67,15 +72,25 @@ public class WalletJobsTest extends AppTest {
         assertEquals("wang@example.com", present.getStringExtra("Account"));
         assertEquals(info.getString("available_money"), present.getStringExtra("presentmoney"));
 
-        // 钱包明细 / 提现记录: 网页 (写死的地址, 见报告)
+        // 钱包明细: the finished task's income and the withdrawal; 提现记录: the withdrawal only
         w.findViewById(R.id.LlayWalletDetalis).performClick();
         WalletDetailsActivity bill = Robolectric.buildActivity(WalletDetailsActivity.class, next(w)).setup().get();
-        assertTrue(shadowOf((android.webkit.WebView) bill.findViewById(R.id.WvWeb)).getLastLoadedUrl()
-                .endsWith("web-app/module/walletBill.html?userId=" + uid));
+        String url = shadowOf((android.webkit.WebView) bill.findViewById(R.id.WvWeb)).getLastLoadedUrl();
+        assertEquals(backend.url() + "web-app/module/walletBill.html?userId=" + uid, url);
+        String page = read(url);
+        assertTrue(page, page.contains("任务收入: " + name) && page.contains("-7.77"));
         w.findViewById(R.id.LlayPresentRecord).performClick();
         PresentRecordActivity rec = Robolectric.buildActivity(PresentRecordActivity.class, next(w)).setup().get();
-        assertTrue(shadowOf((android.webkit.WebView) rec.findViewById(R.id.WvWeb)).getLastLoadedUrl()
-                .endsWith("web-app/module/walletWithdraw.html?userId=" + uid));
+        url = shadowOf((android.webkit.WebView) rec.findViewById(R.id.WvWeb)).getLastLoadedUrl();
+        assertEquals(backend.url() + "web-app/module/walletWithdraw.html?userId=" + uid, url);
+        page = read(url);
+        assertTrue(page, page.contains("提现到支付宝 wang@example.com") && page.contains("-7.77") && !page.contains(name));
+    }
+
+    private static String read(String url) throws Exception {
+        try (Scanner s = new Scanner(new URL(url).openStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
     }
 
     @Test

@@ -162,12 +162,11 @@ public class MyTaskAdapter extends BaseAdapter {
 		// 数据显示
 
 		try {
-			// Every field is read inside one try: a missing key, or an empty "picture_url_list"
-			// where get(0) throws, skips the rest of this row's binding, listeners included.
+			// Every field is read inside one try: a missing key skips the rest of this row's
+			// binding, listeners included. A demand without photos shows no picture.
 			ImageLoader.getInstance().displayImage(
 					mJSONArray.getJSONObject(position)
-							.getJSONArray("picture_url_list").get(0)
-							.toString(), holder.mIvItemIcon);
+							.getJSONArray("picture_url_list").optString(0), holder.mIvItemIcon);
 			holder.mTvItemOrderNumber.setText(mJSONArray.getJSONObject(position)
 					.getString("requirement_order_no"));
 

@@ -444,13 +444,13 @@ public class FlowOrderActivity extends BaseActivity implements View.OnClickListe
 						}else{
 						shareContent = result.getdata().getJSONObject("info").getString("product_name");
 						mTitleView.setTitle(mJSONObject.getString("product_name"));
-						// Both get(0) here and getJSONObject(0) below throw JSONException on an
-						// empty picture list. The catch then skips every field bound after this
-						// point.
-						sharePhotoUrl = result.getdata().getJSONObject("info").getJSONArray("picture_url_list").get(0).toString();
+						// A demand without photos has empty picture lists: the pager keeps its size
+						// and the other fields are still bound.
+						sharePhotoUrl = result.getdata().getJSONObject("info").getJSONArray("picture_url_list").optString(0);
 						pictureInfoArray = result.getdata().getJSONObject("info").getJSONArray("picture_info_list");
 						mTvPhotoNumber.setText("1/" + pictureInfoArray.length());
 
+						if (pictureInfoArray.length() > 0) {
 						int h = pictureInfoArray.getJSONObject(0).getInt("height");
 						int w = pictureInfoArray.getJSONObject(0).getInt("width");
 						ViewGroup.LayoutParams params = mVpPhoto.getLayoutParams();
@@ -460,6 +460,7 @@ public class FlowOrderActivity extends BaseActivity implements View.OnClickListe
 						height = defultHeight;
 						params.height = defultHeight;
 						mVpPhoto.setLayoutParams(params);
+						}
 						mViewPagerAdapter.setData(result.getdata().getJSONObject("info").getJSONArray("picture_url_list"));
 						mTvName.setText(mJSONObject.getString("product_name"));
 						mTvBuyNumber.setText(mJSONObject.getString("follow_people_amount"));

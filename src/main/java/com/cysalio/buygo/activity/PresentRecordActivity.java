@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.cysalio.buygo.R;
+import com.cysalio.buygo.api.Api;
 import com.cysalio.buygo.base.BaseActivity;
 import com.cysalio.buygo.iface.JavaScriptObject;
 import com.cysalio.buygo.utils.SharedPreferencesKit;
@@ -52,7 +53,7 @@ public class PresentRecordActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String pageUrl = "https://api.shop.example/web-app/module/walletWithdraw.html?userId="+user_id;
+        final String pageUrl = Api.url() + "web-app/module/walletWithdraw.html?userId="+user_id;
         // The host is taken once from the page URL and decides which links stay inside the
         // WebView.
         final String pageHost = Uri.parse(pageUrl).getHost();

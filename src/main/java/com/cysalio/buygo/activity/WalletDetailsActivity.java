@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.cysalio.buygo.R;
+import com.cysalio.buygo.api.Api;
 import com.cysalio.buygo.base.BaseActivity;
 import com.cysalio.buygo.iface.JavaScriptObject;
 import com.cysalio.buygo.utils.SharedPreferencesKit;
@@ -47,7 +48,7 @@ public class WalletDetailsActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mWvWeb.loadUrl("https://api.shop.example/web-app/module/walletBill.html?userId=" + userId); // 添加路径
+        mWvWeb.loadUrl(Api.url() + "web-app/module/walletBill.html?userId=" + userId); // 添加路径
         mWvWeb.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.cysalio.buygo.Const;
@@ -21,7 +22,10 @@ import com.cysalio.buygo.beans.MyTaskOrderStateChangeMessage;
 import com.cysalio.buygo.beans.OrderCountChangeMessage;
 import com.cysalio.buygo.beans.ReportPriceMessage;
 import com.cysalio.buygo.db.UserInforManager;
+import com.umeng.message.PushAgent;
+import com.umeng.message.UmengNotificationClickHandler;
 import com.umeng.message.UmengRegistrar;
+import com.umeng.message.entity.UMessage;
 import com.zxinsight.MLink;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -93,6 +97,16 @@ public class BaseApplication extends Application {
         }, true);
         MLink.getInstance(this).register(MainActivity.class, GoodDetalisActivity.class, FlowOrderActivity.class);
         Const.DEVICETOKEN = UmengRegistrar.getRegistrationId(this);
+        // 点击推送通知: 自定义行为交给 MainActivity 按 push 的 type、mix_id 打开对应页面
+        PushAgent.getInstance(this).setNotificationClickHandler(new UmengNotificationClickHandler() {
+            @Override
+            public void dealWithCustomAction(Context context, UMessage msg) {
+                Intent intent = new Intent(context, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra("push", msg.custom);
+                context.startActivity(intent);
+            }
+        });
     }
 
     // 关闭类名(不含包名)为 name 的页面

@@ -25,7 +25,7 @@ import io.rong.imlib.model.Conversation;
 
 /**
  * 消息tab: 系统消息、我的购买、我的任务三页, 每页有未读红点;
- * 收到 messagereget 时刷新红点并通知 MainActivity(messageFreshen), 退出登录时回首页(tohome)
+ * 收到 messagereget 时刷新红点并通知 MainActivity(messageFreshen)
  */
 public class MessageFragment extends Fragment implements View.OnClickListener {
     private ViewPager mVpMessage;
@@ -39,7 +39,6 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         mFreshenBroadcast = new FreshenBroadcast();
         IntentFilter filter = new IntentFilter();
         filter.addAction("messagereget");
-        filter.addAction("loginout");
         getContext().registerReceiver(mFreshenBroadcast, filter);
         // 融云未读数变化时刷新红点
         RongIM.getInstance().setOnReceiveUnreadCountChangedListener(new MyReceiveUnreadCountChangedListener() {
@@ -127,9 +126,6 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 if (mVPoints != null) {
                     refreshPoints();
                 }
-            } else if (intent.getAction().equals("loginout")) {
-                // 消息需要登录, 退出后回到首页
-                context.sendBroadcast(new Intent("tohome"));
             }
         }
     }
