@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -251,8 +250,8 @@ public class AccountJobsTest extends AppTest {
 
         mc.newIntent(i).restart().resume();
         settle();
-        assertFalse(tab(main, AddOrderFragment.class).isHidden());
-        assertTrue(tab(main, PersonFragment.class).isHidden());
+        assertFalse(fragment(main, AddOrderFragment.class).isHidden());
+        assertTrue(fragment(main, PersonFragment.class).isHidden());
         drain(main);
         click(main, R.id.LlayHomePerson);
         assertEquals(LoginUpActivity.class.getName(), next(main).getComponent().getClassName());
@@ -362,15 +361,6 @@ public class AccountJobsTest extends AppTest {
     }
 
     // ---- helpers ----
-
-    private static Fragment tab(MainActivity main, Class<? extends Fragment> c) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (c.isInstance(f)) {
-                return f;
-            }
-        }
-        throw new AssertionError("no " + c.getSimpleName());
-    }
 
     private static <T extends Activity> T start(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();

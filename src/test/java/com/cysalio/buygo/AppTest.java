@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -116,6 +118,14 @@ public abstract class AppTest {
         SharedPreferencesKit.putJsonObject(app(), "userinfor", user);
         SharedPreferencesKit.putString(app(), "token", data.getJSONObject("info").getString("token"));
         return user;
+    }
+
+    /** The activity's fragment of that class. */
+    protected static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (c.isInstance(f)) return c.cast(f);
+        }
+        throw new AssertionError("no " + c.getSimpleName());
     }
 
     protected static String text(Activity a, int id) {

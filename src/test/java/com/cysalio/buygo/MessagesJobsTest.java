@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -396,13 +395,6 @@ public class MessagesJobsTest extends AppTest {
         mf.getView().findViewById(tab).performClick();
         settle();
         return (ListView) child(mf, page).getView().findViewById(R.id.SRvMessage);
-    }
-
-    private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> c) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (c.isInstance(f)) return c.cast(f);
-        }
-        throw new AssertionError("no " + c.getSimpleName());
     }
 
     private static <T extends Fragment> T child(Fragment parent, Class<T> c) {

@@ -17,7 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.BaseAdapter;
@@ -516,13 +515,6 @@ public class MomentsJobsTest extends AppTest {
         final DynamicDetailsActivity d = build(DynamicDetailsActivity.class, i);
         waitFor(() -> text(d, R.id.TvDetailsName).length() > 0);
         return d;
-    }
-
-    private static <F extends Fragment> F fragment(MainActivity main, Class<F> c) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (c.isInstance(f)) return c.cast(f);
-        }
-        throw new AssertionError("no " + c.getSimpleName());
     }
 
     private static FlyCycleFragment fly(MainActivity main) {

@@ -202,13 +202,14 @@ public class TaskJobsTest extends AppTest {
         waitFor(() -> ids(t, OrderTaskAllFragment.class).contains(order));
         ListView all = list(t, OrderTaskAllFragment.class);
         View row = all.getAdapter().getView(ids(t, OrderTaskAllFragment.class).indexOf(order), null, all);
-        assertEquals(status(poster, order).getString("requirement_order_no"), text(row, R.id.TvItemOrderNumber));
+        JSONObject st = status(poster, order);
+        assertEquals(st.getString("requirement_order_no"), text(row, R.id.TvItemOrderNumber));
         assertEquals("聊一聊", text(row, R.id.TvItemOrderState));
         assertEquals(name, text(row, R.id.TvItemName));
         assertEquals(View.VISIBLE, row.findViewById(R.id.TvSureBuy).getVisibility());
 
         final FlowOrderActivity f = Robolectric.buildActivity(FlowOrderActivity.class, new Intent(app(), FlowOrderActivity.class)
-                .putExtra("ReqId", status(poster, order).getString("requirement_id"))).setup().get();
+                .putExtra("ReqId", st.getString("requirement_id"))).setup().get();
         waitFor(() -> name.equals(text(f, R.id.TvName)));
         assertEquals("西班牙", text(f, R.id.TvLocation));
     }
