@@ -252,6 +252,7 @@ public class AttentionListAdapter extends BaseAdapter {
         if (TextUtils.isEmpty(userId)) {
             Intent intent = new Intent(context, LoginUpActivity.class);
             context.startActivity(intent);
+            return;
         }
         param.addParam("userId", userId);
         try {
@@ -312,6 +313,7 @@ public class AttentionListAdapter extends BaseAdapter {
         if (TextUtils.isEmpty(userId)) {
             Intent intent = new Intent(context, LoginUpActivity.class);
             context.startActivity(intent);
+            return;
         }
         param.addParam("userId", userId);
         try {
