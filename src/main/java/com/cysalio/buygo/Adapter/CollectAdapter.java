@@ -124,6 +124,9 @@ public class CollectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			view = mInflater.inflate(R.layout.listitem_collect_good, parent, false);
 
 			holder = new ViewHolderBad(mContext, view);
+		} else {
+			holder = new RecyclerView.ViewHolder(new View(mContext)) {
+			};
 		}
 		return holder;
 	}
