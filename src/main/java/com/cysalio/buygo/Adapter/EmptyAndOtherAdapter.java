@@ -64,6 +64,8 @@ public class EmptyAndOtherAdapter extends BaseAdapter {
             ImageView imageView = new ImageView(context);
             imageView.setImageResource(R.mipmap.nodynamic);
             convertView = imageView;
+        } else if (convertView == null) {
+            convertView = new View(context);
         }
         return convertView;
     }
