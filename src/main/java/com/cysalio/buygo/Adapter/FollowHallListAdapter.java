@@ -178,12 +178,12 @@ public class FollowHallListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             ((StaggeredGridLayoutManager.LayoutParams) myholder.view.getLayoutParams())   //使整个view占满一行(瀑布流)
                     .setFullSpan(true);
             ArrayList<String> list = new ArrayList<String>();
-            // An entry without picture_url is skipped here. The banner's click index then no
-            // longer lines up with mJSONArrayTop, which is what the click handler below indexes
+            // An entry without picture_url adds an empty url here, so the banner's click index
+            // still lines up with mJSONArrayTop, which is what the click handler below indexes
             // into.
             for (int i = 0; i < mJSONArrayTop.length(); i++) {
                 try {
-                    list.add(mJSONArrayTop.getJSONObject(i).getString("picture_url"));
+                    list.add(mJSONArrayTop.getJSONObject(i).optString("picture_url"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -251,13 +251,13 @@ public class FollowHallListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             myholder.mVpTimeSpike.setAdapter(mMypagerAdapter);
         }else {//具体内容
             MyViewHolder myholder = (MyViewHolder) holder;
-            // Any missing field throws out of this whole block. The remaining setters are skipped,
-            // and a recycled row keeps the text and image of the item it showed before.
+            // A missing picture_info_list entry throws out of this whole block. The remaining setters
+            // are skipped, and a recycled row keeps the text and image of the item it showed before.
             try {
                 // Captured for the icon click listener. At click time it indexes whatever
                 // mJsonarray holds then, not the item that was bound.
                 final int finalPosition = position - 2;
-                if (mJsonarray.getJSONObject(finalPosition).getJSONArray("picture_url_list").length() > 0) {
+                if (mJsonarray.getJSONObject(finalPosition).optJSONArray("picture_url_list") != null && mJsonarray.getJSONObject(finalPosition).getJSONArray("picture_url_list").length() > 0) {
                     myholder.mIvPhoto.setVisibility(View.VISIBLE);
                         //图片的适配
                         int standWidth = width / 2 - Util.dip2px(mContext, 6);  //标准宽为屏幕的一半
@@ -277,11 +277,11 @@ public class FollowHallListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 } else {
                     myholder.mIvPhoto.setVisibility(View.GONE);
                 }
-                myholder.mTvGoodName.setText(mJsonarray.getJSONObject(finalPosition).getString("product_name"));
-                myholder.mTvName.setText(mJsonarray.getJSONObject(finalPosition).getString("alias"));
-                myholder.mTvNumber.setText(mJsonarray.getJSONObject(finalPosition).getString("follow_people_amount"));
-                myholder.mTvArea.setText(mJsonarray.getJSONObject(finalPosition).getString("region"));
-                CommonUtils.showICon(mJsonarray.getJSONObject(finalPosition).getString("avatar_url"), myholder.mIvIcon);
+                myholder.mTvGoodName.setText(mJsonarray.getJSONObject(finalPosition).optString("product_name"));
+                myholder.mTvName.setText(mJsonarray.getJSONObject(finalPosition).optString("alias"));
+                myholder.mTvNumber.setText(mJsonarray.getJSONObject(finalPosition).optString("follow_people_amount"));
+                myholder.mTvArea.setText(mJsonarray.getJSONObject(finalPosition).optString("region"));
+                CommonUtils.showICon(mJsonarray.getJSONObject(finalPosition).optString("avatar_url"), myholder.mIvIcon);
                 myholder.mIvIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
