@@ -77,11 +77,11 @@ public class GetTaskGridAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         try {
-            // A missing key skips the remaining setters, leaving a recycled cell's old values.
-            ImageLoader.getInstance().displayImage(mJSONArray.getJSONObject(i).getString("picture_url"), holder.mIvBack);
-            holder.mTvEnglish.setText(mJSONArray.getJSONObject(i).getString("region_english_name"));
-            holder.mTvChinese.setText(mJSONArray.getJSONObject(i).getString("region_chinese_name"));
-            holder.mTvCount.setText(mJSONArray.getJSONObject(i).getString("order_amount"));
+            // A missing key shows as an empty value, so a recycled cell's old values are replaced.
+            ImageLoader.getInstance().displayImage(mJSONArray.getJSONObject(i).optString("picture_url"), holder.mIvBack);
+            holder.mTvEnglish.setText(mJSONArray.getJSONObject(i).optString("region_english_name"));
+            holder.mTvChinese.setText(mJSONArray.getJSONObject(i).optString("region_chinese_name"));
+            holder.mTvCount.setText(mJSONArray.getJSONObject(i).optString("order_amount"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
