@@ -230,7 +230,7 @@ public abstract class GoodSComAdapter extends BaseAdapter {
 
     /**
      * Sends Goods_Comment.Like. On code 0 it adds one to like_count (e.g. 4 to 5) and sets
-     * is_like, on the entry at the index captured when the request was sent.
+     * is_like, on the entry captured when the request was sent.
      */
     private void like(final int postion) {
         ApiParam param = ApiParam.create();
@@ -245,8 +245,10 @@ public abstract class GoodSComAdapter extends BaseAdapter {
         }
         param.addParam("userId", userId);
 
+        final JSONObject item;
         try {
-            param.addParam("commentId", mJSONArray.getJSONObject(postion).getString("id"));
+            item = mJSONArray.getJSONObject(postion);
+            param.addParam("commentId", item.getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -263,12 +265,12 @@ public abstract class GoodSComAdapter extends BaseAdapter {
 
                 if (result.getCode() == 0) {
                     try {
-                        int current = mJSONArray.getJSONObject(postion)
+                        int current = item
                                 .getInt("like_count");
                         current = current + 1;
-                        mJSONArray.getJSONObject(postion)
+                        item
                                 .put("is_like", true);
-                        mJSONArray.getJSONObject(postion).put("like_count", current);
+                        item.put("like_count", current);
                         notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -299,8 +301,10 @@ public abstract class GoodSComAdapter extends BaseAdapter {
         }
         param.addParam("userId", userId);
 
+        final JSONObject item;
         try {
-            param.addParam("commentId", mJSONArray.getJSONObject(postion).getString("id"));
+            item = mJSONArray.getJSONObject(postion);
+            param.addParam("commentId", item.getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -316,12 +320,12 @@ public abstract class GoodSComAdapter extends BaseAdapter {
 
                 if (result.getCode() == 0) {
                     try {
-                        int current = mJSONArray.getJSONObject(postion)
+                        int current = item
                                 .getInt("like_count");
                         current = current - 1;
-                        mJSONArray.getJSONObject(postion)
+                        item
                                 .put("is_like", false);
-                        mJSONArray.getJSONObject(postion).put("like_count", current);
+                        item.put("like_count", current);
                         notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
