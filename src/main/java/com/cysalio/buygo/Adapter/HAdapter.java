@@ -88,10 +88,12 @@ public abstract class  HAdapter extends BaseAdapter {
         // setClickable has to run after setOnClickListener, which makes the view clickable again.
         // Only the add tile stays clickable, so tapping a photo never calls chosePhoto.
         if (mArrayList.size() == 0) {
+            ImageLoader.getInstance().cancelDisplayTask(holder.mIvPhotoItme);
             holder.mIvPhotoItme.setImageResource(R.mipmap.yao_img_add);
             holder.mIvDelete.setVisibility(View.GONE);
             holder.mIvPhotoItme.setClickable(true);
         } else if (mArrayList.size() < max && position == mArrayList.size()) {
+            ImageLoader.getInstance().cancelDisplayTask(holder.mIvPhotoItme);
             holder.mIvPhotoItme.setImageResource(R.mipmap.yao_img_add);
             holder.mIvDelete.setVisibility(View.GONE);
             holder.mIvPhotoItme.setClickable(true);
