@@ -27,6 +27,7 @@ import com.zhy.autolayout.AutoRelativeLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * List of buyers from a JSON array. Each row shows the profile, up to three moment photos, the
@@ -163,8 +164,8 @@ public class HotBuyerAdapter extends BaseAdapter {
                     holder.mIvPhoto1.setTag(mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").getString(0));
                 }
                 holder.mIvPhoto1.setVisibility(View.VISIBLE);
-                holder.mIvPhoto2.setVisibility(View.VISIBLE);
-                holder.mIvPhoto3.setVisibility(View.VISIBLE);
+                holder.mIvPhoto2.setVisibility(View.INVISIBLE);
+                holder.mIvPhoto3.setVisibility(View.INVISIBLE);
             } else if (mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").length() == 2) {
                 if (!mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").getString(0).equals(holder.mIvPhoto1.getTag())) {
                     CommonUtils.showBigPhoto(mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").getString(0) + OSSUtils.ossCut(200, 200), holder.mIvPhoto1);
@@ -176,7 +177,7 @@ public class HotBuyerAdapter extends BaseAdapter {
                 }
                 holder.mIvPhoto1.setVisibility(View.VISIBLE);
                 holder.mIvPhoto2.setVisibility(View.VISIBLE);
-                holder.mIvPhoto3.setVisibility(View.VISIBLE);
+                holder.mIvPhoto3.setVisibility(View.INVISIBLE);
             } else if (mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").length() == 3) {
                 if (!mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").getString(0).equals(holder.mIvPhoto1.getTag())) {
                     CommonUtils.showBigPhoto(mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").getString(0) + OSSUtils.ossCut(200, 200), holder.mIvPhoto1);
@@ -251,6 +252,7 @@ public class HotBuyerAdapter extends BaseAdapter {
         ApiParam param = ApiParam.create();
         String mUserId = "";
         param.addParam("service", "User.Follow");
+        final JSONObject item = mJSONArray.optJSONObject(position);
         try {
             // The current user id comes from the stored "userinfor" JSON. If it is empty, the
             // login screen opens and no request is sent.
@@ -283,8 +285,8 @@ public class HotBuyerAdapter extends BaseAdapter {
                 if (apiResult.getCode() == 0) {
 
                     try {
-                        // The flag goes to the row at the position captured when the tap happened.
-                        mJSONArray.getJSONObject(position).put("is_fans", true);
+                        // The flag goes to the buyer captured when the tap happened.
+                        item.put("is_fans", true);
                         notifyDataSetChanged();
                         //刷新关注列表和粉丝列表
                         Intent intent = new Intent("freshenattention");
@@ -309,6 +311,7 @@ public class HotBuyerAdapter extends BaseAdapter {
         ApiParam param = ApiParam.create();
         String mUserId = "";
         param.addParam("service", "User.UnFollow");
+        final JSONObject item = mJSONArray.optJSONObject(position);
         try {
             mUserId = SharedPreferencesKit.getJsonObject(context, "userinfor").getString("user_id");
         } catch (JSONException e) {
@@ -336,7 +339,7 @@ public class HotBuyerAdapter extends BaseAdapter {
             public void handleSuccess(ApiResult apiResult) {
                 if (apiResult.getCode() == 0) {
                     try {
-                        mJSONArray.getJSONObject(position).put("is_fans", false);
+                        item.put("is_fans", false);
                         notifyDataSetChanged();
                         //刷新关注列表和粉丝列表
                         Intent intent = new Intent("freshenattention");
