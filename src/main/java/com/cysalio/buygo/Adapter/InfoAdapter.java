@@ -69,7 +69,8 @@ public class InfoAdapter extends BaseAdapter {
 			mViewHolder.mTv3=(TextView)convertView.findViewById(R.id.Tv3);
 			mViewHolder.mTv4=(TextView)convertView.findViewById(R.id.Tv4);
 			convertView.setTag(mViewHolder);
-		}else{
+		}
+		{
 			ViewHolder mViewHolder = (ViewHolder)convertView.getTag();
 			try {
 				// The gray star is used only when score is exactly "0.0". Any other text, such as
