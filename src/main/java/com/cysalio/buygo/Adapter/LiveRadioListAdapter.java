@@ -58,10 +58,11 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
     private Context context;
     InputMethodManager imm;
     /**
-     * Shared by every row, this holds the comment a new comment will answer. "0" means a comment
-     * on the moment itself; any other value is the id of a comment being replied to. It also
-     * starts the draft cache key. For example, "0" plus moments_id "123" gives "0123", and reply
-     * target "57" gives "57123".
+     * The reply target last chosen in any row. "0" means a comment on the moment itself; any other
+     * value is the id of a comment being replied to. Each choice is also copied onto that row's
+     * send button tag, which the send button and the draft watcher read. The target starts the
+     * draft cache key. For example, "0" plus moments_id "123" gives "0123", and reply target "57"
+     * gives "57123".
      */
     String moments_comment_id;
     private Window window;
@@ -288,6 +289,9 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
             holder.mTvCommentContent1.setVisibility(View.GONE);
             holder.mTvCommentContent2.setVisibility(View.GONE);
             holder.mTvCommentContent3.setVisibility(View.GONE);
+            if (holder.mEtCommentContent.getTag() instanceof TextWatcher) {
+                holder.mEtCommentContent.removeTextChangedListener((TextWatcher) holder.mEtCommentContent.getTag());
+            }
 
             // Any item that has a "no_click" key, whatever its value, gets no listeners and no
             // comment previews. Its three comment rows stay hidden because of the reset above.
@@ -429,6 +433,7 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
                             // "0" makes the next send a comment on the moment itself, and the
                             // draft is restored from the "0"+moments_id key.
                             moments_comment_id = "0";
+                            holder1.mTvCommentSend.setTag(moments_comment_id);
                             holder1.mLlaySend.setVisibility(View.VISIBLE);
 
                             try {
@@ -439,9 +444,9 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
                             }
                             holder1.mEtCommentContent.setHint("说说你的心得吧...");
                             holder1.mEtCommentContent.requestFocus();
-                            // The field is focused before the keyboard is toggled, so the keyboard
+                            // The field is focused before the keyboard is shown, so the keyboard
                             // opens for this EditText.
-                            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                            imm.showSoftInput(holder1.mEtCommentContent, 0);
 
                         } else {
                             Intent intent = new Intent(context, LoginUpActivity.class);
@@ -451,10 +456,9 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
 
                     }
                 });
-                // The watcher reads the moments_comment_id field when the text changes, not when
-                // the watcher is attached. A draft is therefore saved under whichever reply target
-                // was chosen last, keyed by that target plus this row's moments_id.
-                holder.mEtCommentContent.addTextChangedListener(new TextWatcher() {
+                // The watcher reads the reply target from this row's send button tag when the text
+                // changes, so a draft is saved under this row's target plus its moments_id.
+                TextWatcher watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -466,12 +470,14 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
                     @Override
                     public void afterTextChanged(Editable s) {
                         try {
-                            CommentCacheUtils.putStringD(context, moments_comment_id + mJSONArray.getJSONObject(position).getString("moments_id"), holder1.mEtCommentContent.getText().toString());
+                            CommentCacheUtils.putStringD(context, holder1.mTvCommentSend.getTag() + mJSONArray.getJSONObject(position).getString("moments_id"), holder1.mEtCommentContent.getText().toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                });
+                };
+                holder.mEtCommentContent.addTextChangedListener(watcher);
+                holder.mEtCommentContent.setTag(watcher);
                 holder.mTvCommentSend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -484,10 +490,9 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
                         // fires the watcher above, which overwrites the draft for the current key
                         // with an empty string.
                         holder1.mEtCommentContent.setText("");
-                        // The current moments_comment_id is passed by value, so the success
-                        // callback in send removes the draft for this target even if a later tap
-                        // changes the field.
-                        send(position, mcontent, moments_comment_id);
+                        // This row's reply target is passed by value, so the success callback in
+                        // send removes the draft for this target even if a later tap changes it.
+                        send(position, mcontent, (String) holder1.mTvCommentSend.getTag());
 
                     }
                 });
@@ -519,6 +524,7 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
                                 // The tapped comment becomes the reply target, and its saved
                                 // draft, if any, is loaded into the field.
                                 moments_comment_id = mcommentlist.getJSONObject(0).getString("moments_comment_id");
+                                holder1.mTvCommentSend.setTag(moments_comment_id);
                                 try {
                                     holder1.mEtCommentContent.setText(CommentCacheUtils.getStringD(context, moments_comment_id+mJSONArray.getJSONObject(position).getString("moments_id")));
                                 } catch (JSONException e) {
@@ -527,7 +533,7 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
                                 }
                                 holder1.mEtCommentContent.setHint("回复" + mcommentlist.getJSONObject(0).getString("user_alias"));
                                 holder1.mEtCommentContent.requestFocus();
-                                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                                imm.showSoftInput(holder1.mEtCommentContent, 0);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -561,6 +567,7 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
 
                             try {
                                 moments_comment_id = mcommentlist.getJSONObject(1).getString("moments_comment_id");
+                                holder1.mTvCommentSend.setTag(moments_comment_id);
                                 try {
                                     holder1.mEtCommentContent.setText(CommentCacheUtils.getStringD(context, moments_comment_id+mJSONArray.getJSONObject(position).getString("moments_id")));
                                 } catch (JSONException e) {
@@ -569,7 +576,7 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
                                 }
                                 holder1.mEtCommentContent.setHint("回复" + mcommentlist.getJSONObject(1).getString("user_alias"));
                                 holder1.mEtCommentContent.requestFocus();
-                                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                                imm.showSoftInput(holder1.mEtCommentContent, 0);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -604,6 +611,7 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
                             holder1.mLlaySend.setVisibility(View.VISIBLE);
                             try {
                                 moments_comment_id = mcommentlist.getJSONObject(2).getString("moments_comment_id");
+                                holder1.mTvCommentSend.setTag(moments_comment_id);
                                 try {
                                     holder1.mEtCommentContent.setText(CommentCacheUtils.getStringD(context, moments_comment_id+mJSONArray.getJSONObject(position).getString("moments_id")));
                                 } catch (JSONException e) {
@@ -612,7 +620,7 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
                                 }
                                 holder1.mEtCommentContent.setHint("回复" + mcommentlist.getJSONObject(2).getString("user_alias"));
                                 holder1.mEtCommentContent.requestFocus();
-                                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                                imm.showSoftInput(holder1.mEtCommentContent, 0);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -710,6 +718,13 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
                         return false;
                     }
                 });
+            } else {
+                holder.mLlayLike.setOnClickListener(null);
+                holder.mLlayShare.setOnClickListener(null);
+                holder.mLlayComment.setOnClickListener(null);
+                holder.mIvReport.setOnClickListener(null);
+                holder.mTvContent.setOnClickListener(null);
+                holder.mLayParent.setOnClickListener(null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -926,8 +941,9 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
 
                             e.printStackTrace();
                         }
+                    } else {
+                        ToastKit.showToast(context, result.getMsg());
                     }
-                    ToastKit.showToast(context, result.getMsg());
                 }
             }, context);
         }
