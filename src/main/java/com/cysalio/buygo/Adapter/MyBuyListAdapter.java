@@ -764,6 +764,7 @@ public class MyBuyListAdapter extends BaseAdapter {
         Api.post("", param, new ApiCallback(context) {
             @Override
             public void handleFailure(Exception e, String msg) {
+                ToastKit.showShort(context, msg);
             }
 
             @Override
