@@ -180,6 +180,8 @@ public class MyTaskAdapter extends BaseAdapter {
 				holder.mTvToIm.setVisibility(View.GONE);
 				holder.mTvOtherPrice.setVisibility(View.GONE);
 				holder.mTvSendGood.setVisibility(View.GONE);
+				holder.mTvSureBuy.setVisibility(View.GONE);
+				holder.mTvDeleteOrder.setVisibility(View.GONE);
 			} else if (mJSONArray.getJSONObject(position).getString("status")
 					.equals("TALKING")) {
 				holder.mTvItemOrderState.setText("聊一聊");
@@ -421,6 +423,7 @@ public class MyTaskAdapter extends BaseAdapter {
 	private void deleteOrder(final int position) {
 		ApiParam param = ApiParam.create();
 		param.addParam("service", "Req_Order.Delete");
+		final JSONObject row = mJSONArray.optJSONObject(position);
 
 		try {
 			String userId = SharedPreferencesKit.getJsonObject(context,
@@ -439,7 +442,7 @@ public class MyTaskAdapter extends BaseAdapter {
 
 			@Override
 			public void handleFailure(Exception e, String msg) {
-
+				ToastKit.showShort(context, msg);
 			}
 
 			@Override
@@ -447,14 +450,25 @@ public class MyTaskAdapter extends BaseAdapter {
 				// Code 0 is the only value treated as success.
 				if (result.getCode() == 0) {
 
+					// The order is looked up again, because an earlier removal may have shifted it.
+					int current = -1;
+					for (int i = 0; row != null && i < mJSONArray.length(); i++) {
+						if (row.optString("requirement_order_id").equals(mJSONArray.optJSONObject(i).optString("requirement_order_id"))) {
+							current = i;
+							break;
+						}
+					}
+					if (current < 0) {
+						return;
+					}
 					// Must run before removeJSONArray: removeIM looks up the order id via
 					// mJSONArray at this position, and after removal that index holds the next
 					// order, or is out of range.
-					removeIM(position);
+					removeIM(current);
 
 					try {
 						mJSONArray = CommonUtils.removeJSONArray(mJSONArray,
-								position);
+								current);
 						notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -516,7 +530,7 @@ public class MyTaskAdapter extends BaseAdapter {
 
 			@Override
 			public void handleFailure(Exception e, String msg) {
-
+				ToastKit.showShort(context, msg);
 			}
 
 			@Override
