@@ -98,7 +98,7 @@ public class MypagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Only detaches the view. It stays in viewList and is added again if this position comes
         // back.
-        container.removeView(viewList.get(position));
+        container.removeView((View) object);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class MypagerAdapter extends PagerAdapter {
         // pointed at this position's view before setdata() is called.
         mTvPriceF = ((TextView) viewList.get(position).findViewById(R.id.TvPriceF));
         mTvPriceF.getPaint().setAntiAlias(true);
-        mTvPriceF.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG);
+        mTvPriceF.getPaint().setFlags(mTvPriceF.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         mLlayTimeSpike = ((LinearLayout) viewList.get(position).findViewById(R.id.LlayTimeSpike));
 
 //        点击限时抢购
