@@ -600,8 +600,9 @@ public abstract class NoteListAdapter extends BaseAdapter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    ToastKit.showToast(context, result.getMsg());
                 }
-                ToastKit.showToast(context, result.getMsg());
             }
         }, context);
     }
