@@ -26,6 +26,7 @@ import com.cysalio.buygo.view.XCRoundRectImageView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import textstyleplus.StyleBuilder;
 import textstyleplus.TextStyleItem;
@@ -308,8 +309,10 @@ public class OrderCommentAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         param.addParam("userId", user_id);
+        final JSONObject comment;
         try {
-            param.addParam("commentId", mJSONArray.getJSONObject(postion).getString("id"));
+            comment = mJSONArray.getJSONObject(postion);
+            param.addParam("commentId", comment.getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -327,9 +330,9 @@ public class OrderCommentAdapter extends BaseAdapter {
                 // like_count 4 becomes 5 and is_like becomes true.
                 if (result.getCode() == 0) {
                     try {
-                        int likeCount = mJSONArray.getJSONObject(postion).getInt("like_count") + 1;
-                        mJSONArray.getJSONObject(postion).put("is_like", true);
-                        mJSONArray.getJSONObject(postion).put("like_count", likeCount);
+                        int likeCount = comment.getInt("like_count") + 1;
+                        comment.put("is_like", true);
+                        comment.put("like_count", likeCount);
                         notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -352,8 +355,10 @@ public class OrderCommentAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         param.addParam("userId", user_id);
+        final JSONObject comment;
         try {
-            param.addParam("commentId", mJSONArray.getJSONObject(postion).getString("id"));
+            comment = mJSONArray.getJSONObject(postion);
+            param.addParam("commentId", comment.getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -370,9 +375,9 @@ public class OrderCommentAdapter extends BaseAdapter {
                 if (result.getCode() == 0) {
                     try {
                         // Mirrors like: like_count 5 becomes 4 and is_like becomes false.
-                        int likeCount = mJSONArray.getJSONObject(postion).getInt("like_count") - 1;
-                        mJSONArray.getJSONObject(postion).put("is_like", false);
-                        mJSONArray.getJSONObject(postion).put("like_count", likeCount);
+                        int likeCount = comment.getInt("like_count") - 1;
+                        comment.put("is_like", false);
+                        comment.put("like_count", likeCount);
                         notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
