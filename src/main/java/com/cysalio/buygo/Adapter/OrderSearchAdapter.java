@@ -757,10 +757,11 @@ public class OrderSearchAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		// A failure shows no message, and the row keeps its current status.
+		// A failure shows its message, and the row keeps its current status.
 		Api.post("", param, new ApiCallback( context,true ) {
 			@Override
 			public void handleFailure( Exception e, String msg ) {
+				ToastKit.showShort(context, msg);
 			}
 
 			@Override
@@ -801,6 +802,7 @@ public class OrderSearchAdapter extends BaseAdapter {
 		Api.post("", param, new ApiCallback( context,true ) {
 			@Override
 			public void handleFailure( Exception e, String msg ) {
+				ToastKit.showShort(context, msg);
 			}
 
 			@Override
@@ -865,6 +867,7 @@ public class OrderSearchAdapter extends BaseAdapter {
 		Api.post("", param, new ApiCallback( context ) {
 			@Override
 			public void handleFailure( Exception e, String msg ) {
+				ToastKit.showShort(context, msg);
 			}
 
 			@Override
@@ -898,6 +901,7 @@ public class OrderSearchAdapter extends BaseAdapter {
 		Api.post("", param, new ApiCallback( context,true ) {
 			@Override
 			public void handleFailure( Exception e, String msg ) {
+				ToastKit.showShort(context, msg);
 			}
 
 			@Override
@@ -925,6 +929,7 @@ public class OrderSearchAdapter extends BaseAdapter {
 		
 		ApiParam param = ApiParam.create();
 		param.addParam("service","Req_Order.Delete");
+		final JSONObject row = mJSONArray.optJSONObject(position);
 		try {
 			String userId = SharedPreferencesKit.getJsonObject(context, "userinfor").getString("user_id");
 			param.addParam("userId", userId);
@@ -936,19 +941,22 @@ public class OrderSearchAdapter extends BaseAdapter {
 		Api.post("", param, new ApiCallback( context ) {
 			@Override
 			public void handleFailure( Exception e, String msg ) {
+				ToastKit.showShort(context, msg);
 			}
 
 			@Override
 			public void handleSuccess( ApiResult result ) {
 				if( result.getCode() == 0 ){
+					int current = row == null ? -1 : indexOfOrder(row.optString("order_id"));
+					if( current < 0 ) return;
 					// removeIM must run before the row is removed. It reads the order id at
 					// position, and after removal that index would point to the next row.
-					removeIM(position);
+					removeIM(current);
 					try {
 						// removeJSONArray returns the array that is assigned back here. Later
 						// clicks therefore read the shortened array, and rows after this one shift
 						// down by one.
-						mJSONArray = CommonUtils.removeJSONArray(mJSONArray, position);
+						mJSONArray = CommonUtils.removeJSONArray(mJSONArray, current);
 						notifyDataSetChanged();
 					} catch ( JSONException e ) {
 						e.printStackTrace();
@@ -959,6 +967,16 @@ public class OrderSearchAdapter extends BaseAdapter {
 			}
 		}, context);
 		
+	}
+	
+	private int indexOfOrder( String orderId ) {
+		for( int i = 0; i < mJSONArray.length(); i++ ){
+			JSONObject item = mJSONArray.optJSONObject(i);
+			if( item != null && item.optString("order_id").equals(orderId) ){
+				return i;
+			}
+		}
+		return -1;
 	}
 	
 	/**
@@ -1000,6 +1018,7 @@ public class OrderSearchAdapter extends BaseAdapter {
 		Api.post("", param, new ApiCallback( context,true ) {
 			@Override
 			public void handleFailure( Exception e, String msg ) {
+				ToastKit.showShort(context, msg);
 			}
 
 			@Override
