@@ -65,8 +65,8 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
     /**
      * Id of the comment being replied to, shared by every row. "0" means a new top-level comment.
      * The comment button resets it to "0", tapping one of the three comment lines sets it to that
-     * comment's id, and the send button reads it when tapped. That means it follows whichever row
-     * was touched last.
+     * comment's id, and each such tap also copies it onto that row's send button tag, which the
+     * send button reads when tapped.
      */
     private String moments_comment_id = "0";
     private PopupWindow popupWindow;
@@ -162,7 +162,7 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
     public Object getItem(int position) {
         Object object = null;
         try {
-            object = mJSONArray.get(position);
+            object = mJSONArray.get(PersonHomeActivity.ISME ? position - 1 : position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -540,14 +540,15 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
                             // A plain comment button always starts a new top-level comment,
                             // clearing any reply target left from a previous comment-line tap.
                             moments_comment_id = "0";
+                            holder.mTvCommentSend.setTag(moments_comment_id);
                             holder.mLlaySend.setVisibility(View.VISIBLE);
                             holder.mEtCommentContent.setText("");
                             holder.mEtCommentContent.setHint("说说你的心得吧...");
 
-                            // Focus goes to the field before the keyboard is toggled, so typed
+                            // Focus goes to the field before the keyboard is shown, so typed
                             // text lands in this row's comment box.
                             holder.mEtCommentContent.requestFocus();
-                            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                            imm.showSoftInput(holder.mEtCommentContent, 0);
                         }
                     }
                 });
@@ -568,7 +569,7 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
 
                         holder.mEtCommentContent.setText("");
 
-                        send(i, content, moments_comment_id);
+                        send(i, content, (String) holder.mTvCommentSend.getTag());
                     }
                 });
 
@@ -606,10 +607,11 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
                                 // Remember which comment is being replied to so the send button's
                                 // send() call posts a reply to it instead of a top-level comment.
                                 moments_comment_id = arrayComment.getJSONObject(0).getString("moments_comment_id");
+                                holder.mTvCommentSend.setTag(moments_comment_id);
                                 holder.mEtCommentContent.setText("");
                                 holder.mEtCommentContent.setHint("回复" + arrayComment.getJSONObject(0).getString("user_alias"));
                                 holder.mEtCommentContent.requestFocus();
-                                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                                imm.showSoftInput(holder.mEtCommentContent, 0);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -647,10 +649,11 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
                             holder.mLlaySend.setVisibility(View.VISIBLE);
                             try {
                                 moments_comment_id = arrayComment.getJSONObject(1).getString("moments_comment_id");
+                                holder.mTvCommentSend.setTag(moments_comment_id);
                                 holder.mEtCommentContent.setText("");
                                 holder.mEtCommentContent.setHint("回复" + arrayComment.getJSONObject(1).getString("user_alias"));
                                 holder.mEtCommentContent.requestFocus();
-                                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                                imm.showSoftInput(holder.mEtCommentContent, 0);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -688,10 +691,11 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
                             holder.mLlaySend.setVisibility(View.VISIBLE);
                             try {
                                 moments_comment_id = arrayComment.getJSONObject(2).getString("moments_comment_id");
+                                holder.mTvCommentSend.setTag(moments_comment_id);
                                 holder.mEtCommentContent.setText("");
                                 holder.mEtCommentContent.setHint("回复" + arrayComment.getJSONObject(2).getString("user_alias"));
                                 holder.mEtCommentContent.requestFocus();
-                                imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                                imm.showSoftInput(holder.mEtCommentContent, 0);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -771,6 +775,13 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
                     }
                 });
 
+            } else {
+                holder.mLlayLike.setOnClickListener(null);
+                holder.mLlayComment.setOnClickListener(null);
+                holder.mLlayShare.setOnClickListener(null);
+                holder.mIvReport.setOnClickListener(null);
+                holder.mTvContent.setOnClickListener(null);
+                holder.mLayParent.setOnClickListener(null);
             }
 
         } catch (
@@ -1061,8 +1072,9 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
 
+                } else {
+                    ToastKit.showToast(context, result.getMsg());
                 }
-                ToastKit.showToast(context, result.getMsg());
             }
 
             @Override
