@@ -267,6 +267,8 @@ public abstract class PersonNoteListAdapter extends BaseAdapter {
                 } else if (mJSONArray.getJSONObject(position).getString("tag").equals("INTEREST")) {
                     holder.mTvNoteType.setText("趣闻");
                     holder.mTvNoteType.setBackgroundResource(R.drawable.note_type_news);
+                } else {
+                    holder.mTvNoteType.setVisibility(View.GONE);
                 }
                 if (TextUtils.isEmpty(mJSONArray.getJSONObject(position).getString("content"))) {
                     holder.mTvContent.setVisibility(View.GONE);
@@ -668,7 +670,7 @@ public abstract class PersonNoteListAdapter extends BaseAdapter {
                     ToastKit.showToast(context, apiResult.getMsg());
                     try {
                         // Only on code 0 are comment_count and comment_list replaced with the
-                        // server's values. The message toast below runs for every response.
+                        // server's values. The message toast is shown once for every response.
                         JSONArray c = apiResult.getdata().getJSONObject("info").getJSONArray("comment_list");
                         mJSONArray.getJSONObject(position).put("comment_count", apiResult.getdata().getJSONObject("info").getString("moments_comment_count"));
                         mJSONArray.getJSONObject(position).put("comment_list", c);
@@ -676,8 +678,9 @@ public abstract class PersonNoteListAdapter extends BaseAdapter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    ToastKit.showToast(context, apiResult.getMsg());
                 }
-                ToastKit.showToast(context, apiResult.getMsg());
             }
 
             @Override
