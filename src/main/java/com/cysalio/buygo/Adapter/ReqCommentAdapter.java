@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public abstract class ReqCommentAdapter extends BaseAdapter {
 	Context context;
@@ -70,6 +71,7 @@ public abstract class ReqCommentAdapter extends BaseAdapter {
 			// New items go before the existing ones.
 			this.mJSONArray = CommonUtils.joinJSONArray(mJSONArray,
 					this.mJSONArray);
+			shiftShow(0, mJSONArray.length());
 		} catch (org.json.JSONException e) {
 			e.printStackTrace();
 		}
@@ -262,8 +264,10 @@ return convertView;
 			e.printStackTrace();
 		}
 		param.addParam("userId",userId);
+		final JSONObject comment;
 		try {
-			param.addParam("commentId",mJSONArray.getJSONObject(postion).getString("id"));
+			comment = mJSONArray.getJSONObject(postion);
+			param.addParam("commentId",comment.getString("id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -274,9 +278,9 @@ return convertView;
 			public void handleSuccess(ApiResult apiResult) {
 				if (apiResult.getCode() == 0) {
 			 		 try {
-					    int likeCount=mJSONArray.getJSONObject(postion).getInt("like_count")+1;
-						mJSONArray.getJSONObject(postion).put("is_like", true);
-						mJSONArray.getJSONObject(postion).put("like_count", likeCount);
+					    int likeCount=comment.getInt("like_count")+1;
+						comment.put("is_like", true);
+						comment.put("like_count", likeCount);
 						notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -308,8 +312,10 @@ return convertView;
 			e.printStackTrace();
 		}
 		param.addParam("userId",userId);
+		final JSONObject comment;
 		try {
-			param.addParam("commentId",mJSONArray.getJSONObject(postion).getString("id"));
+			comment = mJSONArray.getJSONObject(postion);
+			param.addParam("commentId",comment.getString("id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -320,9 +326,9 @@ return convertView;
 			public void handleSuccess(ApiResult apiResult) {
 				if (apiResult.getCode() == 0) {
 			 		 try {
-					    int likeCount=mJSONArray.getJSONObject(postion).getInt("like_count")-1;
-						mJSONArray.getJSONObject(postion).put("is_like", false);
-						mJSONArray.getJSONObject(postion).put("like_count", likeCount);
+					    int likeCount=comment.getInt("like_count")-1;
+						comment.put("is_like", false);
+						comment.put("like_count", likeCount);
 						notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -358,11 +364,22 @@ return convertView;
 	public void deleteItem(int postiion) {
 		try {
 			mJSONArray = CommonUtils.removeJSONArray(mJSONArray,postiion);
+			show.remove((Integer)postiion);
+			shiftShow(postiion + 1, -1);
 			notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
+	}
+
+	private void shiftShow(int from, int delta) {
+		for (int i = 0; i < show.size(); i++) {
+			int p = (Integer) show.get(i);
+			if (p >= from) {
+				show.set(i, p + delta);
+			}
+		}
 	}
 	
 	public void deleteItemSon(int parentPosition,int sonPosition) {
