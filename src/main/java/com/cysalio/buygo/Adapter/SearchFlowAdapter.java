@@ -119,8 +119,9 @@ public class SearchFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     		   MyViewHolder mholder = (MyViewHolder) holder;
     		try {
     			 // The sizing below reads entry 0 of picture_info_list, so a post with pictures
-    			 // needs at least one info entry; otherwise a JSONException skips the remaining
-    			 // fields.
+    			 // needs at least one info entry; otherwise the photo is hidden and the remaining
+    			 // fields are still set.
+    			 try {
     			 if (mJsonarray.getJSONObject(position).getJSONArray("picture_url_list").length()>0) {
     				 mholder.mIvPhoto.setVisibility(View.VISIBLE);
     				 // scale the first picture to half the screen width, keeping its aspect ratio
@@ -135,6 +136,10 @@ public class SearchFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	    		}else {
 	    			mholder.mIvPhoto.setVisibility(View.GONE);
 	    		}
+    			 } catch (JSONException e) {
+    				 e.printStackTrace();
+    				 mholder.mIvPhoto.setVisibility(View.GONE);
+    			 }
     		mholder.mTvGoodName.setText(mJsonarray.getJSONObject(position).getString("product_name"));
     		mholder.mTvName.setText(mJsonarray.getJSONObject(position).getString("alias"));
     		mholder.mTvNumber.setText(mJsonarray.getJSONObject(position).getString("follow_people_amount"));
