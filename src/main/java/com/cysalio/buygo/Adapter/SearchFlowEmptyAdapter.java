@@ -111,8 +111,9 @@ public class SearchFlowEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             try {
 
                 // The size comes from picture_info_list[0] and the URL from picture_url_list[0],
-                // so both lists must be in the same order. A missing info entry throws and skips
-                // the rest of this card.
+                // so both lists must be in the same order. A missing info entry hides the picture
+                // and the rest of this card is still bound.
+                try {
                 if (mJsonarray.getJSONObject(position).getJSONArray("picture_url_list").length() > 0) {
                     ((MyViewHolder) holder).mIvPhoto.setVisibility(View.VISIBLE);
                     // This is half the screen minus 6dp. For example, 1080px at density 3 gives
@@ -136,6 +137,10 @@ public class SearchFlowEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             ((MyViewHolder) holder).mIvPhoto);
                 } else {
                     ((MyViewHolder) holder).mIvPhoto.setVisibility(View.GONE);
+                }
+                } catch (JSONException e) {
+                    ((MyViewHolder) holder).mIvPhoto.setVisibility(View.GONE);
+                    e.printStackTrace();
                 }
                 mholder.mTvGoodName.setText(mJsonarray.getJSONObject(position).getString("product_name"));
                 mholder.mTvName.setText(mJsonarray.getJSONObject(position).getString("alias"));
