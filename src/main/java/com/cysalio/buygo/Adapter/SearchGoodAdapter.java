@@ -140,7 +140,7 @@ public class SearchGoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 mholder.mTvNewPrice.setText("¥" + mJSONArray.getJSONObject(position).getString("sec_kill_price"));
                 mholder.mTvOldPrice.setText("¥" + mJSONArray.getJSONObject(position).getString("price"));
                 mholder.mTvOldPrice.getPaint().setAntiAlias(true);
-                mholder.mTvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                mholder.mTvOldPrice.getPaint().setFlags(mholder.mTvOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 CommonUtils.showBigPhoto(mJSONArray.getJSONObject(position).getString("picture_url"),
                         ((MyViewHolder) holder).mIvGood);
                 mholder.mTvCollectNumber.setText(mJSONArray.getJSONObject(position).getString("favorite_count"));
@@ -208,8 +208,8 @@ public class SearchGoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         String userId = "";
         param.addParam("service", "Favorite.Add");
         try {
-            userId = SharedPreferencesKit.getJsonObject(context, "userinfor").getString("user_id");
             param.addParam("mixId", mJSONArray.getJSONObject(position).getString("goods_id"));
+            userId = SharedPreferencesKit.getJsonObject(context, "userinfor").getString("user_id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -251,8 +251,8 @@ public class SearchGoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         String userId = "";
         param.addParam("service", "Favorite.Remove");
         try {
-            userId = SharedPreferencesKit.getJsonObject(context, "userinfor").getString("user_id");
             param.addParam("mixId", mJSONArray.getJSONObject(position).getString("goods_id"));
+            userId = SharedPreferencesKit.getJsonObject(context, "userinfor").getString("user_id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
