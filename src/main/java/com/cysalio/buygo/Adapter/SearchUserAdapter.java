@@ -151,9 +151,9 @@ public class SearchUserAdapter extends
 			// momentphoto
 			if (mJSONArray.getJSONObject(position)
 					.getJSONArray("moments_picture_urls").length() == 0) {
-				// With no pictures, all three slots are hidden. With 1 to 3 pictures, all three
-				// slots are made visible, but only the first count of them are loaded here. A list
-				// longer than 3 matches no branch and leaves the slots as they were.
+				// With no pictures, all three slots are hidden. With 1 or 2 pictures, the loaded
+				// slots are made visible and the rest invisible. With 3 or more, the first three
+				// are loaded into the three slots.
 				holder.mIvPhoto1.setVisibility(View.GONE);
 				holder.mIvPhoto2.setVisibility(View.GONE);
 				holder.mIvPhoto3.setVisibility(View.GONE);
@@ -179,8 +179,8 @@ public class SearchUserAdapter extends
 				}
 
 				holder.mIvPhoto1.setVisibility(View.VISIBLE);
-				holder.mIvPhoto2.setVisibility(View.VISIBLE);
-				holder.mIvPhoto3.setVisibility(View.VISIBLE);
+				holder.mIvPhoto2.setVisibility(View.INVISIBLE);
+				holder.mIvPhoto3.setVisibility(View.INVISIBLE);
 			} else if (mJSONArray.getJSONObject(position)
 					.getJSONArray("moments_picture_urls").length() == 2) {
 
@@ -215,9 +215,9 @@ public class SearchUserAdapter extends
 
 				holder.mIvPhoto1.setVisibility(View.VISIBLE);
 				holder.mIvPhoto2.setVisibility(View.VISIBLE);
-				holder.mIvPhoto3.setVisibility(View.VISIBLE);
+				holder.mIvPhoto3.setVisibility(View.INVISIBLE);
 			} else if (mJSONArray.getJSONObject(position)
-					.getJSONArray("moments_picture_urls").length() == 3) {
+					.getJSONArray("moments_picture_urls").length() >= 3) {
 
 				if (!mJSONArray.getJSONObject(position)
 						.getJSONArray("moments_picture_urls").getString(0)
@@ -380,8 +380,9 @@ public class SearchUserAdapter extends
 		ApiParam param = ApiParam.create();
 		param.addParam("service", "User.Follow");
 
+		final JSONArray data = mJSONArray;
 		// userId stays "" when the stored info has no user_id. The login screen opens in that
-		// case, but execution continues and the request is still built and sent.
+		// case, and no request is sent.
 		String userId = "";
 		try {
 			userId = SharedPreferencesKit.getJsonObject(context, "userinfor")
@@ -393,6 +394,7 @@ public class SearchUserAdapter extends
 
 			Intent intent = new Intent(context, LoginUpActivity.class);
 			context.startActivity(intent);
+			return;
 		}
 		param.addParam("userId", userId);
 		try {
@@ -414,7 +416,7 @@ public class SearchUserAdapter extends
 					try {
 						// Local state changes only after the server returns code 0, so the button
 						// text follows the server result rather than the tap.
-						mJSONArray.getJSONObject(position).put("is_follow",
+						data.getJSONObject(position).put("is_follow",
 								true);
 						notifyDataSetChanged();
 						Intent intent = new Intent("freshenattention");
@@ -440,6 +442,7 @@ public class SearchUserAdapter extends
 	private void cancelAttention(final int position) {
 		ApiParam param = ApiParam.create();
 		param.addParam("service", "User.UnFollow");
+		final JSONArray data = mJSONArray;
 
 		String userId = "";
 		try {
@@ -452,6 +455,7 @@ public class SearchUserAdapter extends
 
 			Intent intent = new Intent(context, LoginUpActivity.class);
 			context.startActivity(intent);
+			return;
 		}
 		param.addParam("userId", userId);
 		try {
@@ -471,7 +475,7 @@ public class SearchUserAdapter extends
 			public void handleSuccess(ApiResult result) {
 				if (result.getCode() == 0) {
 					try {
-						mJSONArray.getJSONObject(position).put("is_follow",
+						data.getJSONObject(position).put("is_follow",
 								false);
 						notifyDataSetChanged();
 						Intent intent = new Intent("freshenattention");
