@@ -149,8 +149,8 @@ public class SearchUserEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         holder.mIvPhoto1.setTag(mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").getString(0));
                     }
                     holder.mIvPhoto1.setVisibility(View.VISIBLE);
-                    holder.mIvPhoto2.setVisibility(View.VISIBLE);
-                    holder.mIvPhoto3.setVisibility(View.VISIBLE);
+                    holder.mIvPhoto2.setVisibility(View.INVISIBLE);
+                    holder.mIvPhoto3.setVisibility(View.INVISIBLE);
                 }else if (mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").length()==2){
                     if (!mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").getString(0).equals(holder.mIvPhoto1.getTag())) {
                         CommonUtils.showBigPhoto(mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").getString(0)+ OSSUtils.ossCut(200, 200), holder.mIvPhoto1);
@@ -162,7 +162,7 @@ public class SearchUserEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
                     holder.mIvPhoto1.setVisibility(View.VISIBLE);
                     holder.mIvPhoto2.setVisibility(View.VISIBLE);
-                    holder.mIvPhoto3.setVisibility(View.VISIBLE);
+                    holder.mIvPhoto3.setVisibility(View.INVISIBLE);
                 }else if (mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").length()==3){
                     if (!mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").getString(0).equals(holder.mIvPhoto1.getTag())) {
                         CommonUtils.showBigPhoto(mJSONArray.getJSONObject(position).getJSONArray("moments_pic_url_list").getString(0)+ OSSUtils.ossCut(200, 200), holder.mIvPhoto1);
@@ -292,6 +292,7 @@ public class SearchUserEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (TextUtils.isEmpty(userId)) {
             Intent intent = new Intent(context, LoginUpActivity.class);
             context.startActivity(intent);
+            return;
         }
         param.addParam("userId", userId);
         try {
@@ -346,6 +347,7 @@ public class SearchUserEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (TextUtils.isEmpty(userId)) {
             Intent intent = new Intent(context, LoginUpActivity.class);
             context.startActivity(intent);
+            return;
         }
         param.addParam("userId", userId);
         try {
