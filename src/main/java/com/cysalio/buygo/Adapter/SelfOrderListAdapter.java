@@ -107,7 +107,8 @@ public class SelfOrderListAdapter extends BaseAdapter {
 			holder.mLlayNormal.setVisibility(View.VISIBLE);
 		}
 		try {
-			ImageLoader.getInstance().displayImage(mJSONArray.getJSONObject(position).getJSONObject("goods").getJSONArray("banner_picture_list").get(0).toString(), holder.mIvItemIcon);
+			JSONArray banners = mJSONArray.getJSONObject(position).getJSONObject("goods").optJSONArray("banner_picture_list");
+			ImageLoader.getInstance().displayImage(banners != null && banners.length() > 0 ? banners.get(0).toString() : null, holder.mIvItemIcon);
 			holder.mTvItemOrderNumber.setText(mJSONArray.getJSONObject(position).getString("order_no"));
 			if (mJSONArray.getJSONObject(position).getString("status").equals("WAIT_PAY")) {
 				holder.mTvItemOrderState.setText(R.string.waitpay);
