@@ -70,7 +70,7 @@ public class TimeSpikeHlistAdapter extends BaseAdapter {
 					.findViewById(R.id.TvPriceF);
 			holder.mTvPriceF.getPaint().setAntiAlias(true);
 			holder.mTvPriceF.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+					holder.mTvPriceF.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.mLlayTimeSpike = (AutoLinearLayout) convertView
 					.findViewById(R.id.LlayTimeSpike);
 			holder.mTvTopTitle = (TextView) convertView
@@ -133,6 +133,7 @@ public class TimeSpikeHlistAdapter extends BaseAdapter {
 						.getJSONArray("banner_picture_list").getString(0),
 						holder.mIvPhoto);
 			}
+			holder.mCvTime.setOnCountdownEndListener(null);
 			if (System.currentTimeMillis() < data.getLong("start_time") * 1000) {
 				holder.mTvStart.setText("距离开始还有:");
 				holder.mCvTime.start(data.getLong("start_time") * 1000
