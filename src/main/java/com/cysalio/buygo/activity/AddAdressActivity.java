@@ -215,6 +215,7 @@ public class AddAdressActivity extends BaseActivity implements
 				mList1.add(myListItem1);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
 		dbm.closeDatabase();
@@ -244,6 +245,7 @@ public class AddAdressActivity extends BaseActivity implements
 				mList2.add(myListItem);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
 		dbm.closeDatabase();
@@ -283,6 +285,7 @@ public class AddAdressActivity extends BaseActivity implements
 				mList3.add(myListItem3);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
 		dbm.closeDatabase();
