@@ -23,6 +23,8 @@ public class AddOrderActivity extends BaseFragmentActivity {
         myTitle = (TitleView) findViewById(R.id.myTitle);
         myTitle.setBackAlpha(0);
         mRlayParent=(RelativeLayout)findViewById(R.id.RlayParent);
-        getSupportFragmentManager().beginTransaction().add(R.id.FlayGetTask,new AddOrderFragment()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.FlayGetTask,new AddOrderFragment()).commit();
+        }
     }
 }
