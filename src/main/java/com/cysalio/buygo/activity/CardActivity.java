@@ -244,13 +244,16 @@ public class CardActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 } else {
+                    mSListView.setRefreshing(false);
+                    mSListView.setLoading(false);
                     ToastKit.showToast(CardActivity.this, result.getMsg());
                 }
             }
 
             @Override
             public void handleFailure(Exception e, String msg) {
-
+                mSListView.setRefreshing(false);
+                mSListView.setLoading(false);
             }
         }, this);
     }
