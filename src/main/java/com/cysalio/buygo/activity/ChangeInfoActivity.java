@@ -550,9 +550,9 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
 				adapterDay.setdata(dates_day);
 				break;
 			case 2:
-				// February gets 29 days whenever year is divisible by 4, using the year last
+				// February gets 29 days in leap years, using the year last
 				// reported by the year wheel, so pick the year before the month.
-				if (year % 4 == 0) {
+				if ((year % 4 == 0 && year % 100 != 0) || year % 400 == 0) {
 					dates_day = new ArrayList<String>();
 					for (int i = 1; i <= 29; i++) {
 						dates_day.add("" + i);
@@ -576,6 +576,10 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
 				}
 				adapterDay.setdata(dates_day);
 				break;
+			}
+			if (day > dates_day.size()) {
+				day = dates_day.size();
+				mWvDay.setCurrentItem(day - 1);
 			}
 		} else if (wheel == mWvDay) {
 			day = Integer.parseInt(dates_day.get(newValue));
@@ -612,6 +616,7 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
 				mList1.add(myListItem1);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (Exception e) {
 
 		}
@@ -646,6 +651,7 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
 				mList2.add(myListItem);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
 		dbm.closeDatabase();
@@ -686,6 +692,7 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
 				mList3.add(myListItem3);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		} catch (Exception e) {
 
 		}
@@ -748,7 +755,7 @@ public class ChangeInfoActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		if (requestCode == REQUEST_STORAGE_READ_ACCESS_PERMISSION) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				pickImage();
 			}
 		} else {
