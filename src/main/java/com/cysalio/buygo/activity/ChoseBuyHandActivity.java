@@ -57,10 +57,14 @@ public class ChoseBuyHandActivity extends BaseActivity {
     }
     param.addParam("userId", userId);
     param.addParam("currentPage", currentPage);
+    final int page = currentPage;
     param.addParam("pageSize", 20);
     Api.post("", param, new ApiCallback(this,true) {
       @Override
       public void handleSuccess(ApiResult result) {
+        if (page != currentPage) {
+          return;
+        }
         int code = result.getCode();
         try {
           if (code == 0) {
@@ -87,6 +91,10 @@ public class ChoseBuyHandActivity extends BaseActivity {
             currentPage++;
             noData = false;
             isLoading=false;
+          } else {
+            mLayRefresh.setRefreshing(false);
+            mLayRefresh.setLoading(false);
+            isLoading=false;
           }
         } catch (JSONException e) {
           e.printStackTrace();
@@ -95,7 +103,9 @@ public class ChoseBuyHandActivity extends BaseActivity {
 
       @Override
       public void handleFailure(Exception e, String msg) {
-
+        mLayRefresh.setRefreshing(false);
+        mLayRefresh.setLoading(false);
+        isLoading=false;
       }
     }, this);
 
