@@ -51,15 +51,20 @@ public class CollectActivity extends BaseActivity {
     params.addParam("service", "Favorite.GetListByUserId");
     params.addParam("userId", userId);
     params.addParam("type", "ALL");
-    params.addParam("currentPage", page);
+    final int requestPage = page;
+    params.addParam("currentPage", requestPage);
     params.addParam("pageSize", 20);
     Api.post("", params, new ApiCallback(this) {
       @Override
       public void handleSuccess(ApiResult result) {
+        // A reply for a page that is no longer the next one (refresh or a repeated load) is dropped.
+        if (requestPage != page) {
+          return;
+        }
         if (result.getCode() == 0) {
           try {
             JSONArray mJSONArray = result.getdata().getJSONObject("info").getJSONArray("favorites");
-            if (page == 1) {
+            if (requestPage == 1) {
               mCollectAdapter.setData(mJSONArray);
             } else {
               // An empty later page sets noData so that reaching the bottom stops requesting. It
@@ -73,19 +78,21 @@ public class CollectActivity extends BaseActivity {
               }
             }
             mSwLay.setRefreshing(false);
-            page++;
+            page = requestPage + 1;
             noData = false;
           } catch (JSONException e) {
             e.printStackTrace();
+            mSwLay.setRefreshing(false);
           }
         }else {
+          mSwLay.setRefreshing(false);
           ToastKit.showToast(CollectActivity.this,result.getMsg());
         }
       }
 
       @Override
       public void handleFailure(Exception e, String msg) {
-
+        mSwLay.setRefreshing(false);
       }
     }, this);
   }
