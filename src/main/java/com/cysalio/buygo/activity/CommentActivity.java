@@ -487,7 +487,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             param.addParam("commentId", targetCommentId);
         }
 
-        param.addParam("maxTime","0");
+        param.addParam("maxTime",maxTime);
 
         Api.get("", param, new ApiCallback(this, true) {
             @Override
@@ -554,6 +554,10 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                         currentPage++;
                         noData=false;
                         isLoading=false;
+                    } else {
+                        isLoading=false;
+                        mLayRefresh.setRefreshing(false);
+                        mLayRefresh.setLoading(false);
                     }
 
                 } catch (JSONException e) {
@@ -646,12 +650,17 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         }
 
 
+        final String content = mComment.getText().toString();
+        final String hint = mComment.getHint().toString();
         mComment.setText("");
 
         Api.post("", param, new ApiCallback(this) {
             @Override
             public void handleFailure(Exception e, String errMsg) {
-
+                ToastKit.showShort(CommentActivity.this, errMsg);
+                if (!isFinishing()) {
+                    showPopwindowCommentSend(content, hint);
+                }
             }
 
             @Override
@@ -661,7 +670,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                     myTitle.setTitle(commentCount+"条评论");
                     try {
                         if(replytype==0) {
-                            mReqCommentAdapter.setData(CommonUtils.addInTop(mReqCommentAdapter.getData(), result.getdata().getJSONObject("info")));
+                            mReqCommentAdapter.addTopData(new JSONArray().put(result.getdata().getJSONObject("info")));
 
                         }else {
 
