@@ -175,8 +175,7 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
                     e.printStackTrace();
                 }
                 if (TextUtils.isEmpty(userid)) {
-                    intent = new Intent(DynamicDetailsActivity.this, LoginUpActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(DynamicDetailsActivity.this, LoginUpActivity.class));
                 } else {
                     // isMySelf stays 0 until getDetails succeeds, so before then the more button
                     // does nothing for a logged-in user.
@@ -224,8 +223,7 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
                     e.printStackTrace();
                 }
                 if (TextUtils.isEmpty(userid)) {
-                    intent = new Intent(DynamicDetailsActivity.this, LoginUpActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(DynamicDetailsActivity.this, LoginUpActivity.class));
                 } else {
                     replyCommentId = Id;
                     // The draft key joins the reply target and the moment id with no separator.
@@ -234,7 +232,7 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
                     mComment.setHint("回复" + name);
                     mLlayComment.setVisibility(View.VISIBLE);
                     mComment.requestFocus();
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.showSoftInput(mComment, 0);
                 }
             }
 
@@ -313,8 +311,7 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
                     e.printStackTrace();
                 }
                 if (TextUtils.isEmpty(userid)) {
-                    intent = new Intent(DynamicDetailsActivity.this, LoginUpActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(DynamicDetailsActivity.this, LoginUpActivity.class));
                 } else {
                     replyCommentId = "0";
                     // A top-level comment uses reply target "0", so moment "12" keeps its draft
@@ -323,7 +320,7 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
                     mComment.setHint("说说你的心得吧...");
                     mLlayComment.setVisibility(View.VISIBLE);
                     mComment.requestFocus();
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.showSoftInput(mComment, 0);
                 }
             }
         });
@@ -382,8 +379,7 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
         }
         // When not logged in, the login page opens instead of calling the service.
         if (TextUtils.isEmpty(userid)) {
-            intent = new Intent(DynamicDetailsActivity.this, LoginUpActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(DynamicDetailsActivity.this, LoginUpActivity.class));
         } else {
             param.addParam("momentsId", id);
             param.addParam("userId", userid);
@@ -471,11 +467,12 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
         params.addParam("returnCount", 10);
         // The box is cleared as soon as the request is built; the stored draft is removed only on
         // success.
+        final String content = mComment.getText().toString();
         mComment.setText("");
         Api.post("", params, new ApiCallback(this) {
             @Override
             public void handleFailure(Exception e, String msg) {
-
+                mComment.setText(content);
             }
 
             @Override
@@ -956,6 +953,9 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
                         // request asks for the same page next time.
                         currentPage++;
                         noData = false;
+                    } else {
+                        mLvDetailsList.setRefreshing(false);
+                        mLvDetailsList.setLoading(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -964,6 +964,8 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void handleFailure(Exception e, String msg) {
+                mLvDetailsList.setRefreshing(false);
+                mLvDetailsList.setLoading(false);
             }
         }, this);
     }
