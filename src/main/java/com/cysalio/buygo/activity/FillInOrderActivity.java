@@ -172,11 +172,13 @@ public class FillInOrderActivity extends BaseActivity implements View.OnClickLis
             // quantity, so a coupon picked for one count is not carried over to another.
             @Override
             public void afterTextChanged(Editable s) {
+                if (!TextUtils.isEmpty(coupon_id)) {
+                    mTvCardText.setText("选择优惠券");
+                    mTvCardText.setTextColor(getResources().getColor(R.color.color33));
+                }
                 discountmoney="0";
                 coupon_id = "";
                 mTvCardPrice.setText("");
-                mTvCardText.setText("选择优惠券");
-                mTvCardText.setTextColor(getResources().getColor(R.color.color33));
                 // An empty field is priced as quantity 1 and shows the down arrow as disabled,
                 // matching how TvOrderGo sends "1" for an empty field.
                 if (mEtCount.getText().toString().length() == 0) {
@@ -302,11 +304,13 @@ public class FillInOrderActivity extends BaseActivity implements View.OnClickLis
                 startActivityForResult(intent2, REQUESTMANAGE);
                 break;
             case R.id.IvDown:
+                if (!TextUtils.isEmpty(coupon_id)) {
+                    mTvCardText.setText("选择优惠券");
+                    mTvCardText.setTextColor(getResources().getColor(R.color.color33));
+                }
                 discountmoney="0";
                 coupon_id = "";
                 mTvCardPrice.setText("");
-                mTvCardText.setText("选择优惠券");
-                mTvCardText.setTextColor(getResources().getColor(R.color.color33));
                 if (mEtCount.getText().toString().length() == 0) {
                     // 0 is passed for the down step and 1 for up. setText here fires the
                     // TextWatcher, which clears the coupon and recomputes money before the lines
@@ -331,8 +335,10 @@ public class FillInOrderActivity extends BaseActivity implements View.OnClickLis
                 // Unlike IvDown, this branch does not clear discountmoney or coupon_id itself. It
                 // relies on the setText calls below firing the TextWatcher, which does.
                 mTvCardPrice.setText("");
-                mTvCardText.setText("选择优惠券");
-                mTvCardText.setTextColor(getResources().getColor(R.color.color33));
+                if (!TextUtils.isEmpty(coupon_id)) {
+                    mTvCardText.setText("选择优惠券");
+                    mTvCardText.setTextColor(getResources().getColor(R.color.color33));
+                }
                 if (mEtCount.getText().toString().length() == 0) {
                     mEtCount.setText(CommonUtils.setUPAndDown(1, "1"));
                     money = CommonUtils.total(price, "1", postage,discountmoney);
