@@ -25,11 +25,20 @@ public class FindpwdActivity extends BaseActivity implements View.OnClickListene
 	TextView mTvSend;
 	Button mBtnNext;
 	TitleView mTitleView;
+	TimeCount mTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_findpwd);
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -61,9 +70,9 @@ public class FindpwdActivity extends BaseActivity implements View.OnClickListene
 								public void handleSuccess(ApiResult result) {
 									if (result.getCode() == 0) {
 										ToastKit.showShort(FindpwdActivity.this, "获取验证码成功");
-										TimeCount timer = new TimeCount(119000, 1000);
+										mTimer = new TimeCount(119000, 1000);
 										mTvSend.setClickable(false);
-										timer.start();
+										mTimer.start();
 									} else {
 										ToastKit.showShort(FindpwdActivity.this, result.getMsg());
 									}
@@ -85,6 +94,7 @@ public class FindpwdActivity extends BaseActivity implements View.OnClickListene
 						Api.post("", param, new ApiCallback(this) {
 							@Override
 							public void handleFailure(Exception e, String responseString) {
+								ToastKit.showShort(FindpwdActivity.this, "验证码校验失败，请重试");
 
 							}
 
