@@ -43,6 +43,7 @@ public class FindpwdUpActivity extends BaseActivity {
     int state = 0;//未获取验证码0 获取验证码1
     TextView mTvLogin;
     ImageView mIvDelete;
+    private TimeCount timeCount;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The layout is set before super.onCreate because init() looks up every view in it by id.
@@ -138,7 +139,7 @@ public class FindpwdUpActivity extends BaseActivity {
                 Api.post("", param, new ApiCallback(this) {
                     @Override
                     public void handleFailure(Exception exception, String error) {
-
+                        ToastKit.showShort(FindpwdUpActivity.this, "验证码校验失败，请重试");
                     }
 
                     @Override
@@ -184,7 +185,7 @@ public class FindpwdUpActivity extends BaseActivity {
                         ToastKit.showShort(FindpwdUpActivity.this, apiResult.getMsg());
                         // 60000*2-1000 = 119000 ms with 1000 ms ticks, so the label counts down
                         // from about 119s.
-                        TimeCount timeCount=new TimeCount(60000*2-1000,1000);
+                        timeCount=new TimeCount(60000*2-1000,1000);
                         // The resend link stays unclickable until onFinish; Next can't resend
                         // either, because state is now 1.
                         mTvRegisterSend.setClickable(false);
@@ -198,6 +199,14 @@ public class FindpwdUpActivity extends BaseActivity {
         }else{
             ToastKit.showShort(this,  "手机号码格式不正确，请重新输入");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timeCount != null) {
+            timeCount.cancel();
+        }
+        super.onDestroy();
     }
 
     class TimeCount extends CountDownTimer {
