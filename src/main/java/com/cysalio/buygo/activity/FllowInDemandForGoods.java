@@ -117,6 +117,7 @@ public class FllowInDemandForGoods extends BaseActivity implements View.OnClickL
         mTvNext.setOnClickListener(this);
         mRlayDefultAdress.setOnClickListener(this);
         mRlayAddAdress.setOnClickListener(this);
+        mALlayChoseArea.setOnClickListener(this);
 
         mEtCount.addTextChangedListener(new TextWatcher() {
             @Override
