@@ -22,7 +22,9 @@ public class GetTaskActivity extends BaseFragmentActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.add(R.id.FlayGetTask, new GetTaskFragment());
+        if (savedInstanceState == null) {
+            ft.add(R.id.FlayGetTask, new GetTaskFragment());
+        }
         ft.commit();
 
     }
