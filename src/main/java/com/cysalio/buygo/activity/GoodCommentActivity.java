@@ -353,7 +353,7 @@ public class GoodCommentActivity extends BaseActivity implements View.OnClickLis
         if (!TextUtils.isEmpty(targetCommentId)) {
             param.addParam("commentId", targetCommentId);
         }
-        param.addParam("maxTime", "0");
+        param.addParam("maxTime", maxTime);
         Api.get("", param, new ApiCallback(this, true) {
             @Override
             public void handleFailure(Exception e, String failureInfo) {
@@ -394,6 +394,7 @@ public class GoodCommentActivity extends BaseActivity implements View.OnClickLis
                                 mGoodSComAdapter.appendData(mJSONArray);
                             } else {
                                 noData = true;
+                                isLoading = false;
                                 mLayRefresh.setRefreshing(false);
                                 mLayRefresh.setLoading(false);
                                 return;
@@ -404,9 +405,16 @@ public class GoodCommentActivity extends BaseActivity implements View.OnClickLis
                         currentPage = currentPage + 1;
                         noData = false;
                         isLoading = false;
+                    } else {
+                        isLoading = false;
+                        mLayRefresh.setRefreshing(false);
+                        mLayRefresh.setLoading(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isLoading = false;
+                    mLayRefresh.setRefreshing(false);
+                    mLayRefresh.setLoading(false);
                 }
 
             }
@@ -472,11 +480,16 @@ public class GoodCommentActivity extends BaseActivity implements View.OnClickLis
             params.addParam("parentComId", parentComId);
             params.addParam("replyComId", replyComId);
         }
+        final String content = mComment.getText().toString();
+        final String hint = mComment.getHint().toString();
         mComment.setText("");
         Api.post("", params, new ApiCallback(GoodCommentActivity.this) {
             @Override
             public void handleFailure(Exception e, String failureInfo) {
-
+                ToastKit.showToast(GoodCommentActivity.this, failureInfo);
+                if (!isFinishing()) {
+                    showPopwindowCommentSend(content, hint);
+                }
             }
 
             @Override
