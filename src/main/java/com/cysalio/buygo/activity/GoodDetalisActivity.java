@@ -165,7 +165,7 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 		mTvPriceT = (TextView) findViewById(R.id.TvPriceT);
 		mTvPriceF = (TextView) findViewById(R.id.TvPriceF);
 		mTvPriceF.getPaint().setAntiAlias(true);//抗锯齿
-		mTvPriceF.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG); //中划线
+		mTvPriceF.getPaint().setFlags(mTvPriceF.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
 		mTvBenefitLeft = (TextView) findViewById(R.id.TvBenefitLeft);
 		mTvBenefitCenter = (TextView) findViewById(R.id.TvBenefitCenter);
 		mTvBenefitRight = (TextView) findViewById(R.id.TvBenefitRight);
@@ -421,7 +421,7 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 						}else{
 							mJSONArrayPhoto = result.getdata().getJSONObject("info").getJSONObject("goods").getJSONArray("banner_picture_list");
 							//分享图片
-							url = mJSONArrayPhoto.get(0).toString();
+							url = mJSONArrayPhoto.optString(0);
 							mAdvertImagePagerAdapter.setData(mJSONArrayPhoto);
 							if (mJSONArrayPhoto.length()>1) {
 								mIndicator.setCurrentItem(0);
@@ -502,7 +502,7 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 							mTvPriceTime.setVisibility(View.VISIBLE);
 							mJSONArrayPhoto = result.getdata().getJSONObject("info").getJSONObject("goods").getJSONArray("banner_picture_list");
 							//分享图片
-							url = mJSONArrayPhoto.get(0).toString();
+							url = mJSONArrayPhoto.optString(0);
 							mAdvertImagePagerAdapter.setData(mJSONArrayPhoto);
 							if (mJSONArrayPhoto.length()>1) {
 								mIndicator.setCurrentItem(0);
@@ -747,6 +747,9 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 					beginToRemind();
 					break;
 				case R.id.TvTobuy:
+					if (mJSONObject == null) {
+						break;
+					}
 					MobclickAgent.onEvent(GoodDetalisActivity.this, "008");
 					Intent intent2 = new Intent(GoodDetalisActivity.this,FillInOrderActivity.class);
 					try {
@@ -823,11 +826,17 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 		params.addParam("goodsId", goodId);
 		params.addParam("userId",userId);
 		params.addParam("content", mComment.getText().toString());
+		final String content = mComment.getText().toString();
 		mComment.setText("");
 		Api.post("", params, new ApiCallback(GoodDetalisActivity.this) {
 
 			@Override
-			public void handleFailure(Exception exception, String message) { }
+			public void handleFailure(Exception exception, String message) {
+				ToastKit.showToast(GoodDetalisActivity.this, message);
+				if (!isFinishing()) {
+					showPopwindowCommentSend(content, "说点你的心得吧...");
+				}
+			}
 
 			@Override
 			public void handleSuccess(ApiResult result) {
