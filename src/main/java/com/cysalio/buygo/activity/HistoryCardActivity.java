@@ -99,7 +99,8 @@ public class HistoryCardActivity extends BaseActivity {
 
 			@Override
 			public void handleFailure(Exception e, String msg) {
-
+				mSListView.setRefreshing(false);
+				mSListView.setLoading(false);
 			}
 
 			@Override
@@ -132,6 +133,9 @@ public class HistoryCardActivity extends BaseActivity {
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
+				}finally{
+					mSListView.setRefreshing(false);
+					mSListView.setLoading(false);
 				}
 			}
 		},HistoryCardActivity.this);
