@@ -37,6 +37,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedList;
@@ -328,14 +329,20 @@ public class ImageViewActivity extends BaseActivity {
 	 * rather than a return value.
 	 */
 	private void upload(String imageurl,File myfile) {
+		HttpURLConnection httpURLConnection = null;
 		try {
 			URL url = new URL(imageurl);
-			HttpURLConnection httpURLConnection = (HttpURLConnection) url
+			httpURLConnection = (HttpURLConnection) url
 					.openConnection();
 
 			if (httpURLConnection.getResponseCode() == 200) {
-				Bitmap bitmap = BitmapFactory.decodeStream(httpURLConnection
-						.getInputStream());
+				InputStream in = httpURLConnection.getInputStream();
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				// A body that BitmapFactory cannot decode counts as a failed save.
 				if (bitmap != null)
 				{
@@ -346,10 +353,13 @@ public class ImageViewActivity extends BaseActivity {
 						BufferedOutputStream bos = new BufferedOutputStream(
 								new FileOutputStream(fTemp1));
 
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
-						bos.flush();
-						bos.close();
+							bos.flush();
+						} finally {
+							bos.close();
+						}
 
 						// let the media scanner pick up the saved file
 						Intent intent = new Intent(
@@ -370,6 +380,10 @@ public class ImageViewActivity extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			loadImgSuccess = false;
+		} finally {
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 
 	}
