@@ -166,6 +166,7 @@ public class LoginUpActivity extends BaseActivity {
                                 @Override
                                 public void handleFailure(Exception e, String msg) {
                                     mTvLogin.setClickable(true);
+                                    mTvLogin.setBackgroundResource(R.mipmap.btn_red_normal);
                                 }
 
                                 @Override
@@ -182,6 +183,9 @@ public class LoginUpActivity extends BaseActivity {
                                             finish();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            ToastKit.showShort(LoginUpActivity.this, "登录失败，请重试");
+                                            mTvLogin.setClickable(true);
+                                            mTvLogin.setBackgroundResource(R.mipmap.btn_red_normal);
                                         }
 
                                     } else {
