@@ -63,10 +63,13 @@ public class LogisticsDetailsActivity extends BaseActivity {
         Api.post("", param, new ApiCallback(this) {
             @Override
             public void handleFailure(Exception e, String msg) {
+                mLvList.setRefreshing(false);
+                ToastKit.showShort(LogisticsDetailsActivity.this, msg);
             }
 
             @Override
             public void handleSuccess(ApiResult result) {
+                mLvList.setRefreshing(false);
                 if (result.getCode() == 0) {
                     try {
                         JSONArray json = new JSONArray(result.getdata().getJSONObject("info").getString("traces"));
