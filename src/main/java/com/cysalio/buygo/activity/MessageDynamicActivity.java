@@ -192,6 +192,10 @@ public class MessageDynamicActivity extends BaseActivity{
 						currentPage++;
 						noData = false;
 						isload = false;
+					} else {
+						mLayRefresh.setRefreshing(false);
+						mLayRefresh.setLoading(false);
+						isload = false;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
