@@ -174,6 +174,10 @@ public class MessageNotifictionActivity extends BaseActivity {
                         currentPage++;
                         noData = false;
                         isload = false;
+                    } else {
+                        isload = false;
+                        mLayRefresh.setRefreshing(false);
+                        mLayRefresh.setLoading(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
