@@ -232,6 +232,7 @@ public class ModifyAddressActivity extends BaseActivity implements View.OnClickL
                 mList1.add(myListItem1);
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
         }
 
@@ -268,6 +269,7 @@ public class ModifyAddressActivity extends BaseActivity implements View.OnClickL
                 mList2.add(myListItem);
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
         }
         dbm.closeDatabase();
@@ -313,6 +315,7 @@ public class ModifyAddressActivity extends BaseActivity implements View.OnClickL
                 mList3.add(myListItem3);
                 cursor.moveToNext();
             }
+            cursor.close();
         } catch (Exception e) {
         }
         dbm.closeDatabase();
