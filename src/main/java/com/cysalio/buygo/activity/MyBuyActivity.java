@@ -99,15 +99,18 @@ public class MyBuyActivity extends BaseFragmentActivity implements View.OnClickL
                 Const.MAINTYPE = 4;
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
+                super.finish();
                 return;
             } else {
                 if (Const.PAYFROM == 0) {
                     Intent intent = new Intent(this, GoodDetalisActivity.class);
                     startActivity(intent);
+                    super.finish();
                     return;
                 } else if (Const.PAYFROM == 6) {
                     Intent intent = new Intent(this, GoodDetalisActivity.class);
                     startActivity(intent);
+                    super.finish();
                     return;
                 }
             }
