@@ -131,8 +131,8 @@ public class MyTaskOrderInforActivity extends BaseActivity {
                         mTvOrderNumber.setText(result.getdata().getJSONObject("info").getString("requirement_order_no"));
                         mTvCount.setText(result.getdata().getJSONObject("info").getString("quantity"));
                         // The three photo slots follow the URL count: 1 hides slots 2 and 3, 2
-                        // hides slot 3, and 3 fills all. A count of 0 or above 3 matches no
-                        // branch, so no image loads. For example, 4 URLs display none.
+                        // hides slot 3, and 3 or more fill all with the first three. A count of 0
+                        // hides all three slots.
                         JSONArray jsonArray = result.getdata().getJSONObject("info").getJSONObject("requirement").getJSONArray("picture_url_list");
                         if (jsonArray.length() == 1) {
                             ImageLoader.getInstance().displayImage(jsonArray.get(0).toString(), mIvGoodPhoto1);
@@ -142,10 +142,14 @@ public class MyTaskOrderInforActivity extends BaseActivity {
                             ImageLoader.getInstance().displayImage(jsonArray.get(0).toString(), mIvGoodPhoto1);
                             ImageLoader.getInstance().displayImage(jsonArray.get(1).toString(), mIvGoodPhoto2);
                             mIvGoodPhoto3.setVisibility(View.GONE);
-                        } else if (jsonArray.length() == 3) {
+                        } else if (jsonArray.length() >= 3) {
                             ImageLoader.getInstance().displayImage(jsonArray.get(0).toString(), mIvGoodPhoto1);
                             ImageLoader.getInstance().displayImage(jsonArray.get(1).toString(), mIvGoodPhoto2);
                             ImageLoader.getInstance().displayImage(jsonArray.get(2).toString(), mIvGoodPhoto3);
+                        } else {
+                            mIvGoodPhoto1.setVisibility(View.GONE);
+                            mIvGoodPhoto2.setVisibility(View.GONE);
+                            mIvGoodPhoto3.setVisibility(View.GONE);
                         }
                         // These two values feed the chat button in init().
                         groupId = result.getdata().getJSONObject("info").getString("tribe_id");
