@@ -487,8 +487,8 @@ public class MyTaskOrderInforupActivity extends BaseActivity implements
 						trackingNumber=result.getdata().getJSONObject("info").getString("tracking_number");
 						expressCompany=result.getdata().getJSONObject("info").getString("express_company");
 						JSONArray jsonArray=result.getdata().getJSONObject("info").getJSONObject("requirement").getJSONArray("picture_url_list");
-						// Handles 0 to 3 pictures. Each thumbnail not filled is hidden. The click
-						// listeners below open the viewer at indexes 0, 1 and 2.
+						// The first three pictures fill the thumbnails. Each thumbnail not filled is
+						// hidden. The click listeners below open the viewer at indexes 0, 1 and 2.
 						if(jsonArray.length()==0){
 							mIvGoodPhoto1.setVisibility(View.GONE);
 							mIvGoodPhoto2.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class MyTaskOrderInforupActivity extends BaseActivity implements
 							ImageLoader.getInstance().displayImage(jsonArray.get(0).toString(), mIvGoodPhoto1);
 							ImageLoader.getInstance().displayImage(jsonArray.get(1).toString(), mIvGoodPhoto2);
 							mIvGoodPhoto3.setVisibility(View.GONE);
-						}else if(jsonArray.length()==3){
+						}else if(jsonArray.length()>=3){
 							ImageLoader.getInstance().displayImage(jsonArray.get(0).toString(), mIvGoodPhoto1);
 							ImageLoader.getInstance().displayImage(jsonArray.get(1).toString(), mIvGoodPhoto2);
 							ImageLoader.getInstance().displayImage(jsonArray.get(2).toString(), mIvGoodPhoto3);
@@ -964,6 +964,11 @@ public class MyTaskOrderInforupActivity extends BaseActivity implements
 				}
 				break;
 			case R.id.TvpopIm:
+				if(isDeleteIM){
+					reconnection();
+					popupWindow.dismiss();
+					break;
+				}
 				// These globals are set before every startGroupChat call in this class.
 				Const.REQURE_ORDER_ID = reqOrderId;
 				Const.REQURE_ORDER_YYPE = 1;
@@ -1140,6 +1145,10 @@ public class MyTaskOrderInforupActivity extends BaseActivity implements
 				builder.create().show();
 				break;
 			case R.id.TvIMB://进入对话室
+				if(isDeleteIM){
+					reconnection();
+					break;
+				}
 				Const.REQURE_ORDER_ID = reqOrderId;
 				Const.REQURE_ORDER_YYPE = 1;
 				RongIM.getInstance().startGroupChat(MyTaskOrderInforupActivity.this, groupId, title);
