@@ -268,6 +268,7 @@ public class NeedDetailsActivity extends BaseActivity implements View.OnClickLis
         if (TextUtils.isEmpty(userId)) {
             Intent intent = new Intent(NeedDetailsActivity.this, LoginUpActivity.class);
             startActivity(intent);
+            return;
         }
         param.addParam("userId", userId);
         param.addParam("idolUserId", postUserId);
@@ -310,6 +311,7 @@ public class NeedDetailsActivity extends BaseActivity implements View.OnClickLis
         if (TextUtils.isEmpty(userId)) {
             Intent intent = new Intent(NeedDetailsActivity.this, LoginUpActivity.class);
             startActivity(intent);
+            return;
         }
         param.addParam("userId", userId);
         param.addParam("idolUserId", postUserId);
