@@ -223,6 +223,8 @@ public class NoteActivity extends BaseActivity {
             @Override
             public void handleFailure(Exception e, String msg) {
                 isLoading = false;
+                mLayRefresh.setRefreshing(false);
+                mLayRefresh.setLoading(false);
             }
 
             @Override
@@ -269,6 +271,9 @@ public class NoteActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                isLoading = false;
+                mLayRefresh.setRefreshing(false);
+                mLayRefresh.setLoading(false);
             }
         }, this);
     }
