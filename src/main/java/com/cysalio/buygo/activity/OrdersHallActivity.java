@@ -129,6 +129,8 @@ public class OrdersHallActivity extends BaseActivity {
             @Override
             public void handleFailure(Exception e, String error) {
                 mProgress.setVisibility(View.GONE);
+                mRecyclerView.setRefreshing(false);
+                mRecyclerView.setLoading(false);
             }
 
             @Override
@@ -163,9 +165,13 @@ public class OrdersHallActivity extends BaseActivity {
                         noData = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mRecyclerView.setRefreshing(false);
+                        mRecyclerView.setLoading(false);
                     }
                 } else {
                     ToastKit.showShort(OrdersHallActivity.this, apiResult.getMsg());
+                    mRecyclerView.setRefreshing(false);
+                    mRecyclerView.setLoading(false);
                 }
 
             }
