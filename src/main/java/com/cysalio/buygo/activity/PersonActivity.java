@@ -260,6 +260,7 @@ public class PersonActivity extends BaseActivity implements View.OnClickListener
         if (getIntent().getStringExtra("from") != null) {
             Intent intent = new Intent(this, GoodDetalisActivity.class);
             startActivity(intent);
+            super.finish();
         } else {
             super.finish();
         }
