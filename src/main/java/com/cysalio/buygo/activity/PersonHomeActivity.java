@@ -619,11 +619,12 @@ public class PersonHomeActivity extends BaseActivity implements View.OnClickList
                 }
             }
 
-            // Nothing is done on failure here. The refresh and loading indicators keep their
-            // current state.
+            // On the info tab no list request stops the spinner, so a failure stops it here.
             @Override
             public void handleFailure(Exception e, String msg) {
-
+                if (type == 1) {
+                    mLayRefresh.setRefreshing(false);
+                }
             }
         }, this);
 
@@ -698,7 +699,8 @@ public class PersonHomeActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void handleFailure(Exception e, String msg) {
-
+                mLayRefresh.setRefreshing(false);
+                mLayRefresh.setLoading(false);
             }
         }, this);
 
@@ -763,7 +765,8 @@ public class PersonHomeActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void handleFailure(Exception e, String msg) {
-
+                mLayRefresh.setRefreshing(false);
+                mLayRefresh.setLoading(false);
             }
         }, this);
 
@@ -915,6 +918,7 @@ public class PersonHomeActivity extends BaseActivity implements View.OnClickList
         if (TextUtils.isEmpty(userId)) {
             Intent intent = new Intent(this, LoginUpActivity.class);
             startActivity(intent);
+            return;
         }
         param.addParam("userId", userId);
         param.addParam("idolUserId", getIntent().getStringExtra("id"));
@@ -961,6 +965,7 @@ public class PersonHomeActivity extends BaseActivity implements View.OnClickList
         if (TextUtils.isEmpty(userId)) {
             Intent intent = new Intent(this, LoginUpActivity.class);
             startActivity(intent);
+            return;
         }
         param.addParam("userId", userId);
         param.addParam("idolUserId", getIntent().getStringExtra("id"));
