@@ -32,6 +32,7 @@ import com.cysalio.buygo.view.TitleView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -250,7 +251,7 @@ public class PublishDynamicActivity extends BaseActivity {
         if (requestCode == REQUEST_STORAGE_READ_ACCESS_PERMISSION) {
             // The picker reopens only if the permission was granted; a denial does nothing.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                pickImage(9);
+                pickImage(9 - mGvShowPhotoAdapter.getData().size());
             }
 
         } else {
@@ -278,11 +279,20 @@ public class PublishDynamicActivity extends BaseActivity {
      */
     public static Bitmap getLoacalBitmap(String url) {
         Bitmap bitmap = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(url);
+            fis = new FileInputStream(url);
             bitmap = BitmapFactory.decodeStream(fis);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
