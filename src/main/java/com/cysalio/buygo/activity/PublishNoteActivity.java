@@ -329,8 +329,8 @@ public class PublishNoteActivity extends BaseActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_STORAGE_READ_ACCESS_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // After the permission is granted, the picker reopens with a limit of 9.
-                pickImage(9);
+                // After the permission is granted, the picker reopens for the free slots.
+                pickImage(count);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -423,6 +423,7 @@ public class PublishNoteActivity extends BaseActivity implements View.OnClickLis
         Api.post("", param, new ApiCallback(this, true) {
             @Override
             public void handleFailure(Exception e, String msg) {
+                handler.sendEmptyMessage(292);
                 ToastKit.showShort(PublishNoteActivity.this, msg);
             }
 
