@@ -32,11 +32,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     TextView mTvSend, mTvAgree, mTvRegister;
     Boolean see = false;
     Boolean agree = true;
+    TimeCount mTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_register);
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -87,9 +97,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         public void handleSuccess(ApiResult result) {
                             if (result.getCode() == 0) {
                                 ToastKit.showShort(RegisterActivity.this, result.getMsg());
-                                TimeCount timer = new TimeCount(119000, 1000);// 构造CountDownTimer对象
+                                mTimer = new TimeCount(119000, 1000);// 构造CountDownTimer对象
                                 mTvSend.setClickable(false);
-                                timer.start();
+                                mTimer.start();
                             } else {
                                 ToastKit.showShort(RegisterActivity.this, result.getMsg());
                             }
