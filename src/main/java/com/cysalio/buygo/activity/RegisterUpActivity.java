@@ -62,6 +62,8 @@ public class RegisterUpActivity extends BaseActivity {
      */
     int agree = 1; //是否同意协议
 
+    private TimeCount timer;
+
     /**
      * Both flags are filled from the send-code response. If that JSON lacks either key, the flags
      * keep their previous values, which start as false.
@@ -321,7 +323,7 @@ public class RegisterUpActivity extends BaseActivity {
                         ToastKit.showShort(RegisterUpActivity.this,result.getMsg());
                         // The timer counts 119000 ms at 1000 ms ticks. The label shows whole
                         // seconds rounded down, for example 119000/1000 = 119 and 1500/1000 = 1.
-                        TimeCount timer = new TimeCount(119000, 1000);
+                        timer = new TimeCount(119000, 1000);
                         // The send button stays unclickable until onFinish. This also stops
                         // getMsgCode from being re-entered through that button while the countdown
                         // runs.
@@ -383,6 +385,15 @@ public class RegisterUpActivity extends BaseActivity {
             e.printStackTrace();
         }
         return user;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
     }
 
     class TimeCount extends CountDownTimer {
