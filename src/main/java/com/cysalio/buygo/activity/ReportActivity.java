@@ -144,7 +144,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         Api.post("", param, new ApiCallback(ReportActivity.this) {
             @Override
             public void handleFailure(Exception e, String msg) {
-
+                ToastKit.showShort(ReportActivity.this, TextUtils.isEmpty(msg) ? "提交失败，请稍后重试" : msg);
             }
 
             @Override
