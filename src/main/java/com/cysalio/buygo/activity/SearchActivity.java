@@ -494,7 +494,7 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
                 mIvBack.setVisibility(View.GONE);
                 mTvCancel.setVisibility(View.VISIBLE);
                 mLayHistory.setVisibility(View.VISIBLE);
-                mResultLay.setVisibility(View.VISIBLE);
+                mResultLay.setVisibility(View.GONE);
                 break;
             // Replaces the history with an empty array both in memory and in storage, then hides
             // the list.
