@@ -141,11 +141,12 @@ public class SelfOrderActivity extends FragmentActivity implements View.OnClickL
     @Override
     public void finish() {
         // When the activity was opened with a "from" extra, closing it starts GoodDetalisActivity
-        // instead. super.finish() is not called on that path, so this activity stays on the back
+        // as well. super.finish() is called on that path too, so this activity leaves the back
         // stack.
         if (getIntent().getStringExtra("from") != null) {
             Intent mIntent = new Intent(this, GoodDetalisActivity.class);
             startActivity(mIntent);
+            super.finish();
         } else {
             super.finish();
         }
