@@ -106,7 +106,7 @@ public class SetSexActivity extends BaseActivity {
 
 			@Override
 			public void handleFailure(Exception e, String msg) {
-
+				ToastKit.showShort(SetSexActivity.this, msg);
 			}
 		}, this);
 	}
