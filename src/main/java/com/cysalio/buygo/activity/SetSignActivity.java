@@ -87,7 +87,7 @@ public class SetSignActivity extends BaseActivity {
 
             @Override
             public void handleFailure(Exception e, String msg) {
-
+                ToastKit.showShort(SetSignActivity.this, msg);
             }
         }, this);
 
