@@ -54,11 +54,20 @@ public class SmsLoginActivity extends BaseActivity {
      */
     int state = 0;
     int agree = 1;
+    TimeCount timeCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_sms_login);
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timeCount != null) {
+            timeCount.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -256,7 +265,10 @@ public class SmsLoginActivity extends BaseActivity {
                         ToastKit.showShort(SmsLoginActivity.this, result.getMsg());
                         // Disables resend for 119 s in 1 s ticks. The label counts 119s, 118s, …
                         // down to 1s, then onFinish re-enables it.
-                        TimeCount timeCount = new TimeCount(119000, 1000);
+                        if (timeCount != null) {
+                            timeCount.cancel();
+                        }
+                        timeCount = new TimeCount(119000, 1000);
                         mTvRegisterSend.setClickable(false);
                         timeCount.start();
                     } else {
