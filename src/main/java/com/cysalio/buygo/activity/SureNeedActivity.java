@@ -73,7 +73,7 @@ public class SureNeedActivity extends BaseActivity implements View.OnClickListen
     private Boolean shareOrder=true;   //是否分享
     private String addressId;
     /**
-     * Number of finished uploads in the current publish, compared against the photo count.
+     * Number of finished uploads in the current publish, compared against the uploads started.
      */
     int count=0;
     private int fromtype = 0; //请求的类型  0 发需求    1跟单
@@ -341,7 +341,7 @@ public class SureNeedActivity extends BaseActivity implements View.OnClickListen
         param.addParam("quantity",getIntent().getStringExtra("count"));
         param.addParam("shippingAddressId",addressId);
         // The server uses this count to decide how many upload targets to return in object_list.
-        param.addParam("picAmount",mArrayList.size());
+        param.addParam("picAmount",uploadList.size());
         if (shareOrder){
             param.addParam("isShare", "true");
         }else {
@@ -374,16 +374,18 @@ public class SureNeedActivity extends BaseActivity implements View.OnClickListen
                             String expiration = result.getdata().getJSONObject("info").getJSONObject("sts").getString("expiration");
                             // Starts one upload per returned target. Each target is paired by
                             // index with the compressed file at the same position in uploadList.
-                            for (int i = 0; i < object.length(); i++) {
+                            final int total = Math.min(object.length(), uploadList.size());
+                            count = 0;
+                            for (int i = 0; i < total; i++) {
                                 new OSSUtils(object.get(i).toString(), uploadList.get(i),  callbackurl,callbackbody, SureNeedActivity.this,
                                         accessKeyId,accessKeySecret,securityToken,expiration,bucket,endPoint, new OSSUploadCallback() {
                                     @Override
                                     public void ossOnSuccess(PutObjectRequest request, PutObjectResult result) {
-                                        // The screen finishes only when successes reach the photo
-                                        // count; with 3 photos, the third success does it. count
-                                        // is reset so a later publish starts from 0.
+                                        // The screen finishes only when successes reach the number
+                                        // of uploads started; with 3 uploads, the third success
+                                        // does it. count is reset so a later publish starts from 0.
                                         count++;
-                                        if (count == mArrayList.size()) {
+                                        if (count == total) {
                                             Intent intent = new Intent(SureNeedActivity.this, PublishSuccedActivity.class);
                                             startActivity(intent);
                                             count = 0;
@@ -405,9 +407,10 @@ public class SureNeedActivity extends BaseActivity implements View.OnClickListen
                             }
                         }
                     } catch (JSONException e) {
-                        // If a field is missing from the reply, the exception is only printed. The
-                        // dialog stays up and the button stays disabled.
                         e.printStackTrace();
+                        ToastKit.showShort(SureNeedActivity.this,"发布失败，请稍后重试");
+                        mTvPublish.setClickable(true);
+                        handler.sendEmptyMessage(0x124);
                     }
                 }else{
                    ToastKit.showShort(SureNeedActivity.this,"发布失败，请稍后重试");
