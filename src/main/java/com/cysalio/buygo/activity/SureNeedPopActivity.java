@@ -154,7 +154,7 @@ public class SureNeedPopActivity extends BaseActivity implements View.OnClickLis
         // target is therefore deleted again before it is written.
         if (fdir.exists()) fdir.delete();
         if (!fdir.exists()) fdir.mkdirs();
-        for (int i = 0;i < mArrayList.size();i++) {
+        for (int i = 0;mArrayList != null && i < mArrayList.size();i++) {
 
             File f = new File(Const.FILE_PATH + "Image/",  "png" + i);
             if (f.exists()) f.delete();
@@ -174,6 +174,7 @@ public class SureNeedPopActivity extends BaseActivity implements View.OnClickLis
                 // Blocks a second submit while the request runs. The failure paths turn it back
                 // on.
                 mTvSure.setClickable(false);
+                count = 0;
                 // The dialog is dismissed by the handler on either result message.
                 dialog = new MyProgressDialog(this, "正在请求网络数据...");
                 publishOrder();
@@ -212,8 +213,9 @@ public class SureNeedPopActivity extends BaseActivity implements View.OnClickLis
         param.addParam("quantity", getIntent().getStringExtra("count"));
         param.addParam("shippingAddressId", addressId);
         // Tells the server how many keys to return in object_list. Key i is uploaded from
-        // uploadList entry i.
-        param.addParam("picAmount", mArrayList.size());
+        // uploadList entry i, so photos are compressed first and only readable ones counted.
+        copressImage();
+        param.addParam("picAmount", uploadList.size());
         if (shareOrder){
             param.addParam("isShare","true");
         }else{
@@ -242,7 +244,6 @@ public class SureNeedPopActivity extends BaseActivity implements View.OnClickLis
                             finish();
                         }else {
                             //上传图片
-                            copressImage();
                             String callbackurl = result.getdata().getJSONObject("info").getString("callback_url");
                             String callbackbody = result.getdata().getJSONObject("info").getString("callback_body");
                             String accessKeyId = result.getdata().getJSONObject("info").getJSONObject("sts").getString("access_key_id");
@@ -253,17 +254,18 @@ public class SureNeedPopActivity extends BaseActivity implements View.OnClickLis
                             String expiration = result.getdata().getJSONObject("info").getJSONObject("sts").getString("expiration");
                             // Starts one upload per returned key, each with the same credentials
                             // and callback.
-                            for (int i = 0 ;i < object.length();i++){
+                            final int total = Math.min(object.length(), uploadList.size());
+                            for (int i = 0 ;i < total;i++){
                                 new OSSUtils(object.get(i).toString(), uploadList.get(i), callbackurl, callbackbody, SureNeedPopActivity.this, accessKeyId, accessKeySecret, securityToken,expiration,bucket,endPoint,new OSSUploadCallback() {
                                     @Override
                                     public void ossOnSuccess(PutObjectRequest request, PutObjectResult result) {
                                         // Counts finished uploads for this submission. Only when
-                                        // every photo is done does it open MyBuyActivity and
+                                        // every upload is done does it open MyBuyActivity and
                                         // finish, so the order in which uploads finish doesn't
                                         // matter. For example, with 3 photos this is the third
                                         // success.
                                         count = count + 1;
-                                        if (count == mArrayList.size()){
+                                        if (count == total){
                                             Intent intent = new Intent(SureNeedPopActivity.this, MyBuyActivity.class);
                                             startActivity(intent);
                                             count = 0;
@@ -286,6 +288,9 @@ public class SureNeedPopActivity extends BaseActivity implements View.OnClickLis
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastKit.showShort(SureNeedPopActivity.this, "发布失败，请稍后重试");
+                        mTvSure.setClickable(true);
+                        handler.sendEmptyMessage(291);
                     }
                 } else {
                     ToastKit.showShort(SureNeedPopActivity.this, "发布失败，请稍后重试");
