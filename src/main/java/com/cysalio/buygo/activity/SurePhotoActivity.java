@@ -65,8 +65,8 @@ public class SurePhotoActivity extends BaseActivity {
         mTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Blocks repeated saves. It is re-enabled right away only in the last branch, and
-                // for the avatar path when the upload ends.
+                // Blocks repeated saves. It is re-enabled right away when another screen is opened,
+                // and for the avatar path when the upload ends.
                 mTextView.setClickable(false);
 
                 // path is null if the crop couldn't be written, and is passed on as is.
@@ -76,10 +76,12 @@ public class SurePhotoActivity extends BaseActivity {
                 if (Const.PHOTOCHOSE == 1) {
                     upDataIcon(path);
                 } else if (Const.PHOTOCHOSE == 2) {
+                    mTextView.setClickable(true);
                     Intent intent = new Intent(SurePhotoActivity.this, FillInDemandForGoods.class);
                     intent.putExtra("path", path);
                     startActivity(intent);
                 } else if (Const.PHOTOCHOSE == 4) {
+                    mTextView.setClickable(true);
                     Intent intent = new Intent(SurePhotoActivity.this, RegisterTwoActivity.class);
                     intent.putExtra("path", path);
                     startActivity(intent);
@@ -114,7 +116,8 @@ public class SurePhotoActivity extends BaseActivity {
         Api.get("", param, new ApiCallback(this,true) {
             @Override
             public void handleFailure(Exception e, String msg) {
-
+                mTextView.setClickable(true);
+                ToastKit.showShort(SurePhotoActivity.this, "上传头像失败，稍后重试");
             }
 
             @Override
@@ -151,7 +154,12 @@ public class SurePhotoActivity extends BaseActivity {
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mTextView.setClickable(true);
+                        ToastKit.showShort(SurePhotoActivity.this, "上传头像失败，稍后重试");
                     }
+                } else {
+                    mTextView.setClickable(true);
+                    ToastKit.showShort(SurePhotoActivity.this, "上传头像失败，稍后重试");
                 }
             }
         }, this);
