@@ -120,6 +120,13 @@ public abstract class ApiCallback extends RequestCallBack<String> {
         if (!serviceSignature.equals(ApiCallback.this.Signature)) {
             Log.d(TAG, "Result:签名效验失败");
             ToastKit.showShort(mContext, "非法数据");
+            if (!customProgress && dialog != null) {
+                try {
+                    dialog.dismiss();
+                } catch (Exception ex) {
+                    Log.d(TAG, ex.getMessage(), ex);
+                }
+            }
             return;
         } else {
             Log.d(TAG, "Result:签名效验通过");
