@@ -3,6 +3,7 @@ package com.cysalio.buygo.beans;
 import android.content.Context;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ public class HintMessageItemProvider extends IContainerItemProvider.MessageProvi
 
     class ViewHolder {
         TextView message;
+        Drawable defaultBackground;
     }
 
 
@@ -36,6 +38,7 @@ public class HintMessageItemProvider extends IContainerItemProvider.MessageProvi
         // The TextView is looked up once here. bindView reuses it through the tag instead of
         // searching the view on every bind.
         holder.message = (TextView) view.findViewById(R.id.TvMessage);
+        holder.defaultBackground = holder.message.getBackground();
         view.setTag(holder);
         return view;
     }
@@ -43,10 +46,12 @@ public class HintMessageItemProvider extends IContainerItemProvider.MessageProvi
     @Override
     public void bindView(View view, int i, HintMessage hintMessage, UIMessage uiMessage) {
         ViewHolder holder = (ViewHolder) view.getTag();
-        // The background is changed only for messages sent from this side. Other directions leave
-        // the view's background as it is.
+        // The background is changed only for messages sent from this side. Other directions get
+        // the layout's original background back.
         if ( uiMessage.getMessageDirection() == Message.MessageDirection.SEND) {
             holder.message.setBackgroundResource(R.drawable.rc_ic_bubble_left);
+        } else {
+            holder.message.setBackgroundDrawable(holder.defaultBackground);
         }
         // The text is set on every bind, so a recycled view always shows the current message's
         // content.
