@@ -120,6 +120,9 @@ public class AddOrderFragment extends Fragment implements View.OnClickListener {
 
         // This is a three-step cycle, one step every 5 s, starting with postion 1. At 5 s image1
         // fades out, at 10 s image2 fades out, and at 15 s both fade back in, then it repeats.
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
         runnable = new Runnable() {
             @Override
             public void run() {
