@@ -73,6 +73,7 @@ public class AttentionFragment extends Fragment {
         params.addParam("currentPage", currentPage);
         params.addParam("pageSize", 10);
         params.addParam("maxTime", maxTime);
+        final int requestPage = currentPage;
 
         Api.post("", params, new ApiCallback(getContext(), true) {
 
@@ -85,6 +86,8 @@ public class AttentionFragment extends Fragment {
             @Override
             public void handleSuccess(ApiResult result) {
                 int code = result.getCode();
+                if (requestPage != currentPage)
+                    return;
 
                 try {
                     if (code == 0) {
@@ -115,6 +118,9 @@ public class AttentionFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    mLvList.setRefreshing(false);
+                    mLvList.setLoading(false);
                 }
 
             }
@@ -123,6 +129,8 @@ public class AttentionFragment extends Fragment {
     }
 
     private void init() {
+        if (mFreshenBroadcast != null)
+            getContext().unregisterReceiver(mFreshenBroadcast);
         mFreshenBroadcast = new FreshenBroadcast();
         IntentFilter filter = new IntentFilter();
         filter.addAction("freshenattention");
