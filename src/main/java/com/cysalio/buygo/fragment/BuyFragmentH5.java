@@ -53,6 +53,9 @@ public class BuyFragmentH5 extends Fragment {
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     private void init() {
         //通过广播，界面h5通过发送广播通知activity界面刷新自己
+        if (mFreshenBroadcast != null) {
+            getContext().unregisterReceiver(mFreshenBroadcast);
+        }
         mFreshenBroadcast = new FreshenBroadcast();
         // 广播过滤器
         IntentFilter filter = new IntentFilter();
