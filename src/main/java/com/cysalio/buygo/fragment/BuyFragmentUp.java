@@ -449,6 +449,13 @@ public class BuyFragmentUp extends Fragment implements View.OnClickListener {
         isShowAdd = false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getContext().unregisterReceiver(mFreshenBroadcast);
+        mTimer.cancel();
+    }
+
     /**
      * Returns Integer.MIN_VALUE for an empty array. Here the array length equals the span count of
      * 2, so it is never empty.
@@ -563,6 +570,7 @@ public class BuyFragmentUp extends Fragment implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 } else {
+                    mSwLay.setRefreshing(false);
                     ToastKit.showShort(getContext(), result.getMsg());
                 }
             }
