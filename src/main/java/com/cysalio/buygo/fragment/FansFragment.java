@@ -41,6 +41,7 @@ public class FansFragment extends Fragment {
     FansAdapter mFansListAdapter;
     private boolean noData = false;
     private FreshenBroadcast mFreshenBroadcast;
+    private int requestSeq = 0;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,6 +73,7 @@ public class FansFragment extends Fragment {
         param.addParam("currentPage",currentPage);
         param.addParam("pageSize",10);
         param.addParam("maxTime",maxTime);
+        final int seq = ++requestSeq;
         Api.post("", param, new ApiCallback(getContext(),true) {
             @Override
             public void handleFailure(Exception e, String msg) {
@@ -81,6 +83,10 @@ public class FansFragment extends Fragment {
 
             @Override
             public void handleSuccess(ApiResult result) {
+                if (seq != requestSeq) {
+                    // a newer request is pending and will update the list
+                    return;
+                }
                 int code = result.getCode();
                 JSONArray mJSONArray;
                 try {
@@ -110,6 +116,9 @@ public class FansFragment extends Fragment {
                         // page returns above without advancing.
                         currentPage++;
                         noData=false;
+                    } else {
+                        mLvList.setRefreshing(false);
+                        mLvList.setLoading(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -119,10 +128,13 @@ public class FansFragment extends Fragment {
     }
 
     private void init() {
+        if (mFreshenBroadcast != null) {
+            getContext().unregisterReceiver(mFreshenBroadcast);
+        }
         mFreshenBroadcast = new FreshenBroadcast();
         IntentFilter filter = new IntentFilter();
         filter.addAction("freshenfans");
-        // Paired with unregisterReceiver in onDestroy.
+        // A receiver from an earlier view is unregistered above; the last one in onDestroy.
         getContext().registerReceiver(mFreshenBroadcast,filter);
         mFansListAdapter=new FansAdapter(getContext(),new JSONArray());
         mLvList.setAdapter(mFansListAdapter);
