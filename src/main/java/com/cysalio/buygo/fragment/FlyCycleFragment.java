@@ -318,13 +318,13 @@ public class FlyCycleFragment extends Fragment {
                     .setPositiveButton(R.string.mis_permission_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, requestCode);
+                            FlyCycleFragment.this.requestPermissions(new String[]{permission}, requestCode);
                         }
                     })
                     .setNegativeButton(R.string.mis_permission_dialog_cancel, null)
                     .create().show();
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, requestCode);
+            requestPermissions(new String[]{permission}, requestCode);
         }
     }
 
@@ -465,6 +465,10 @@ public class FlyCycleFragment extends Fragment {
                         currentPage++;
                         noData=false;
                         isLoading = false;
+                    } else {
+                        isLoading = false;
+                        mLayRefresh.setRefreshing(false);
+                        mLayRefresh.setLoading(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -504,7 +508,7 @@ public class FlyCycleFragment extends Fragment {
                 // rewrites "flydata", so the next start shows it.
                 mAdapter.setData(CommonUtils.addInTop(mAdapter.getData(),SharedPreferencesKit.getJsonObject(getContext(),"DCACHE")));
                 SharedPreferencesKit.putJsonArray(getContext(),"flydata",
-                        CommonUtils.addInTop(mAdapter.getData(),SharedPreferencesKit.getJsonObject(getContext(),"DCACHE")));
+                        mAdapter.getData());
             }
         }
     }
