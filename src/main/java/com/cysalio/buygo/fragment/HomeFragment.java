@@ -74,6 +74,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener,ViewP
 
     }
 
+    @Override
+    public void onDestroy() {
+        getContext().unregisterReceiver(mFreshenBroadcast);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
