@@ -68,6 +68,9 @@ public class LiveRadioFragment extends Fragment {
 	private int currentPage=1;
 	Boolean noData=false;
 
+	public LiveRadioFragment() {
+	}
+
 	public LiveRadioFragment(Context context) {
 		this.context = context;
 
@@ -76,6 +79,9 @@ public class LiveRadioFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (context == null) {
+			context = getActivity();
+		}
 		mJSONArrayTop = new JSONArray();
 		mJSONArrayMix = new JSONArray();
 		mJSONArrayListData= new JSONArray();
@@ -170,6 +176,8 @@ public class LiveRadioFragment extends Fragment {
 		Api.get("",param, new ApiCallback(context,true) {
 			@Override
 			public void handleFailure(Exception exception, String error) {
+				mLvlist.setRefreshing(false);
+				mLvlist.setLoading(false);
 				
 			}
 
@@ -179,11 +187,11 @@ public class LiveRadioFragment extends Fragment {
 			    try {
 			    	if (code == 0) {
 			        JSONObject jsonObject = result.getdata().getJSONObject("info");
-			        mJSONArrayListData = jsonObject.getJSONArray("moments_list");
+			        JSONArray page = jsonObject.getJSONArray("moments_list");
 			        // An empty page ends paging. noData makes further load-more events stop the
 			        // spinner without asking the server again, until a pull-to-refresh clears the
 			        // flag.
-			        if (mJSONArrayListData.length() <= 0) {
+			        if (page.length() <= 0) {
 			            ToastKit.showShort(context,"已没有更多数据");
 			            noData=true;
                         mLvlist.setRefreshing(false);
@@ -192,11 +200,15 @@ public class LiveRadioFragment extends Fragment {
 						// Page 1 replaces the list contents and becomes the cached copy. Later
 						// pages are appended and never cached.
 						if(currentPage==1){
-							SharedPreferencesKit.putJsonArray(context,"fllowdata",mJSONArrayListData);
-							mAdapter.setData(mJSONArrayListData);
+							SharedPreferencesKit.putJsonArray(context,"fllowdata",page);
+							mAdapter.setData(page);
+							mJSONArrayListData = new JSONArray();
 						}else{
-							mAdapter.appendData(mJSONArrayListData);
+							mAdapter.appendData(page);
 							}
+						for (int i = 0; i < page.length(); i++) {
+							mJSONArrayListData.put(page.get(i));
+						}
 						mLvlist.setRefreshing(false);
 						mLvlist.setLoading(false);
 						// The page number advances only after a non-empty page, so the next
@@ -359,13 +371,13 @@ public class LiveRadioFragment extends Fragment {
 					.setPositiveButton(R.string.mis_permission_dialog_ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							ActivityCompat.requestPermissions((Activity) context, new String[] { permission },
+							requestPermissions(new String[] { permission },
 									requestCode);
 						}
 					}).setNegativeButton(R.string.mis_permission_dialog_cancel, null).create().show();
 		} else {
 
-			ActivityCompat.requestPermissions((Activity) context, new String[] { permission }, requestCode);
+			requestPermissions(new String[] { permission }, requestCode);
 		}
 	}
 
