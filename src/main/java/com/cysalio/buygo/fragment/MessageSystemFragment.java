@@ -60,6 +60,7 @@ public class MessageSystemFragment extends Fragment implements View.OnClickListe
     private JSONArray mJSONArray;
     private boolean noData=false;
     private boolean isload=false;
+    private int loadGeneration=0;
     private RefreshLayout mLayRefresh;
     MessageSystemAdapter mMessageAdapter;
     private ListView mSRvMessage;
@@ -454,11 +455,10 @@ public class MessageSystemFragment extends Fragment implements View.OnClickListe
                 int code = result.getCode();
                 if (code == 0){
                     try {
-                        // The array and position are captured at click time. If the list is
-                        // replaced before the reply arrives, this updates whatever item now sits
-                        // at that index.
+                        // The item is marked in the array captured at click time; the adapter
+                        // keeps its current data and is only redrawn.
                         mJSONArray.getJSONObject(position).put("is_read","1");
-                        mMessageAdapter.setData(mJSONArray);
+                        mMessageAdapter.setData(mMessageAdapter.getData());
                         Intent intent = new Intent("messagereget");
                         getActivity().sendBroadcast(intent);
                     } catch (JSONException e) {
@@ -488,7 +488,9 @@ public class MessageSystemFragment extends Fragment implements View.OnClickListe
         // A request for page 1 always starts from maxTime "0", whatever an earlier request stored.
         if (currentPage==1){
             maxTime="0";
+            loadGeneration++;
         }
+        final int generation = loadGeneration;
         param.addParam("maxTime", maxTime);
         Api.get("", param, new ApiCallback(getContext(), true) {
 
@@ -503,6 +505,9 @@ public class MessageSystemFragment extends Fragment implements View.OnClickListe
             public void handleSuccess(ApiResult result) {
 
                 int code = result.getCode();
+                if (generation != loadGeneration) {
+                    return;
+                }
                 try {
                     if (code == 0) {
                         // max_time from the server is sent with each later page. Every page is
@@ -571,6 +576,10 @@ public class MessageSystemFragment extends Fragment implements View.OnClickListe
                         currentPage += 1;
                         noData = false;
                         isload=false;
+                    } else {
+                        isload=false;
+                        mLayRefresh.setRefreshing(false);
+                        mLayRefresh.setLoading(false);
                     }
 
                 } catch (JSONException e) {
