@@ -56,9 +56,12 @@ public class MyBuyAllFragment extends Fragment{
     private Boolean noData  = false;
 
     /**
-     * The context is used to register the receiver and to make API calls. Android cannot recreate
-     * this fragment on its own, because it has no no-argument constructor.
+     * The context is used to register the receiver and to make API calls. When the fragment is
+     * recreated by the system, onCreate falls back to the host activity.
      */
+    public MyBuyAllFragment() {
+    }
+
     public MyBuyAllFragment(Context context){
         this.context = context;
     }
@@ -66,6 +69,9 @@ public class MyBuyAllFragment extends Fragment{
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
         mJSONArrayListData = new JSONArray();
         mFreshenBroadcast = new FreshenBroadcast();
         IntentFilter filter=new IntentFilter();
@@ -153,7 +159,8 @@ public class MyBuyAllFragment extends Fragment{
         Api.post("", param, new ApiCallback(context, true) {
             @Override
             public void handleFailure(Exception e, String msg) {
-
+                mLvMyBuyList.setRefreshing(false);
+                mLvMyBuyList.setLoading(false);
             }
 
             @Override
@@ -186,8 +193,12 @@ public class MyBuyAllFragment extends Fragment{
                         noData = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLvMyBuyList.setRefreshing(false);
+                        mLvMyBuyList.setLoading(false);
                     }
                 }  else {
+                    mLvMyBuyList.setRefreshing(false);
+                    mLvMyBuyList.setLoading(false);
                     ToastKit.showShort(context,result.getMsg());
                 }
             }
