@@ -55,9 +55,12 @@ public class MyBuyIngFragment extends Fragment {
     private FreshenBroadcast mFreshenBroadcast;
 
     /**
-     * The context is used to register the receiver and to make API calls. Android cannot recreate
-     * this fragment on its own, because it has no no-argument constructor.
+     * The context is used to register the receiver and to make API calls. When the fragment is
+     * recreated by the system, onCreate falls back to the host activity.
      */
+    public MyBuyIngFragment() {
+    }
+
     public MyBuyIngFragment(Context context){
         this.context = context;
     }
@@ -65,6 +68,9 @@ public class MyBuyIngFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
         mJSONArrayListData = new JSONArray();
         mFreshenBroadcast = new FreshenBroadcast();
         IntentFilter filter=new IntentFilter();
@@ -148,6 +154,8 @@ public class MyBuyIngFragment extends Fragment {
         Api.post("", param, new ApiCallback(context, true) {
             @Override
             public void handleFailure(Exception e, String msg) {
+                mLvMyBuyList.setRefreshing(false);
+                mLvMyBuyList.setLoading(false);
 
             }
 
@@ -181,8 +189,12 @@ public class MyBuyIngFragment extends Fragment {
                         noData = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLvMyBuyList.setRefreshing(false);
+                        mLvMyBuyList.setLoading(false);
                     }
                 } else {
+                    mLvMyBuyList.setRefreshing(false);
+                    mLvMyBuyList.setLoading(false);
                     ToastKit.showShort(context,result.getMsg());
                 }
             }
