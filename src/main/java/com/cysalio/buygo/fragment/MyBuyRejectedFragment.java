@@ -44,6 +44,9 @@ public class MyBuyRejectedFragment extends Fragment {
     private Boolean noData = false ;
     private FreshenBroadcast mFreshenBroadcast ;
 	
+	public MyBuyRejectedFragment() {
+	}
+
 	public MyBuyRejectedFragment(Context context) {
 		this.context = context;
 	}
@@ -51,6 +54,9 @@ public class MyBuyRejectedFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (context == null) {
+			context = getActivity();
+		}
 		
 		mJSONArrayListData = new JSONArray() ;
 		
@@ -141,6 +147,9 @@ public class MyBuyRejectedFragment extends Fragment {
         Api.post("", param, new ApiCallback(context, true) {
             @Override
             public void handleFailure(Exception e, String message) {
+            	mLvMyBuyList.setRefreshing(false);
+            	mLvMyBuyList.setLoading(false);
+            	ToastKit.showShort(context, message);
             }
 
             @Override
@@ -177,8 +186,12 @@ public class MyBuyRejectedFragment extends Fragment {
 	            			noData = false;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mLvMyBuyList.setRefreshing(false);
+							mLvMyBuyList.setLoading(false);
 						}
             		} else {
+            			mLvMyBuyList.setRefreshing(false);
+            			mLvMyBuyList.setLoading(false);
             			ToastKit.showShort(context, result.getMsg());
             		}
             }
