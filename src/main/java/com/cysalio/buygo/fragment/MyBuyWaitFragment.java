@@ -44,6 +44,9 @@ public class MyBuyWaitFragment extends Fragment {
     private Boolean noData = false ;
     private FreshenBroadcast mFreshenBroadcast ;
 	
+	public MyBuyWaitFragment() {
+	}
+
 	public MyBuyWaitFragment(Context context) {
 		this.context = context;
 	}
@@ -51,6 +54,9 @@ public class MyBuyWaitFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (context == null) {
+			context = getActivity();
+		}
 		
 		mJSONArrayListData = new JSONArray() ;
 		
@@ -138,13 +144,19 @@ public class MyBuyWaitFragment extends Fragment {
         param.addParam("type", "WAIT_PAY");
         param.addParam("currentPage", currentPage);
         param.addParam("pageSize", 10);
+        final int requestPage = currentPage;
         Api.post("", param, new ApiCallback(context, true) {
             @Override
             public void handleFailure(Exception e, String message) {
+            	mLvMyBuyList.setRefreshing(false);
+            	mLvMyBuyList.setLoading(false);
             }
 
             @Override
             public void handleSuccess(ApiResult result) {
+                if (requestPage != currentPage) {
+                    return;
+                }
             		if(result.getCode() == 0) {
             			JSONArray mJSONArray ;
 						try {
@@ -178,8 +190,12 @@ public class MyBuyWaitFragment extends Fragment {
 	            			noData = false;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mLvMyBuyList.setRefreshing(false);
+							mLvMyBuyList.setLoading(false);
 						}
             		} else {
+            			mLvMyBuyList.setRefreshing(false);
+            			mLvMyBuyList.setLoading(false);
             			ToastKit.showShort(context, result.getMsg());
             		}
             }
