@@ -151,12 +151,19 @@ public class OrderMyBuyAllFragment extends Fragment {
         param.addParam("currentPage", currentPage);
         param.addParam("pageSize", 10);
         param.addParam("maxTime",maxTime);
+        final int requestPage = currentPage;
         Api.post("",param, new ApiCallback(getContext(),true) {
             @Override
             public void handleFailure(Exception e, String msg) {
+                mLvMyBuyList.setRefreshing(false);
+                mLvMyBuyList.setLoading(false);
+                ToastKit.showShort(mContext,msg);
             }
             @Override
             public void handleSuccess(ApiResult result) {
+                if (requestPage != currentPage) {
+                    return;
+                }
                 if (result.getCode() == 0){
                     try {
                         // max_time is stored before order_list is read, so a reply without
@@ -189,10 +196,12 @@ public class OrderMyBuyAllFragment extends Fragment {
                         noData = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLvMyBuyList.setRefreshing(false);
+                        mLvMyBuyList.setLoading(false);
                     }
                 } else {
-                    // On this path only a toast is shown; the refresh and loading spinners are not
-                    // cleared here.
+                    mLvMyBuyList.setRefreshing(false);
+                    mLvMyBuyList.setLoading(false);
                     ToastKit.showShort(getContext(),result.getMsg());
                 }
             }
