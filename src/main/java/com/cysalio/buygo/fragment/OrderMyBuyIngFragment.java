@@ -146,12 +146,18 @@ public class OrderMyBuyIngFragment extends Fragment {
         param.addParam("currentPage", currentPage);
         param.addParam("pageSize", 10);
         param.addParam("maxTime",maxTime);
+        final int requestPage = currentPage;
         Api.post("",param, new ApiCallback(getContext(),true) {
             @Override
             public void handleFailure(Exception e, String msg) {
+                mLvMyBuyList.setRefreshing(false);
+                mLvMyBuyList.setLoading(false);
             }
             @Override
             public void handleSuccess(ApiResult result) {
+                if (requestPage != currentPage) {
+                    return;
+                }
                 if (result.getCode() == 0){
                     try {
                         // maxTime is updated before order_list is read, so it changes even if
@@ -184,9 +190,12 @@ public class OrderMyBuyIngFragment extends Fragment {
                         noData = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLvMyBuyList.setRefreshing(false);
+                        mLvMyBuyList.setLoading(false);
                     }
                 } else {
-                    // Only a toast is shown; neither spinner is cleared on a non-zero code.
+                    mLvMyBuyList.setRefreshing(false);
+                    mLvMyBuyList.setLoading(false);
                     ToastKit.showShort(getContext(),result.getMsg());
                 }
             }
