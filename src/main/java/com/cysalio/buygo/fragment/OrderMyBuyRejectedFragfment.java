@@ -145,12 +145,19 @@ public class OrderMyBuyRejectedFragfment extends Fragment {
         param.addParam("currentPage", currentPage);
         param.addParam("pageSize", 10);
         param.addParam("maxTime",maxTime);
+        final int requestPage = currentPage;
         Api.post("",param, new ApiCallback(getContext(),true) {
             @Override
             public void handleFailure(Exception e, String msg) {
+                mLvMyBuyList.setRefreshing(false);
+                mLvMyBuyList.setLoading(false);
+                ToastKit.showShort(mContext, msg);
             }
             @Override
             public void handleSuccess(ApiResult result) {
+                if (requestPage != currentPage) {
+                    return;
+                }
                 if (result.getCode() == 0){
                     try {
                         // maxTime is taken before order_list is read, so a reply lacking
@@ -182,9 +189,12 @@ public class OrderMyBuyRejectedFragfment extends Fragment {
                         noData = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLvMyBuyList.setRefreshing(false);
+                        mLvMyBuyList.setLoading(false);
                     }
                 } else {
-                    // A non-zero code only shows a toast; the spinners stay as they are.
+                    mLvMyBuyList.setRefreshing(false);
+                    mLvMyBuyList.setLoading(false);
                     ToastKit.showShort(getContext(),result.getMsg());
                 }
             }
