@@ -138,12 +138,18 @@ public class OrderMyBuyWaitFragment extends Fragment {
         param.addParam("currentPage", currentPage);
         param.addParam("pageSize", 10);
         param.addParam("maxTime", maxTime);
+        final int requestPage = currentPage;
         Api.post("",param, new ApiCallback(getContext(),true) {
-            // On failure no state changes, so the next refresh or load-more retries the same page
+            // On failure no paging state changes, so the next refresh or load-more retries the same page
             // with the same maxTime.
             public void handleFailure(Exception e, String responseString) {
+                mLvMyBuyList.setRefreshing(false);
+                mLvMyBuyList.setLoading(false);
             }
             public void handleSuccess(ApiResult apiResult) {
+                if (requestPage != currentPage) {
+                    return;
+                }
                 if (apiResult.getCode()==0) {
                     JSONArray mJSONArray = null;
                     try {
@@ -179,10 +185,14 @@ public class OrderMyBuyWaitFragment extends Fragment {
                     noData=false;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mLvMyBuyList.setRefreshing(false);
+                    mLvMyBuyList.setLoading(false);
                 }
 
                 } else {
                     ToastKit.showShort(getContext(),apiResult.getMsg());
+                    mLvMyBuyList.setRefreshing(false);
+                    mLvMyBuyList.setLoading(false);
                 }
 
             }
