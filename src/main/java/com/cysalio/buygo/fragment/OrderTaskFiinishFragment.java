@@ -43,14 +43,19 @@ public class OrderTaskFiinishFragment extends Fragment {
     private Context context;
     /**
      * This context is used instead of getActivity() for the receiver, adapter, preferences and API
-     * calls. It must be non-null before onCreate runs.
+     * calls. If none was given, onCreate falls back to the host activity.
      */
+    public OrderTaskFiinishFragment() {
+    }
     @SuppressLint("ValidFragment")
     public OrderTaskFiinishFragment(Context context) {
         this.context = context;
     }
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
         mJSONArrayListData = new JSONArray();
         // 创建刷新广播接收器
         mFreshenBroadcast = new FreshenBroadcast();
@@ -136,11 +141,17 @@ public class OrderTaskFiinishFragment extends Fragment {
         param.addParam("type", "DONE");
         param.addParam("currentPage", currentPage);
         param.addParam("pageSize", 10);
+        final int requestPage = currentPage;
         Api.post("",param, new ApiCallback(context,true) {
-            // On failure no state changes, so the next refresh or load-more retries the same page.
+            // On failure only the spinners are cleared, so the next refresh or load-more retries the same page.
             public void handleFailure(Exception e, String responseString) {
+                mLvMyBuyList.setRefreshing(false);
+                mLvMyBuyList.setLoading(false);
             }
             public void handleSuccess(ApiResult apiResult) {
+                if (requestPage != currentPage) {
+                    return;
+                }
                 if (apiResult.getCode()==0) {
                     JSONArray mJSONArray = null;
                     try {
@@ -170,11 +181,15 @@ public class OrderTaskFiinishFragment extends Fragment {
                         noData=false;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLvMyBuyList.setRefreshing(false);
+                        mLvMyBuyList.setLoading(false);
                     }
                 } else {
-                    // A non-zero code only shows the server message and leaves the list and paging
-                    // state as they were.
+                    // A non-zero code shows the server message, stops the spinners and leaves the
+                    // list and paging state as they were.
                     ToastKit.showShort(context,apiResult.getMsg());
+                    mLvMyBuyList.setRefreshing(false);
+                    mLvMyBuyList.setLoading(false);
                 }
 
             }
