@@ -52,6 +52,9 @@ public class OrderTaskWaitGetFragment extends Fragment {
     private Boolean noData = false;
     private FreshenBroadcast mFreshenBroadcast;
 
+    public OrderTaskWaitGetFragment() {
+    }
+
     public OrderTaskWaitGetFragment(Context context) {
         this.context = context;
     }
@@ -59,6 +62,9 @@ public class OrderTaskWaitGetFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
         mJSONArrayListData = new JSONArray();
         mFreshenBroadcast = new FreshenBroadcast();
         IntentFilter mFreshenIntentFilter = new IntentFilter();
@@ -139,15 +145,20 @@ public class OrderTaskWaitGetFragment extends Fragment {
         param.addParam("currentPage", currentPage);
         // With 10 per page, after pages 1 and 2 load, currentPage is 3.
         param.addParam("pageSize", 10);
+        final int requestPage = currentPage;
         Api.post("", param, new
                 ApiCallback(context, true) {
                     @Override
                     public void handleFailure(Exception e, String errMsg) {
-
+                        mLvMyBuyList.setRefreshing(false);
+                        mLvMyBuyList.setLoading(false);
                     }
 
                     @Override
                     public void handleSuccess(ApiResult result) {
+                        if (requestPage != currentPage) {
+                            return;
+                        }
                         if (result.getCode() == 0) {
                             JSONArray mJSONArray = null;
                             try {
@@ -177,10 +188,14 @@ public class OrderTaskWaitGetFragment extends Fragment {
                                 noData = false;
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                mLvMyBuyList.setRefreshing(false);
+                                mLvMyBuyList.setLoading(false);
                             }
 
                         } else {
                             ToastKit.showShort(context, result.getMsg());
+                            mLvMyBuyList.setRefreshing(false);
+                            mLvMyBuyList.setLoading(false);
                         }
                     }
                 }, context);
