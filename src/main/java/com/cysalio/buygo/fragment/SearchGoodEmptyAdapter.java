@@ -117,15 +117,15 @@ public class SearchGoodEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             final int position =oldposition-1;
             final MyViewHolder mholder = (MyViewHolder) holder;
             try {
-                mholder.mTvTitle.setText(mJSONArray.getJSONObject(position).getString("name"));
-                mholder.mTvContent.setText(mJSONArray.getJSONObject(position).getString("brief"));
-                mholder.mTvNewPrice.setText("¥" + mJSONArray.getJSONObject(position).getString("sec_kill_price"));
-                mholder.mTvOldPrice.setText("¥" + mJSONArray.getJSONObject(position).getString("price"));
+                mholder.mTvTitle.setText(mJSONArray.getJSONObject(position).optString("name"));
+                mholder.mTvContent.setText(mJSONArray.getJSONObject(position).optString("brief"));
+                mholder.mTvNewPrice.setText("¥" + mJSONArray.getJSONObject(position).optString("sec_kill_price"));
+                mholder.mTvOldPrice.setText("¥" + mJSONArray.getJSONObject(position).optString("price"));
                 mholder.mTvOldPrice.getPaint().setAntiAlias(true);
-                mholder.mTvOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-                CommonUtils.showBigPhoto(mJSONArray.getJSONObject(position).getString("picture_url"), mholder.mIvGood);
+                mholder.mTvOldPrice.getPaint().setFlags(mholder.mTvOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                CommonUtils.showBigPhoto(mJSONArray.getJSONObject(position).optString("picture_url"), mholder.mIvGood);
 
-                mholder.mTvCollectNumber.setText(mJSONArray.getJSONObject(position).getString("favorite_count"));
+                mholder.mTvCollectNumber.setText(mJSONArray.getJSONObject(position).optString("favorite_count"));
 
                 mholder.mLayParent.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -143,7 +143,7 @@ public class SearchGoodEmptyAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                     }
                 });
-                if (mJSONArray.getJSONObject(position).getBoolean("is_favorite")) {
+                if (mJSONArray.getJSONObject(position).optBoolean("is_favorite")) {
                     mholder.mIvCollect.setImageResource(R.mipmap.yao_icon_collect_red);
                     // The tag stores the favourite state for the click handler below. Its values
                     // must match the "collect" check there.
