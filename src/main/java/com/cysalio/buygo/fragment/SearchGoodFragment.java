@@ -57,12 +57,15 @@ public class SearchGoodFragment extends Fragment {
      * non-empty page clears it.
      */
     private boolean noData=false;
+    private JSONArray mRecommendData;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mData=new JSONArray();
-        mTop=new JSONArray();
+        if (mData == null) {
+            mData=new JSONArray();
+            mTop=new JSONArray();
+        }
     }
 
     @Nullable
@@ -83,14 +86,20 @@ public class SearchGoodFragment extends Fragment {
     }
 
     /**
-     * Must run after onCreateView, because it uses the views and the empty-list adapter made
-     * there. array and top must be non-null. They are stored by reference.
+     * Before onCreateView the data is only kept; init applies it. array and top must be non-null.
+     * They are stored by reference.
      */
     public void setDefultData(JSONArray array,JSONArray recommentData,JSONArray top,String Time,String k) {
         maxTime =Time;
         mData = array;
         mTop = top;
         key = k;
+        mRecommendData = recommentData;
+        currentPage = 2;
+        noData = false;
+        if (mLayRefresh == null) {
+            return;
+        }
         // The recommendation grid replaces the result list only when both goods and topics are
         // empty. Recommendations are passed on only in that case.
         if (array.length() == 0&&top.length()==0) {
@@ -116,6 +125,9 @@ public class SearchGoodFragment extends Fragment {
 
         mSearchGoodAdapter=new SearchGoodAdapter(getContext(),mData,mTop);
          mRvGood.setAdapter( mSearchGoodAdapter);
+        if (mRecommendData != null) {
+            setDefultData(mData, mRecommendData, mTop, maxTime, key);
+        }
 
         mLayRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -235,9 +247,11 @@ public class SearchGoodFragment extends Fragment {
                         noData=false;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLayRefresh.setRefreshing(false);
                     }
                 } else {
                     ToastKit.showToast(getContext(), result.getMsg());
+                    mLayRefresh.setRefreshing(false);
                 }
             }
         }, getContext());
