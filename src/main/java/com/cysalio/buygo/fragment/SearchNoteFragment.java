@@ -45,6 +45,7 @@ public class SearchNoteFragment extends Fragment {
     private String key;
     private RecyclerView mLvRecommend;
     private SearchNoteEmptyAdapter mSearchemptyAdapter;
+    private JSONArray mRecommendData;
 
     public SearchNoteFragment() {
         super();
@@ -54,7 +55,9 @@ public class SearchNoteFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mData = new JSONArray();
+        if (mData == null) {
+            mData = new JSONArray();
+        }
     }
 
     @Nullable
@@ -84,11 +87,17 @@ public class SearchNoteFragment extends Fragment {
     public void setDefultData(JSONArray array,JSONArray recommentData,String Time,String k){
         maxTime = Time;
         mData = array;
+        mRecommendData = recommentData;
         key = k;
+        currentPage = 2;
+        noData = false;
         // Before onCreateView the adapter is still null. init later builds it from mData, which is
         // why mData is assigned first.
         if(mSearchNoteAdapter != null){
             mSearchNoteAdapter.setData(array);
+        }
+        if(mLvList == null){
+            return;
         }
         if(array.length() == 0){
 
@@ -130,6 +139,9 @@ public class SearchNoteFragment extends Fragment {
                 }
             }
         });
+        if(mRecommendData != null){
+            setDefultData(mData, mRecommendData, maxTime, key);
+        }
     }
 
 
@@ -188,8 +200,12 @@ public class SearchNoteFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLvList.setRefreshing(false);
+                        mLvList.setLoading(false);
                     }
                 } else {
+                    mLvList.setRefreshing(false);
+                    mLvList.setLoading(false);
                     ToastKit.showToast(getContext(), result.getMsg());
                 }
             }
