@@ -44,6 +44,7 @@ public class SearchOrderFragment extends Fragment {
     private TextView mTvSend;
     private RecyclerView mRvRecommend;
     private SearchFlowEmptyAdapter mSearchFlowEmptyAdapter;
+    private JSONArray mRecommendData;
 
     public SearchOrderFragment() {
         super();
@@ -52,7 +53,9 @@ public class SearchOrderFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mData = new JSONArray();
+        if (mData == null) {
+            mData = new JSONArray();
+        }
     }
 
     @Nullable
@@ -77,10 +80,16 @@ public class SearchOrderFragment extends Fragment {
         maxTime = Time;
         mData = array;
         key = k;
+        mRecommendData = recommentData;
+        currentPage = 2;
+        noData = false;
         // Before onCreateView the adapter is still null. init later builds it from mData, which is
         // assigned first.
         if(mSearchFlowAdapter != null){
             mSearchFlowAdapter.setData(array);
+        }
+        if(mSwLay == null){
+            return;
         }
         if(array.length() == 0){
             mSearchFlowEmptyAdapter.setData(recommentData);
@@ -107,6 +116,11 @@ public class SearchOrderFragment extends Fragment {
         mSearchFlowEmptyAdapter.setLayoutManager(layoutManager2);
         mRvRecommend.setAdapter(mSearchFlowEmptyAdapter);
         mRvCollect.setAdapter(mSearchFlowAdapter);
+        if(mRecommendData != null && mData.length() == 0){
+            mSearchFlowEmptyAdapter.setData(mRecommendData);
+            mSwLay.setVisibility(View.GONE);
+            mRvRecommend.setVisibility(View.VISIBLE);
+        }
         mSwLay.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -227,8 +241,10 @@ public class SearchOrderFragment extends Fragment {
                         noData = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mSwLay.setRefreshing(false);
                     }
                 } else {
+                    mSwLay.setRefreshing(false);
                     ToastKit.showToast(getContext(), result.getMsg());
                 }
             }
