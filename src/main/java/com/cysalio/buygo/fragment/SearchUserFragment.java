@@ -49,7 +49,9 @@ public class SearchUserFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mData = new JSONArray();
+        if (mData == null) {
+            mData = new JSONArray();
+        }
     }
 
     @Nullable
@@ -65,6 +67,9 @@ public class SearchUserFragment extends Fragment {
         mLvList.setLayoutManager(layoutManager);
         mLvRecommend.setLayoutManager(layoutManager2);
         init();
+        if(key != null){
+            setDefultData(mData, maxTime, key);
+        }
         return view;
     }
 
@@ -76,10 +81,15 @@ public class SearchUserFragment extends Fragment {
         maxTime = Time;
         mData = array;
         key = k;
+        currentPage = 2;
+        noData = false;
         // Before onCreateView the adapter is still null. init later builds it from mData, which is
         // assigned first.
         if(mSearchUserAdapter != null){
             mSearchUserAdapter.setData(array);
+        }
+        if(mLvList == null){
+            return;
         }
         if(array.length() == 0){
             mLvList.setVisibility(View.GONE);
@@ -225,8 +235,12 @@ public class SearchUserFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mLvList.setRefreshing(false);
+                        mLvList.setLoading(false);
                     }
                 } else {
+                    mLvList.setRefreshing(false);
+                    mLvList.setLoading(false);
                     ToastKit.showToast(getContext(), result.getMsg());
                 }
             }
