@@ -88,6 +88,10 @@ public class UploadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         path = new ArrayList<>();
         uploadList = new ArrayList<>();
         // The intent must carry a "path" list, because its size is sent as picCount before any
@@ -106,13 +110,15 @@ public class UploadService extends Service {
             Api.post("", apiParam, new ApiCallback(getApplicationContext()) {
                 @Override
                 public void handleFailure(Exception e, String msg) {
-
+                    ToastKit.showShort(getApplicationContext(), msg);
+                    Const.ISUPLOADD = false;
+                    stopSelf();
                 }
 
                 @Override
                 public void handleSuccess(final ApiResult result) {
-                    // Code 0 means the post was accepted. Any other code only shows the server's
-                    // message.
+                    // Code 0 means the post was accepted. Any other code shows the server's
+                    // message and ends the run.
                     if (result.getCode() == 0) {
                         // With no images there is nothing to upload, so the draft is cleared and
                         // the refresh is sent at once.
@@ -127,6 +133,10 @@ public class UploadService extends Service {
                                 public void run() {
                                     Log.e("Api", "run");
                                    copressImage();
+                                    if (uploadList.isEmpty()) {
+                                        handler.sendEmptyMessage(292);
+                                        return;
+                                    }
                                     try {
 
                                         // A missing key in info or sts jumps to the catch before
@@ -168,11 +178,15 @@ public class UploadService extends Service {
 
                     } else {
                         ToastKit.showShort(getApplicationContext(), result.getMsg());
+                        Const.ISUPLOADD = false;
+                        stopSelf();
                     }
                 }
             }, getApplicationContext());
         } catch (JSONException e) {
             e.printStackTrace();
+            Const.ISUPLOADD = false;
+            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -185,7 +199,9 @@ public class UploadService extends Service {
         } else if (type == 1) {
 
         }
-        sendBroadcast(intent);
+        if (intent != null) {
+            sendBroadcast(intent);
+        }
         // Every finished run ends the service after the broadcast.
         stopSelf();
     }
