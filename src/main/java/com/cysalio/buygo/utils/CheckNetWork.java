@@ -35,7 +35,7 @@ public class CheckNetWork {
             NetworkInfo networkinfo = manager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (networkinfo != null)
-                return networkinfo.isAvailable();
+                return networkinfo.isConnected();
         }
         return false;
     }
@@ -50,7 +50,7 @@ public class CheckNetWork {
             NetworkInfo networkinfo = manager
                     .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (networkinfo != null)
-                return networkinfo.isAvailable();
+                return networkinfo.isConnected();
         }
         return false;
     }
@@ -60,7 +60,7 @@ public class CheckNetWork {
      */
     public static boolean isConnected(Context context) {
         boolean isConnected = false;
-        // Needs an active network and also an available Wi-Fi or mobile link. Other link types
+        // Needs an active network and also a connected Wi-Fi or mobile link. Other link types
         // count as offline.
         if (isNetWorkConnected(context)) {
             if (isMobilleConnected(context) || isWiFiConnected(context))
