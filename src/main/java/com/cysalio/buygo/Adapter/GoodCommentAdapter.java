@@ -355,8 +355,10 @@ public class GoodCommentAdapter extends BaseAdapter {
         }
         param.addParam("userId", userId);
 
+        final JSONObject comment;
         try {
-            param.addParam("commentId", mJSONArray.getJSONObject(postion).getString("id"));
+            comment = mJSONArray.getJSONObject(postion);
+            param.addParam("commentId", comment.getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
             // Without an id no request is sent and the row stays unchanged.
@@ -374,15 +376,12 @@ public class GoodCommentAdapter extends BaseAdapter {
 
                 if (result.getCode() == 0) {
                     try {
-                        // postion is the index at send time. If the array changes before the reply
-                        // arrives, this updates whichever entry is at that index then. Example:
-                        // like_count 4 becomes 5 and is_like becomes true.
-                        int current = mJSONArray.getJSONObject(postion)
-                                .getInt("like_count");
+                        // The comment taken at send time is updated, even if the array changed
+                        // meanwhile. Example: like_count 4 becomes 5 and is_like becomes true.
+                        int current = comment.getInt("like_count");
                         current = current + 1;
-                        mJSONArray.getJSONObject(postion)
-                                .put("is_like", true);
-                        mJSONArray.getJSONObject(postion).put("like_count", current);
+                        comment.put("is_like", true);
+                        comment.put("like_count", current);
                         notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -414,8 +413,10 @@ public class GoodCommentAdapter extends BaseAdapter {
         }
         param.addParam("userId", userId);
 
+        final JSONObject comment;
         try {
-            param.addParam("commentId", mJSONArray.getJSONObject(postion).getString("id"));
+            comment = mJSONArray.getJSONObject(postion);
+            param.addParam("commentId", comment.getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -431,12 +432,10 @@ public class GoodCommentAdapter extends BaseAdapter {
 
                 if (result.getCode() == 0) {
                     try {
-                        int current = mJSONArray.getJSONObject(postion)
-                                .getInt("like_count");
+                        int current = comment.getInt("like_count");
                         current = current - 1;
-                        mJSONArray.getJSONObject(postion)
-                                .put("is_like", false);
-                        mJSONArray.getJSONObject(postion).put("like_count", current);
+                        comment.put("is_like", false);
+                        comment.put("like_count", current);
                         notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -27,6 +27,7 @@ import com.cysalio.buygo.view.XCRoundRectImageView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import textstyleplus.StyleBuilder;
 import textstyleplus.TextStyleItem;
@@ -399,8 +400,10 @@ public class SonCommentAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         param.addParam("userId", userId);
+        final JSONObject comment;
         try {
-            param.addParam("commentId", mJSONArray.getJSONObject(postion).getString("id"));
+            comment = mJSONArray.getJSONObject(postion);
+            param.addParam("commentId", comment.getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -419,9 +422,9 @@ public class SonCommentAdapter extends BaseAdapter {
                 if (result.getCode() == 0) {
                     int likeCount = 0;
                     try {
-                        likeCount = mJSONArray.getJSONObject(postion).getInt("like_count") + 1;
-                        mJSONArray.getJSONObject(postion).put("is_like", true);
-                        mJSONArray.getJSONObject(postion).put("like_count", likeCount);
+                        likeCount = comment.getInt("like_count") + 1;
+                        comment.put("is_like", true);
+                        comment.put("like_count", likeCount);
                         notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -443,8 +446,10 @@ public class SonCommentAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         param.addParam("userId", userId);
+        final JSONObject comment;
         try {
-            param.addParam("commentId", mJSONArray.getJSONObject(postion).getString("id"));
+            comment = mJSONArray.getJSONObject(postion);
+            param.addParam("commentId", comment.getString("id"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
@@ -462,9 +467,9 @@ public class SonCommentAdapter extends BaseAdapter {
                     try {
                         // Mirrors like(): on code 0, like_count 5 becomes 4 and is_like turns
                         // false.
-                        likeCount = mJSONArray.getJSONObject(postion).getInt("like_count") - 1;
-                        mJSONArray.getJSONObject(postion).put("is_like", false);
-                        mJSONArray.getJSONObject(postion).put("like_count", likeCount);
+                        likeCount = comment.getInt("like_count") - 1;
+                        comment.put("is_like", false);
+                        comment.put("like_count", likeCount);
                         notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
