@@ -143,8 +143,8 @@ public class MyBuyOrderInfoActivity extends BaseActivity implements View.OnClick
                         mTvOrderNumber.setText(result.getdata().getJSONObject("info").getString("requirement_order_no"));
                         mTvCount.setText(result.getdata().getJSONObject("info").getString("quantity"));
 
-                        // Only lengths 1, 2 and 3 are handled. With 0 or 4 or more pictures
-                        // nothing is loaded and no image view is hidden.
+                        // 1 to 3 pictures fill that many views, 4 or more the first three; with
+                        // none every view is hidden.
                         JSONArray jsonArray = result.getdata().getJSONObject("info").getJSONObject("requirement").getJSONArray("picture_url_list");
                         if (jsonArray.length() == 1) {
                             ImageLoader.getInstance().displayImage(jsonArray.get(0).toString(), mIvGoodPhoto1);
@@ -154,10 +154,14 @@ public class MyBuyOrderInfoActivity extends BaseActivity implements View.OnClick
                             ImageLoader.getInstance().displayImage(jsonArray.get(0).toString(), mIvGoodPhoto1);
                             ImageLoader.getInstance().displayImage(jsonArray.get(1).toString(), mIvGoodPhoto2);
                             mIvGoodPhoto3.setVisibility(View.GONE);
-                        } else if (jsonArray.length() == 3) {
+                        } else if (jsonArray.length() >= 3) {
                             ImageLoader.getInstance().displayImage(jsonArray.get(0).toString(), mIvGoodPhoto1);
                             ImageLoader.getInstance().displayImage(jsonArray.get(1).toString(), mIvGoodPhoto2);
                             ImageLoader.getInstance().displayImage(jsonArray.get(2).toString(), mIvGoodPhoto3);
+                        } else {
+                            mIvGoodPhoto1.setVisibility(View.GONE);
+                            mIvGoodPhoto2.setVisibility(View.GONE);
+                            mIvGoodPhoto3.setVisibility(View.GONE);
                         }
 
                         // These fields are assigned in response order. A JSONException on an

@@ -339,7 +339,7 @@ public class MyBuyOrderInfoupActivity extends BaseActivity implements View.OnCli
                             ImageLoader.getInstance().displayImage(jsonArray.get(0).toString(), mIvGoodPhoto1);
                             ImageLoader.getInstance().displayImage(jsonArray.get(1).toString(), mIvGoodPhoto2);
                             mIvGoodPhoto3.setVisibility(View.GONE);
-                        } else if (jsonArray.length() == 3) {
+                        } else if (jsonArray.length() >= 3) {
                             ImageLoader.getInstance().displayImage(jsonArray.get(0).toString(), mIvGoodPhoto1);
                             ImageLoader.getInstance().displayImage(jsonArray.get(1).toString(), mIvGoodPhoto2);
                             ImageLoader.getInstance().displayImage(jsonArray.get(2).toString(), mIvGoodPhoto3);
@@ -944,11 +944,19 @@ public class MyBuyOrderInfoupActivity extends BaseActivity implements View.OnCli
                 showPopwindowEvaluate(false);
                 break;
             case R.id.TvIMA:
+                if (isDeleteIM) {
+                    reconnection();
+                    break;
+                }
                 Const.REQURE_ORDER_ID = reqOrderId;
                 Const.REQURE_ORDER_YYPE = 0;
                 RongIM.getInstance().startGroupChat(MyBuyOrderInfoupActivity.this, groupId, title);
                 break;
             case R.id.TvIMB:
+                if (isDeleteIM) {
+                    reconnection();
+                    break;
+                }
                 Const.REQURE_ORDER_ID = reqOrderId;
                 Const.REQURE_ORDER_YYPE = 0;
                 RongIM.getInstance().startGroupChat(MyBuyOrderInfoupActivity.this, groupId, title);
@@ -1842,7 +1850,7 @@ public class MyBuyOrderInfoupActivity extends BaseActivity implements View.OnCli
         Api.post("", param, new ApiCallback(MyBuyOrderInfoupActivity.this) {
             @Override
             public void handleFailure(Exception e, String msg) {
-
+                ToastKit.showShort(MyBuyOrderInfoupActivity.this, msg);
             }
 
             @Override
