@@ -370,13 +370,14 @@ public class OrderSearchActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void handleFailure(Exception e, String error) {
-
+                mRFlay.setRefreshing(false);
+                mRFlay.setLoading(false);
             }
 
             @Override
             public void handleSuccess(ApiResult apiResult) {
-                // Any code other than 0 only shows the server's message and leaves the paging
-                // state unchanged.
+                // Any code other than 0 shows the server's message, stops the spinners and leaves
+                // the paging state unchanged.
                 if (apiResult.getCode() == 0) {
                     mLvHistory.setVisibility(View.GONE);
                     mRFlay.setVisibility(View.VISIBLE);
@@ -412,6 +413,8 @@ public class OrderSearchActivity extends BaseActivity implements View.OnClickLis
                         e.printStackTrace();
                     }
                 } else {
+                    mRFlay.setRefreshing(false);
+                    mRFlay.setLoading(false);
                     ToastKit.showShort(OrderSearchActivity.this, apiResult.getMsg());
                 }
             }
