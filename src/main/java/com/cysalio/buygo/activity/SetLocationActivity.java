@@ -93,6 +93,7 @@ public class SetLocationActivity extends BaseActivity implements View.OnClickLis
 			myListItem.setName(pname);
 			myListItem.setPcode(pcode);
 			MyList.add(myListItem);
+			cursor.close();
 
 		} catch (Exception e) {
 		}
@@ -154,6 +155,7 @@ public class SetLocationActivity extends BaseActivity implements View.OnClickLis
 			myListItem2.setPcode(pcode);
 
 			MyList.add(myListItem2);
+			cursor.close();
 		} catch (Exception e) {
 		}
 		dbm.closeDatabase();
@@ -212,6 +214,7 @@ public class SetLocationActivity extends BaseActivity implements View.OnClickLis
 			myListItem.setPcode(pcode);
 
 			MyList.add(myListItem);
+			cursor.close();
 		} catch (Exception e) {
 		}
 		dbm.closeDatabase();
