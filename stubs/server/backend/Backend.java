@@ -93,9 +93,10 @@ public class Backend {
         pool.shutdownNow();
     }
 
-    public void register(String service, Service s) {
+    /** Registers the service under that name; returns the one it replaces, if any. */
+    public Service register(String service, Service s) {
         synchronized (lock) {
-            services.put(service, s);
+            return services.put(service, s);
         }
     }
 

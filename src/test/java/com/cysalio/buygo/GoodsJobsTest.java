@@ -37,6 +37,7 @@ import com.cysalio.buygo.utils.CommonUtils;
 import com.mylhyl.prlayout.SwipeRefreshListView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Service;
 import pay.PayProvider;
 
 /** Jobs E1–E5: goods, seckill, goods orders and goods comments. */
@@ -99,6 +101,35 @@ public class GoodsJobsTest extends AppTest {
         assertEquals("韩国面膜 10片装", text(g, R.id.TvName));
         assertEquals("¥89.00", text(g, R.id.TvPriceT));
         assertTrue(g.findViewById(R.id.TvTobuy).isClickable());
+    }
+
+    @Test
+    public void seckillGoodsWithoutBannerPicturesStillShowsAndCanBeBought() throws Exception {
+        login("NoBanner");
+        // the backend's seckill detail, answering with the goods' banner list emptied
+        final Service[] detail = new Service[1];
+        detail[0] = backend.register("Goods_SecKill.GetDetailById", r -> {
+            JSONObject data = detail[0].call(r);
+            try {
+                data.getJSONObject("info").getJSONObject("goods").put("banner_picture_list", new JSONArray());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return data;
+        });
+        try {
+            final GoodDetalisActivity d = open(GoodDetalisActivity.class, new Intent().putExtra("type", 1).putExtra("goodId", "201"));
+            waitFor(() -> text(d, R.id.TvName).length() > 0);
+            assertEquals("日本进口保温杯 480ml", text(d, R.id.TvName));
+            assertEquals("¥99.00", text(d, R.id.TvPriceT));
+            assertEquals("¥199.00", text(d, R.id.TvPriceF));
+            d.findViewById(R.id.TvTobuy).performClick();
+            Intent fi = next(d, FillInOrderActivity.class);
+            assertEquals("201", fi.getStringExtra("secKillId"));
+            assertEquals("日本进口保温杯 480ml", text(open(FillInOrderActivity.class, fi), R.id.TvGoodName));
+        } finally {
+            backend.register("Goods_SecKill.GetDetailById", detail[0]);
+        }
     }
 
     @Test

@@ -11,10 +11,12 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -132,6 +134,37 @@ public class MessagesJobsTest extends AppTest {
         history.performItemClick(null, 2, 0); // header, "面膜", k
         waitFor(() -> "·1".equals(text(s, R.id.TvOrderNumber)) && vp.getCurrentItem() == 1);
         assertEquals(k, text(s, R.id.EtContent));
+    }
+
+    @Test
+    public void newSearchLoadsItsNextPageAfterAnEarlierSearchReachedItsEnd() throws Exception {
+        String k = "茶" + (System.nanoTime() % 100000);
+        String poster = register("茶客");
+        for (int i = 0; i < 21; i++) post(poster, (i < 20 ? "绿" : "红") + k + "-" + i); // 20 绿, 21 in all
+        signInNew("翻页");
+        final SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        final SearchOrderFragment demands = fragment(s, SearchOrderFragment.class);
+        final SearchFlowAdapter list = (SearchFlowAdapter) recycler(demands, R.id.RvCollect);
+        RecyclerView rv = (RecyclerView) demands.getView().findViewById(R.id.RvCollect);
+        for (String key : new String[] {"绿" + k, k}) {
+            s.findViewById(R.id.EtContent).performClick();
+            type(s, key);
+            s.findViewById(R.id.IvS).performClick();
+            waitFor(() -> list.getData().length() == 20);
+            settle();
+            // the user drags the list up to its end to load more
+            long t = SystemClock.uptimeMillis();
+            int[] ys = {800, 700, 600, -50000, -50000};
+            for (int i = 0; i < ys.length; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 1000, action, 100, ys[i], 0));
+            }
+            if (key.equals(k)) {
+                waitFor(() -> list.getData().length() == 21);
+            } else {
+                waitForToast("已没有更多数据");
+            }
+        }
     }
 
     @Test

@@ -155,6 +155,22 @@ public class OrderPathTest extends AppTest {
     }
 
     @Test
+    public void theBuyerReopensADeletedTalkFromTheTaskDetail() throws Exception {
+        String me = register("Reopener"), order = demand(me, "Clock")[1], b = buyer("13800000001");
+        advance(me, order, "TALKING");
+        call("Req_Order.DeleteTalk", b, "reqOrderId", order);
+        signIn("13800000001", CommonUtils.md5("123456"));
+        MyTaskOrderInforupActivity d = open(MyTaskOrderInforupActivity.class,
+                new Intent(app(), MyTaskOrderInforupActivity.class).putExtra("reqOrderId", order));
+        waitFor(() -> !text(d, R.id.TvOrderNumber).isEmpty());
+        click(d, R.id.TvIMB);
+        Intent chat = started(d);
+        JSONObject info = info(me, order);
+        assertEquals("0", info.getString("is_buyer_delete_talk"));
+        assertEquals(info.getString("tribe_id"), chat.getData().getQueryParameter("targetId"));
+    }
+
+    @Test
     public void payTheCommissionUnpaidThenPaid() throws Exception {
         String me = signedIn("Payer"), order = demand(me, "Bag")[1];
         advance(me, order, "WAIT_PAY_COMMISSION");

@@ -147,6 +147,22 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("广东省深圳市南山区", backend.user(id).location);
     }
 
+    @Test
+    public void birthdayDayPastTheEndOfTheChosenMonthBecomesItsLastDay() throws Exception {
+        final String id = me("Feb");
+        final ChangeInfoActivity info = Robolectric.buildActivity(ChangeInfoActivity.class).setup().get();
+        waitFor(() -> text(info, R.id.TvSex).equals("男"));
+        // 2023 年, 31 日, 然后 2 月
+        click(info, R.id.LlayBirthday);
+        View b = popup();
+        wheel(b, R.id.WvYear, 123);
+        wheel(b, R.id.WvDay, 30);
+        wheel(b, R.id.WvMonth, 1);
+        b.findViewById(R.id.TvBrithdaySure).performClick();
+        waitFor(() -> text(info, R.id.TvBirthDay).equals("2023-02-28"));
+        assertEquals("2023-02-28", CommonUtils.getDateToBirthday(backend.user(id).birthday));
+    }
+
     private static String idOf(String mobile) {
         for (User u : backend.users()) {
             if (mobile.equals(u.mobile)) {

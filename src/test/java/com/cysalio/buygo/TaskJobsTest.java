@@ -21,6 +21,7 @@ import com.cysalio.buygo.activity.ChangeMoneyActivity;
 import com.cysalio.buygo.activity.ChoseLocationActivity;
 import com.cysalio.buygo.activity.FlowOrderActivity;
 import com.cysalio.buygo.activity.GetTaskActivity;
+import com.cysalio.buygo.activity.LoginUpActivity;
 import com.cysalio.buygo.activity.MyTaskActivity;
 import com.cysalio.buygo.activity.MyTaskOrderInforupActivity;
 import com.cysalio.buygo.activity.NeedDetailsActivity;
@@ -108,6 +109,20 @@ public class TaskJobsTest extends AppTest {
         assertEquals("认证买手才能报价，请先完成买手认证",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(next(d));
+    }
+
+    @Test
+    public void followWhileLoggedOutOpensLoginAndSendsNothing() throws Exception {
+        String order = post(register("发单人"), "京都抹茶", "日本");
+        final NeedDetailsActivity d = Robolectric.buildActivity(NeedDetailsActivity.class,
+                new Intent(app(), NeedDetailsActivity.class).putExtra("requirement_order_id", order)).setup().get();
+        waitFor(() -> "京都抹茶".equals(text(d, R.id.TvNeedName)));
+        ShadowToast.reset();
+        d.findViewById(R.id.TvAttention).performClick();
+        next(d, LoginUpActivity.class);
+        settle();
+        assertNull(ShadowToast.getTextOfLatestToast()); // no "请先登录" reply to a follow sent anyway
+        assertEquals("+关注", text(d, R.id.TvAttention));
     }
 
     @Test
