@@ -100,7 +100,7 @@ public class FollowHallListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
     int width;
-    WindowManager wm1;
+    WindowManager windowManager;
     /**
      * All four arrays start as the same content array until setTop and setTimeSpike replace them.
      * Until then the banner and pager read their fields from content items. Screen width is read
@@ -113,8 +113,8 @@ public class FollowHallListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         mJSONArrayActivity=Jsonarray;
         mContext = context;
         mInflater = LayoutInflater.from(context);
-        wm1 = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        width = wm1.getDefaultDisplay().getWidth();
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        width = windowManager.getDefaultDisplay().getWidth();
     }
     public void addHeadView0(View v) {
         headView0 = v;

@@ -1142,9 +1142,9 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
         // characters or fewer is shown whole.
         if (content.length() > 65) {
             two = new TextStyleItem("...查看全部").setTextColor(context.getResources().getColor(R.color.colorblue));
-            String one1 = content.substring(0, 65);
+            String preview = content.substring(0, 65);
             new StyleBuilder()
-                    .addStyleItem(new TextStyleItem(one1))
+                    .addStyleItem(new TextStyleItem(preview))
                     .addStyleItem(two)
                     .show(view);
         } else {

@@ -34,16 +34,16 @@ public class SearchFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	 Context mContext;
 	 StaggeredGridLayoutManager manager;
      private LayoutInflater mInflater;
-     WindowManager wm1;
+     WindowManager windowManager;
      int width;
      View headView0;
      public SearchFlowAdapter(JSONArray mJsonarray, Context context){
     	 SearchFlowAdapter.mJsonarray=mJsonarray;  
     	 this.mContext=context;
     	 mInflater=LayoutInflater.from(context);
-    	 wm1 = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    	 windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     	 // Screen width is read once here; all card sizes below use this value.
-    	 width = wm1.getDefaultDisplay().getWidth();
+    	 width = windowManager.getDefaultDisplay().getWidth();
      } 
      
      public void setData(JSONArray mJsonArray){

@@ -772,16 +772,16 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
         AutoLinearLayout mALlayQQSpace;// QQ空间
         AutoLinearLayout mALlayWechatCircle;// 微信朋友圈
         TextView mTvCancel;// 取消
-        View View1;// 阴影
+        View shade;// 阴影
         mALlayWechatFriend = (AutoLinearLayout) contentView.findViewById(R.id.ALlayWechatFriend);
         mALlayQQFriend = (AutoLinearLayout) contentView.findViewById(R.id.ALlayQQFriend);
         mALlayQQSpace = (AutoLinearLayout) contentView.findViewById(R.id.ALlayQQSpace);
         mALlayWechatCircle = (AutoLinearLayout) contentView.findViewById(R.id.ALlayWechatCircle);
         mTvCancel = (TextView) contentView.findViewById(R.id.TvCancel);
-        View1 = (View) contentView.findViewById(R.id.View);
+        shade = contentView.findViewById(R.id.View);
         // All popup buttons go to this activity's onClick, which switches on view id. TvCancel and
         // View use the same ids in all four popup layouts.
-        View1.setOnClickListener(this);
+        shade.setOnClickListener(this);
         mALlayWechatFriend.setOnClickListener(this);
         mALlayQQFriend.setOnClickListener(this);
         mALlayQQSpace.setOnClickListener(this);
@@ -818,12 +818,12 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
      * @param contentView
      */
     private void initPopwindowDeleteDynamic(View contentView) {
-        View View1;
+        View shade;
         TextView mTvDeleteD, mTvCancel;
         mTvDeleteD = (TextView) contentView.findViewById(R.id.TvDeleteD);
         mTvCancel = (TextView) contentView.findViewById(R.id.TvCancel);
-        View1 = (View) contentView.findViewById(R.id.View);
-        View1.setOnClickListener(this);
+        shade = contentView.findViewById(R.id.View);
+        shade.setOnClickListener(this);
         mTvDeleteD.setOnClickListener(this);
         mTvCancel.setOnClickListener(this);
     }
@@ -857,12 +857,12 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
      * @param contentView
      */
     private void initPopwindowReport(View contentView) {
-        View View1;
+        View shade;
         TextView mTvReport, mTvCancel;
         mTvReport = (TextView) contentView.findViewById(R.id.TvReport);
         mTvCancel = (TextView) contentView.findViewById(R.id.TvCancel);
-        View1 = (View) contentView.findViewById(R.id.View);
-        View1.setOnClickListener(this);
+        shade = contentView.findViewById(R.id.View);
+        shade.setOnClickListener(this);
         mTvReport.setOnClickListener(this);
         mTvCancel.setOnClickListener(this);
     }
@@ -896,12 +896,12 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
      * @param contentView
      */
     private void initPopwindowMomentDelete(View contentView) {
-        View View1;
+        View shade;
         TextView mTvDeleteM, mTvCancel;
         mTvDeleteM = (TextView) contentView.findViewById(R.id.TvDeleteM);
         mTvCancel = (TextView) contentView.findViewById(R.id.TvCancel);
-        View1 = (View) contentView.findViewById(R.id.View);
-        View1.setOnClickListener(this);
+        shade = contentView.findViewById(R.id.View);
+        shade.setOnClickListener(this);
         mTvDeleteM.setOnClickListener(this);
         mTvCancel.setOnClickListener(this);
     }

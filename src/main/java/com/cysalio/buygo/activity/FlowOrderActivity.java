@@ -347,7 +347,7 @@ public class FlowOrderActivity extends BaseActivity implements View.OnClickListe
 
 
 	/**
-	 * Asks for confirmation before reporting. subReport1 runs only after the positive button.
+	 * Asks for confirmation before reporting. subReport runs only after the positive button.
 	 */
 	private void sureReport(final int position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(FlowOrderActivity.this);
@@ -358,7 +358,7 @@ public class FlowOrderActivity extends BaseActivity implements View.OnClickListe
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						subReport1(position);
+						subReport(position);
 					}
 				});
 		builder.setNegativeButton("取消",
@@ -373,7 +373,7 @@ public class FlowOrderActivity extends BaseActivity implements View.OnClickListe
 
 
 
-	private void subReport1(int position) {
+	private void subReport(int position) {
 		ApiParam params = ApiParam.create();
 		String userId = "";
 		try {
@@ -648,9 +648,9 @@ public class FlowOrderActivity extends BaseActivity implements View.OnClickListe
 		AutoLinearLayout mALlayWechatCircle = (AutoLinearLayout) contentView.findViewById(R.id.ALlayWechatCircle);
 		TextView mTvReport = (TextView) contentView.findViewById(R.id.TvReport);
 		TextView mTvCancel = (TextView) contentView.findViewById(R.id.TvCancel);
-		View View1 = (View) contentView.findViewById(R.id.View);
+		View shade = contentView.findViewById(R.id.View);
 		mALlayWechatFriend.setOnClickListener(this);
-		View1.setOnClickListener(this);
+		shade.setOnClickListener(this);
 		mALlayQQFriend.setOnClickListener(this);
 		mALlayQQSpace.setOnClickListener(this);
 		mALlayWechatCircle.setOnClickListener(this);
@@ -719,8 +719,8 @@ public class FlowOrderActivity extends BaseActivity implements View.OnClickListe
 		mComment.setText(showtext);
 		mComment.setHint(hint);
 		TextView mTvSend = (TextView) contentView.findViewById(R.id.TvCommentSend);
-		View View1 = (View) contentView.findViewById(R.id.view);
-		View1.setOnClickListener(this);
+		View shade = contentView.findViewById(R.id.view);
+		shade.setOnClickListener(this);
 		mTvSend.setOnClickListener(this);
 	}
 

@@ -109,12 +109,12 @@ public class GoodCommentActivity extends BaseActivity implements View.OnClickLis
 
 
         open = getIntent().getIntExtra("positionParent", -1);
-        ArrayList<Integer> open1 = new ArrayList<>();
+        ArrayList<Integer> openPositions = new ArrayList<>();
         if (open != -1) {
-            open1.add(open);
+            openPositions.add(open);
         }
 
-        mGoodSComAdapter = new GoodSComAdapter(this, new JSONArray(), open1) {
+        mGoodSComAdapter = new GoodSComAdapter(this, new JSONArray(), openPositions) {
             @Override
             protected void reply(final int position) {
                 if (hasLogin()) {

@@ -88,7 +88,7 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 	private TitleView errorTitle;
 	private boolean isSelect;
 	private ProgressBar mPbSurplus;
-	WindowManager wm1;
+	WindowManager windowManager;
 	int width;
 	private String Killid;
 	ArrayList<View> mArrayList;
@@ -115,8 +115,8 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 	@Override
 	protected void init() {
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		wm1 = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		width =  wm1.getDefaultDisplay().getWidth();
+		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		width =  windowManager.getDefaultDisplay().getWidth();
 		type = getIntent().getIntExtra("type", 0);
 		Killid = getIntent().getStringExtra("goodId");
 		mJSONArrayPhoto = new JSONArray();
@@ -311,7 +311,7 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				subReport1(position);
+				subReport(position);
 			}
 		});
 
@@ -325,7 +325,7 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 		builder.create().show();
 	}
 
-	private void subReport1(final int position){
+	private void subReport(final int position){
 		ApiParam params = ApiParam.create();
 		try {
 			String userId = SharedPreferencesKit.getJsonObject(GoodDetalisActivity.this,"userinfor").getString("user_id");
@@ -809,8 +809,8 @@ public class GoodDetalisActivity extends BaseActivity implements OnClickListener
 		mComment.setText(showtext);
 		mComment.setHint(hint);
 		TextView mTvSend = (TextView) contentView.findViewById(R.id.TvCommentSend);
-		View View1 = contentView.findViewById(R.id.view);
-		View1.setOnClickListener(this);
+		View shade = contentView.findViewById(R.id.view);
+		shade.setOnClickListener(this);
 		mTvSend.setOnClickListener(this);
 	}
 

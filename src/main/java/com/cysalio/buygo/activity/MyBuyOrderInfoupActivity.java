@@ -1192,18 +1192,18 @@ public class MyBuyOrderInfoupActivity extends BaseActivity implements View.OnCli
             // formatted with addTwoZero.
             case R.id.TvPay:
                 // 支付余款
-                Intent pay2 = new Intent(this, PayOtherActivity.class);
-                pay2.putExtra("reqOrderId", reqOrderId);
+                Intent payRemain = new Intent(this, PayOtherActivity.class);
+                payRemain.putExtra("reqOrderId", reqOrderId);
                 Const.GROUPNAME = groupId;
                 Const.PRODUCTNAME = mTvProductName.getText().toString();
                 Const.REQURE_ORDER_ID = reqOrderId;
                 Const.REQURE_ORDER_YYPE = 0;
-                pay2.putExtra("money", CommonUtils.addTwoZero(wiatPay));
+                payRemain.putExtra("money", CommonUtils.addTwoZero(wiatPay));
                 if(!TextUtils.isEmpty(couponId)){
-                    pay2.putExtra("coupon_id",couponId);
+                    payRemain.putExtra("coupon_id",couponId);
                 }
                 Const.PAYFROM = 1;
-                startActivity(pay2);
+                startActivity(payRemain);
                 break;
             case R.id.TvLooKPrice:
                 Intent intentMatching = new Intent(this, MatchingActivity.class);
