@@ -55,10 +55,10 @@ public class AddressAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_address, parent, false);
             holder = new ViewHolder();
-            holder.mTvReceiver = (TextView) convertView.findViewById(R.id.TvReceiver);
-            holder.mTvMobile = (TextView) convertView.findViewById(R.id.TvMobile);
-            holder.mTvAddress = (TextView) convertView.findViewById(R.id.TvAddress);
-            holder.mTvEdit = (TextView) convertView.findViewById(R.id.TvEdit);
+            holder.mTvReceiver = convertView.findViewById(R.id.TvReceiver);
+            holder.mTvMobile = convertView.findViewById(R.id.TvMobile);
+            holder.mTvAddress = convertView.findViewById(R.id.TvAddress);
+            holder.mTvEdit = convertView.findViewById(R.id.TvEdit);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -167,8 +167,8 @@ public abstract class LiveRadioListAdapter extends BaseAdapter {
             holder.mTvCommentMore = (TextView) convertView.findViewById(R.id.TvCommentMore);
             holder.mLayParent = (AutoLinearLayout) convertView.findViewById(R.id.LayParent);
             holder.mEtCommentContent = (EditText) convertView.findViewById(R.id.EtCommentContent);
-            holder.mview = (View) convertView.findViewById(R.id.view);
-            holder.mVLine = (View) convertView.findViewById(R.id.VLine);
+            holder.mview = convertView.findViewById(R.id.view);
+            holder.mVLine = convertView.findViewById(R.id.VLine);
             holder.mTvCommentSend = (TextView) convertView.findViewById(R.id.TvCommentSend);
             convertView.setTag(holder);
         } else {

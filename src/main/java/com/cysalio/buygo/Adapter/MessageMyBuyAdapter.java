@@ -67,9 +67,9 @@ public class MessageMyBuyAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_im_order, parent, false);
             holder = new ViewHolder();
-            holder.mTvProductName = (TextView) convertView.findViewById(R.id.TvProductName);
-            holder.mTvStatus = (TextView) convertView.findViewById(R.id.TvStatus);
-            holder.mTvTime = (TextView) convertView.findViewById(R.id.TvTime);
+            holder.mTvProductName = convertView.findViewById(R.id.TvProductName);
+            holder.mTvStatus = convertView.findViewById(R.id.TvStatus);
+            holder.mTvTime = convertView.findViewById(R.id.TvTime);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

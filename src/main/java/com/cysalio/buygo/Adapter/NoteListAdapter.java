@@ -463,7 +463,7 @@ public abstract class NoteListAdapter extends BaseAdapter {
     private void initPopwindowMomentDelete(View contentView, final String moments_comment_id, final int i, final int postion) {
         TextView mTvDeleteM = (TextView) contentView.findViewById(R.id.TvDeleteM);
         TextView mTvCancel = (TextView) contentView.findViewById(R.id.TvCancel);
-        View viewOutside = (View) contentView.findViewById(R.id.View);
+        View viewOutside = contentView.findViewById(R.id.View);
         viewOutside.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

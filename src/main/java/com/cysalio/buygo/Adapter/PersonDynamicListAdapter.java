@@ -208,7 +208,7 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
             holder.mLayParent = (AutoLinearLayout) convertView.findViewById(R.id.LayParent);
             holder.mEtCommentContent = (EditText) convertView.findViewById(R.id.EtCommentContent);
             holder.mIvAdd = (ImageView) convertView.findViewById(R.id.IvAdd);
-            holder.mview = (View) convertView.findViewById(R.id.view);
+            holder.mview = convertView.findViewById(R.id.view);
             holder.mVLine = convertView.findViewById(R.id.VLine);
             holder.mTvCommentSend = (TextView) convertView.findViewById(R.id.TvCommentSend);
             convertView.setTag(holder);
@@ -900,7 +900,7 @@ public abstract class PersonDynamicListAdapter extends BaseAdapter {
     private void initPopwindowMomentDelete(View contentView, final String moments_comment_id, final int i, final int postion) {
         TextView mTvDeleteM = (TextView) contentView.findViewById(R.id.TvDeleteM);
         TextView mTvCancel = (TextView) contentView.findViewById(R.id.TvCancel);
-        View viewBackground = (View) contentView.findViewById(R.id.View);
+        View viewBackground = contentView.findViewById(R.id.View);
         viewBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,7 +19,7 @@ public class AuthenticationActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        TitleView titleView = (TitleView) findViewById(R.id.myTitle);
+        TitleView titleView = findViewById(R.id.myTitle);
         titleView.setTitle("买手认证");
     }
 }

@@ -86,7 +86,7 @@ public class ConversationActivity extends BaseActivity {
             }
         }
 
-        TitleView titleView = (TitleView) findViewById(R.id.myTitle);
+        TitleView titleView = findViewById(R.id.myTitle);
         titleView.setTitle(title == null ? "" : title);
         // 订单群聊才有订单详情入口
         if (mType == Conversation.ConversationType.GROUP && !TextUtils.isEmpty(Const.REQURE_ORDER_ID)) {
@@ -104,8 +104,8 @@ public class ConversationActivity extends BaseActivity {
             });
         }
 
-        mLvChat = (ListView) findViewById(R.id.LvChat);
-        mEtInput = (EditText) findViewById(R.id.EtChatInput);
+        mLvChat = findViewById(R.id.LvChat);
+        mEtInput = findViewById(R.id.EtChatInput);
         mAdapter = new ChatAdapter();
         mLvChat.setAdapter(mAdapter);
         findViewById(R.id.TvChatSend).setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class ConversationActivity extends BaseActivity {
             if (convertView == null || convertView.findViewById(R.id.TvChatText) == null) {
                 convertView = View.inflate(ConversationActivity.this, R.layout.item_chat_message, null);
             }
-            TextView tv = (TextView) convertView.findViewById(R.id.TvChatText);
+            TextView tv = convertView.findViewById(R.id.TvChatText);
             if (m.getContent() instanceof TextMessage) {
                 tv.setText(((TextMessage) m.getContent()).getContent());
             } else {

@@ -193,7 +193,7 @@ public class DynamicDetailsActivity extends BaseActivity implements View.OnClick
         // through headview, while the like, comment and input bars are found in the activity
         // layout.
         mLvDetailsList.getScrollView().addHeaderView(headview);
-        mVLine = (View) headview.findViewById(R.id.VLine);
+        mVLine = headview.findViewById(R.id.VLine);
         mXIvIcon = (XCRoundRectImageView) headview.findViewById(R.id.IvDetailsIcon);
         mTvDetailsName = (TextView) headview.findViewById(R.id.TvDetailsName);
         mTvDetailsTime = (TextView) headview.findViewById(R.id.TvDetailsTime);

@@ -53,12 +53,12 @@ public class MultiImageSelectorActivity extends BaseActivity {
         if (mSelected == null) {
             mSelected = new ArrayList<>();
         }
-        mTitleView = (TitleView) findViewById(R.id.myTitle);
+        mTitleView = findViewById(R.id.myTitle);
         mTitleView.setTitle("选择图片");
         updateDone();
         loadImages();
         mAdapter = new ImageAdapter();
-        GridView grid = (GridView) findViewById(R.id.GvImages);
+        GridView grid = findViewById(R.id.GvImages);
         grid.setAdapter(mAdapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -152,7 +152,7 @@ public class MultiImageSelectorActivity extends BaseActivity {
             }
             String path = mImages.get(position);
             ImageLoader.getInstance().displayImage("file://" + path, (ImageView) convertView.findViewById(R.id.IvImage));
-            TextView check = (TextView) convertView.findViewById(R.id.TvCheck);
+            TextView check = convertView.findViewById(R.id.TvCheck);
             if (mSingle) {
                 check.setVisibility(View.GONE);
             } else if (mSelected.contains(path)) {

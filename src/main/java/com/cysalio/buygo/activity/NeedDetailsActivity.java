@@ -424,7 +424,7 @@ public class NeedDetailsActivity extends BaseActivity implements View.OnClickLis
         AutoLinearLayout mALlayWechatCircle = (AutoLinearLayout) contentView.findViewById(R.id.ALlayWechatCircle);
         TextView mTvReport = (TextView) contentView.findViewById(R.id.TvReport);
         TextView mTvCancel = (TextView) contentView.findViewById(R.id.TvCancel);
-        View view = (View) contentView.findViewById(R.id.View);
+        View view = contentView.findViewById(R.id.View);
 
         mALlayWechatFriend.setOnClickListener(this);
         mALlayQQFriend.setOnClickListener(this);

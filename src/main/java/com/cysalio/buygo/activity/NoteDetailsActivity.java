@@ -77,22 +77,22 @@ public class NoteDetailsActivity extends BaseActivity {
         mFreshenBroadcast = new FreshenBroadcast();
         registerReceiver(mFreshenBroadcast, new IntentFilter("freshenlogin"));
 
-        mTitleView = (TitleView) findViewById(R.id.myTitle);
+        mTitleView = findViewById(R.id.myTitle);
         mTitleView.setTitle("笔记详情");
-        mTvEmpty = (TextView) findViewById(R.id.TvEmpty);
-        mSvNote = (ScrollView) findViewById(R.id.SvNote);
-        mTvTitle = (TextView) findViewById(R.id.TvNoteTitle);
-        mIvIcon = (XCRoundRectImageView) findViewById(R.id.IvNoteIcon);
-        mTvName = (TextView) findViewById(R.id.TvNoteName);
-        mTvTime = (TextView) findViewById(R.id.TvNoteTime);
-        mTvContent = (TextView) findViewById(R.id.TvNoteContent);
-        mLlayPhotos = (LinearLayout) findViewById(R.id.LlayPhotos);
-        mTvCommentTitle = (TextView) findViewById(R.id.TvCommentTitle);
-        mTvMore = (TextView) findViewById(R.id.TvMore);
-        mLlayBottom = (LinearLayout) findViewById(R.id.LlayBottom);
-        mIvLike = (ImageView) findViewById(R.id.IvLike);
-        mTvLikeNumber = (TextView) findViewById(R.id.TvLikeNumber);
-        mComment = (EditText) findViewById(R.id.EtCommentContent);
+        mTvEmpty = findViewById(R.id.TvEmpty);
+        mSvNote = findViewById(R.id.SvNote);
+        mTvTitle = findViewById(R.id.TvNoteTitle);
+        mIvIcon = findViewById(R.id.IvNoteIcon);
+        mTvName = findViewById(R.id.TvNoteName);
+        mTvTime = findViewById(R.id.TvNoteTime);
+        mTvContent = findViewById(R.id.TvNoteContent);
+        mLlayPhotos = findViewById(R.id.LlayPhotos);
+        mTvCommentTitle = findViewById(R.id.TvCommentTitle);
+        mTvMore = findViewById(R.id.TvMore);
+        mLlayBottom = findViewById(R.id.LlayBottom);
+        mIvLike = findViewById(R.id.IvLike);
+        mTvLikeNumber = findViewById(R.id.TvLikeNumber);
+        mComment = findViewById(R.id.EtCommentContent);
 
         mAdapter = new NoteCommentListAdapter(this, new JSONArray()) {
             @Override

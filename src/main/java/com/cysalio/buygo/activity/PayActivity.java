@@ -31,10 +31,10 @@ public class PayActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        TitleView titleView = (TitleView) findViewById(R.id.myTitle);
+        TitleView titleView = findViewById(R.id.myTitle);
         titleView.setTitle(payTitle());
         ((TextView) findViewById(R.id.TvPayMoney)).setText("¥" + getIntent().getStringExtra("money"));
-        mTvPay = (TextView) findViewById(R.id.TvPay);
+        mTvPay = findViewById(R.id.TvPay);
         mTvPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,7 +22,7 @@ public class ScanActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        TitleView titleView = (TitleView) findViewById(R.id.myTitle);
+        TitleView titleView = findViewById(R.id.myTitle);
         titleView.setTitle("扫描快递单号");
         BarcodeScanner.start(this, new BarcodeScanner.Callback() {
             @Override

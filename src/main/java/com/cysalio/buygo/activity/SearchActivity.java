@@ -201,10 +201,10 @@ public class SearchActivity extends BaseFragmentActivity implements View.OnClick
         // pages that already hold results.
         mVpSearch.setOffscreenPageLimit(3);
         mVpSearch.setCurrentItem(0);
-        mv1 = (View) findViewById(R.id.v1);
-        mv2 = (View) findViewById(R.id.v2);
-        mv3 = (View) findViewById(R.id.v3);
-        mv4 = (View) findViewById(R.id.v4);
+        mv1 = findViewById(R.id.v1);
+        mv2 = findViewById(R.id.v2);
+        mv3 = findViewById(R.id.v3);
+        mv4 = findViewById(R.id.v4);
 
         mRlayGoods.setOnClickListener(this);
         mRlayOrder.setOnClickListener(this);

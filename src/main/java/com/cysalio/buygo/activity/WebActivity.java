@@ -26,8 +26,8 @@ public class WebActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        mTitleView = (TitleView) findViewById(R.id.myTitle);
-        mWebView = (WebView) findViewById(R.id.WvPage);
+        mTitleView = findViewById(R.id.myTitle);
+        mWebView = findViewById(R.id.WvPage);
         final String title = getIntent().getStringExtra("title");
         if (!TextUtils.isEmpty(title)) {
             mTitleView.setTitle(title);

@@ -121,7 +121,7 @@ public class BuyFragmentUp extends Fragment implements View.OnClickListener {
         mSwLay = (VpSwipeRefreshLayout) view.findViewById(R.id.SwLay);
         mRvOrders = (RecyclerView) view.findViewById(R.id.RvOrders);
         mLaySearch = (LinearLayout) view.findViewById(R.id.LaySearch);
-        mViewBack = (View) view.findViewById(R.id.ViewBack);
+        mViewBack = view.findViewById(R.id.ViewBack);
         mRlayGetTask = (RelativeLayout) view.findViewById(R.id.RlayGetTask);
         mTvOrderCount = (TextView) view.findViewById(R.id.TvOrderCount);
         // The background view starts fully transparent.

@@ -55,8 +55,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_message, container, false);
-        mTvTabs = new TextView[]{(TextView) view.findViewById(R.id.TvMessageSystem),
-                (TextView) view.findViewById(R.id.TvMessageMyBuy), (TextView) view.findViewById(R.id.TvMessageMyTask)};
+        mTvTabs = new TextView[]{view.findViewById(R.id.TvMessageSystem),
+                view.findViewById(R.id.TvMessageMyBuy), view.findViewById(R.id.TvMessageMyTask)};
         mVPoints = new View[]{view.findViewById(R.id.VPointSystem), view.findViewById(R.id.VPointMyBuy),
                 view.findViewById(R.id.VPointMyTask)};
         for (TextView tab : mTvTabs) {
@@ -66,7 +66,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         fragments.add(new MessageSystemFragment());
         fragments.add(new MessageMyBuyFragment());
         fragments.add(new MessageMyTaskFragment());
-        mVpMessage = (ViewPager) view.findViewById(R.id.VpMessage);
+        mVpMessage = view.findViewById(R.id.VpMessage);
         mVpMessage.setOffscreenPageLimit(2);
         mVpMessage.setAdapter(new MyFragmentPagerAdapter(getChildFragmentManager(), fragments));
         mVpMessage.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
