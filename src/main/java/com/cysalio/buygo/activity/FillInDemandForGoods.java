@@ -334,11 +334,11 @@ public class FillInDemandForGoods extends BaseActivity implements View.OnClickLi
             }
         } else if (resultCode == 1) {
             getDefultAdress();
-        } else if (resultCode == 3) {
+        } else if (resultCode == MultiImageSelectorActivity.RESULT_SELECTED) {
             // New selections are appended to the photos already shown, not swapped in.
             ArrayList dataArray = mGvShowPhotoAdapter.getData();
-            for (int i = 0; i < data.getStringArrayListExtra("select_result").size(); i++) {
-                dataArray.add(data.getStringArrayListExtra("select_result").get(i));
+            for (int i = 0; i < data.getStringArrayListExtra(EXTRA_RESULT).size(); i++) {
+                dataArray.add(data.getStringArrayListExtra(EXTRA_RESULT).get(i));
             }
             mGvShowPhotoAdapter.setData(dataArray);
         } else if (resultCode == 4) {

@@ -586,8 +586,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void showNotification() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(this.getApplicationContext(), MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
         long when = System.currentTimeMillis();

@@ -17,6 +17,7 @@ import com.cysalio.buygo.Const;
 import com.cysalio.buygo.R;
 import com.cysalio.buygo.base.BaseActivity;
 import com.cysalio.buygo.utils.ToastKit;
+import com.cysalio.buygo.view.MultiImageSelector;
 import com.cysalio.buygo.view.TitleView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -47,8 +48,8 @@ public class MultiImageSelectorActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        mMax = getIntent().getIntExtra("max_select_count", 9);
-        mSingle = getIntent().getIntExtra("select_count_mode", 1) == 0;
+        mMax = getIntent().getIntExtra(MultiImageSelector.EXTRA_SELECT_COUNT, 9);
+        mSingle = getIntent().getIntExtra(MultiImageSelector.EXTRA_SELECT_MODE, MultiImageSelector.MODE_MULTI) == MultiImageSelector.MODE_SINGLE;
         mSelected = getIntent().getStringArrayListExtra("default_list");
         if (mSelected == null) {
             mSelected = new ArrayList<>();

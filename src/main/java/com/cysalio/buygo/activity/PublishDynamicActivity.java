@@ -263,9 +263,9 @@ public class PublishDynamicActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only resultCode 3 is handled; picked paths are appended to the existing list and the
+        // Only the picker's result is handled; picked paths are appended to the existing list and the
         // adapter is given that same list.
-        if (resultCode == 3) {
+        if (resultCode == MultiImageSelectorActivity.RESULT_SELECTED) {
             mGvShowPhotoAdapter.getData();
             for (int i = 0; i < data.getStringArrayListExtra(EXTRA_RESULT).size(); i++) {
                 path.add(data.getStringArrayListExtra(EXTRA_RESULT).get(i));

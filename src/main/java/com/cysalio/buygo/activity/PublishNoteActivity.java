@@ -340,8 +340,8 @@ public class PublishNoteActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 3 adds images; any other result leaves the selection unchanged.
-        if (resultCode == 3) {
+        // Only the picker's result adds images; any other result leaves the selection unchanged.
+        if (resultCode == MultiImageSelectorActivity.RESULT_SELECTED) {
             mHAdapter.getData();
             // Each returned path is appended and takes one free slot. For example, count 9 with 3
             // returned leaves count 6 and shows "3/9".

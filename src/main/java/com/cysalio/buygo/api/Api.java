@@ -54,22 +54,19 @@ public class Api {
 
     public static <T> T post(String apiUrl, ApiParam param, Context context) {
         String url = url() + apiUrl;
-        T result = syncRequest(HttpRequest.HttpMethod.POST, url, param, context);
-        return result;
+        return syncRequest(HttpRequest.HttpMethod.POST, url, param, context);
     }
 
     // 发送GET请求
     public static <T> T get(String apiUrl, ApiParam param, Context context) {
         String url = url() + apiUrl;
-        T result = syncRequest(HttpRequest.HttpMethod.GET, url, param, context);
-        return result;
+        return syncRequest(HttpRequest.HttpMethod.GET, url, param, context);
     }
 
     // 无参数的GET请求
     public static <T> T data(String apiUrl, Context context) {
         String url = url() + apiUrl;
-        T result = syncRequest(HttpRequest.HttpMethod.GET, url, null, context);
-        return result;
+        return syncRequest(HttpRequest.HttpMethod.GET, url, null, context);
     }
 
     /*
