@@ -9,10 +9,10 @@ public class Decript {
     /**
      * SHA-1 摘要, 小写十六进制
      */
-    public static String SHA(String decript) {
+    public static String SHA(String text) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] bytes = digest.digest(decript.getBytes(Charset.forName("UTF-8")));
+            byte[] bytes = digest.digest(text.getBytes(Charset.forName("UTF-8")));
             StringBuilder hex = new StringBuilder();
             for (byte b : bytes) {
                 hex.append(String.format("%02x", b & 0xff));
