@@ -53,7 +53,7 @@ public class Backend {
     private final Map<String, Supplier<List<JSONObject>>> lists = new HashMap<>();
     // 服务器生成的网页: 路径 -> (查询参数 -> HTML)
     private final Map<String, Function<Map<String, String>, String>> pages = new HashMap<>();
-    private final Part1 part1;
+    private final Accounts accounts;
 
     private Backend(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -66,9 +66,9 @@ public class Backend {
         });
         server.setExecutor(pool);
         server.createContext("/", this::handle);
-        part1 = new Part1(this);
-        Part2.install(this);
-        Part3.install(this);
+        accounts = new Accounts(this);
+        Demands.install(this);
+        Shop.install(this);
     }
 
     public static Backend start(int port) throws IOException {
@@ -185,27 +185,27 @@ public class Backend {
 
     public void notice(String userId, String type, String mixId, String title, String fromUserId) {
         synchronized (lock) {
-            part1.notice(userId, type, mixId, title, fromUserId);
+            accounts.notice(userId, type, mixId, title, fromUserId);
         }
     }
 
     public String smsCode(String mobile) {
         synchronized (lock) {
-            return part1.lastCode.get(mobile);
+            return accounts.lastCode.get(mobile);
         }
     }
 
     // 升级信息: versionCode 大于 app 的 versionCode 时提示升级
     public void setUpdate(int versionCode, boolean force, String url) {
         synchronized (lock) {
-            part1.setUpdate(versionCode, force, url);
+            accounts.setUpdate(versionCode, force, url);
         }
     }
 
     // 补丁: 存进对象存储, versionCode 相同的 app 启动时下载; content 为 null 时撤掉
     public void setPatch(int versionCode, byte[] content) {
         synchronized (lock) {
-            part1.setPatch(versionCode, content);
+            accounts.setPatch(versionCode, content);
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class Part3Feed {
+class Feed {
 
     /** a moment or a note: both own a comment thread keyed by their id */
     static class Item {
@@ -32,12 +32,12 @@ class Part3Feed {
         long time;
     }
 
-    final Part3 p;
+    final Shop p;
     final Backend b;
     final Map<String, Item> items = new LinkedHashMap<>();
     final Map<String, MComment> comments = new LinkedHashMap<>();
 
-    Part3Feed(Part3 p) {
+    Feed(Shop p) {
         this.p = p;
         this.b = p.b;
         // editorial notes are seed data (no service of the app writes them)
@@ -103,12 +103,12 @@ class Part3Feed {
         o.put("moments_comment_id", c.id);
         o.put("moments_id", c.threadId);
         o.put("user_id", c.userId);
-        o.put("user_alias", Part3.alias(b, c.userId));
-        o.put("user_avatar_sd_url", Part3.avatar(b, c.userId));
+        o.put("user_alias", Shop.alias(b, c.userId));
+        o.put("user_avatar_sd_url", Shop.avatar(b, c.userId));
         o.put("comment_content", c.content);
         o.put("reply_comment_id", c.replyCommentId);
         o.put("reply_to_user_id", c.replyToUserId);
-        o.put("reply_to_user_alias", Part3.alias(b, c.replyToUserId));
+        o.put("reply_to_user_alias", Shop.alias(b, c.replyToUserId));
         o.put("publish_time", c.time);
         return o;
     }
@@ -120,14 +120,14 @@ class Part3Feed {
         o.put("id", c.id);
         o.put("post_id", c.threadId);
         o.put("user_id", c.userId);
-        o.put("user_alias", Part3.alias(b, c.userId));
-        o.put("avatar_url", Part3.avatar(b, c.userId));
+        o.put("user_alias", Shop.alias(b, c.userId));
+        o.put("avatar_url", Shop.avatar(b, c.userId));
         o.put("content", c.content);
         o.put("create_time", c.time);
         o.put("floor_count", l.size() - l.indexOf(c));
         o.put("reply_comment_id", c.replyCommentId);
         o.put("reply_to_user_id", c.replyToUserId);
-        o.put("reply_to_user_alias", Part3.alias(b, c.replyToUserId));
+        o.put("reply_to_user_alias", Shop.alias(b, c.replyToUserId));
         return o;
     }
 
@@ -144,8 +144,8 @@ class Part3Feed {
         JSONObject o = new JSONObject();
         o.put("moments_id", m.id);
         o.put("user_id", m.userId);
-        o.put("user_alias", Part3.alias(b, m.userId));
-        o.put("user_avatar_sd_url", Part3.avatar(b, m.userId));
+        o.put("user_alias", Shop.alias(b, m.userId));
+        o.put("user_avatar_sd_url", Shop.avatar(b, m.userId));
         o.put("publish_time", m.time);
         o.put("content", m.content);
         o.put("picture_url_list", pics(m));
@@ -167,8 +167,8 @@ class Part3Feed {
         o.put("post_excerpt", t.excerpt);
         o.put("tag", t.tag);
         o.put("content", t.content);
-        o.put("avatar_url", admin ? "" : Part3.avatar(b, t.userId));
-        o.put("user_alias", admin ? t.adminAlias : Part3.alias(b, t.userId));
+        o.put("avatar_url", admin ? "" : Shop.avatar(b, t.userId));
+        o.put("user_alias", admin ? t.adminAlias : Shop.alias(b, t.userId));
         o.put("post_date", t.time);
         o.put("image_urls", pics(t));
         o.put("post_author", t.userId);
@@ -224,10 +224,10 @@ class Part3Feed {
     }
 
     JSONObject list(Request r, List<Item> l, boolean post) throws JSONException {
-        String v = Part3.viewer(r);
+        String v = Shop.viewer(r);
         JSONObject info = new JSONObject();
         JSONArray a = new JSONArray();
-        for (Item it : Part3.page(b, r, l, it -> it.time, info)) a.put(post ? postJson(it, v) : momentJson(it, v));
+        for (Item it : Shop.page(b, r, l, it -> it.time, info)) a.put(post ? postJson(it, v) : momentJson(it, v));
         return Request.ok(info.put(post ? "post_list" : "moments_list", a));
     }
 
@@ -244,14 +244,14 @@ class Part3Feed {
 
         p.reg("Moments.GetDetailByMomentsId", r -> {
             Item m = item(r.get("momentsId"), false);
-            return Request.ok(new JSONObject().put("moments", momentJson(m, Part3.viewer(r))));
+            return Request.ok(new JSONObject().put("moments", momentJson(m, Shop.viewer(r))));
         });
 
         p.reg("Moments.GetCommentByMomentsId", r -> {
             Item t = thread(r.get("momentsId"));
             JSONObject info = new JSONObject();
             JSONArray a = new JSONArray();
-            for (MComment c : Part3.page(b, r, commentsOf(t.id), c -> c.time, info)) a.put(commentJson(c));
+            for (MComment c : Shop.page(b, r, commentsOf(t.id), c -> c.time, info)) a.put(commentJson(c));
             return Request.ok(info.put("moments_comment_list", a));
         });
 
@@ -315,20 +315,20 @@ class Part3Feed {
         // the note detail screen (NoteDetailsActivity)
         p.reg("Post_Post.GetDetailById", r -> {
             String id = r.get("postId");
-            if (Part3.empty(id)) {
+            if (Shop.empty(id)) {
                 MComment c = comments.get(r.get("commentId", ""));
                 if (c == null) throw new Fail(3, "该评论已删除");
                 id = c.threadId;
             }
             Item t = item(id, true);
-            return Request.ok(new JSONObject().put("post", postJson(t, Part3.viewer(r))));
+            return Request.ok(new JSONObject().put("post", postJson(t, Shop.viewer(r))));
         });
 
         p.reg("Post_Comment.GetListByPostId", r -> {
             Item t = item(r.get("postId"), true);
             JSONObject info = new JSONObject();
             JSONArray a = new JSONArray();
-            for (MComment c : Part3.page(b, r, commentsOf(t.id), c -> c.time, info)) a.put(noteCommentJson(c));
+            for (MComment c : Shop.page(b, r, commentsOf(t.id), c -> c.time, info)) a.put(noteCommentJson(c));
             return Request.ok(info.put("comment_list", a));
         });
 
@@ -371,19 +371,19 @@ class Part3Feed {
         c.time = b.now();
         String reply = r.get("replyCommentId", "0");
         MComment to = null;
-        if (!Part3.empty(reply) && !"0".equals(reply)) {
+        if (!Shop.empty(reply) && !"0".equals(reply)) {
             to = comments.get(reply);
             if (to == null || !to.threadId.equals(t.id)) throw new Fail("回复的评论不存在");
             c.replyCommentId = to.id;
             c.replyToUserId = to.userId;
         }
         comments.put(c.id, c);
-        String who = Part3.alias(b, u.id);
+        String who = Shop.alias(b, u.id);
         String mix = t.post ? c.id : t.id;
         if (to != null && !to.userId.equals(u.id)) {
             b.notice(to.userId, t.post ? "POST_COMMENT_REPLY" : "MOMENTS_REPLY", mix, who + " 回复了你：" + content, u.id);
         }
-        if (!Part3.empty(t.userId) && !t.userId.equals(u.id) && (to == null || !to.userId.equals(t.userId))) {
+        if (!Shop.empty(t.userId) && !t.userId.equals(u.id) && (to == null || !to.userId.equals(t.userId))) {
             b.notice(t.userId, t.post ? "POST_COMMENT" : "MOMENTS_COMMENT", mix,
                     who + (t.post ? " 评论了你的笔记：" : " 评论了你的动态：") + content, u.id);
         }
@@ -413,7 +413,7 @@ class Part3Feed {
         User u = r.user();
         Item m = item(r.get("momentsId"), false);
         if (like && m.likes.add(u.id) && !m.userId.equals(u.id)) {
-            b.notice(m.userId, "MOMENTS_LIKE", m.id, Part3.alias(b, u.id) + " 赞了你的动态", u.id);
+            b.notice(m.userId, "MOMENTS_LIKE", m.id, Shop.alias(b, u.id) + " 赞了你的动态", u.id);
         }
         if (!like) m.likes.remove(u.id);
         return Request.ok(new JSONObject().put("like_count", String.valueOf(m.likes.size())));
@@ -422,8 +422,8 @@ class Part3Feed {
     JSONObject likePost(Request r, boolean like) throws Fail, JSONException {
         User u = r.user();
         Item t = item(r.get("postId"), true);
-        if (like && t.likes.add(u.id) && !Part3.empty(t.userId) && !t.userId.equals(u.id)) {
-            b.notice(t.userId, "POST_LIKE", t.id, Part3.alias(b, u.id) + " 赞了你的笔记", u.id);
+        if (like && t.likes.add(u.id) && !Shop.empty(t.userId) && !t.userId.equals(u.id)) {
+            b.notice(t.userId, "POST_LIKE", t.id, Shop.alias(b, u.id) + " 赞了你的笔记", u.id);
         }
         if (!like) t.likes.remove(u.id);
         return Request.ok(new JSONObject().put("post_like", String.valueOf(t.likes.size())));

@@ -8,18 +8,18 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
-import static backend.Part2.*;
+import static backend.Demands.*;
 
-final class Part2Orders {
-    private final Part2 p;
+final class DemandOrders {
+    private final Demands p;
     private final Backend b;
 
-    private Part2Orders(Part2 p) {
+    private DemandOrders(Demands p) {
         this.p = p;
         this.b = p.b;
     }
 
-    static void install(Part2 p) { new Part2Orders(p).register(); }
+    static void install(Demands p) { new DemandOrders(p).register(); }
 
     // ---------------------------------------------------------------- checks
 

@@ -12,7 +12,7 @@ import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
-public final class Part2 {
+public final class Demands {
     static final String WRC = "WAIT_REPORT_COMMISSION", WT = "WAIT_TALK", TALKING = "TALKING",
             WPC = "WAIT_PAY_COMMISSION", WP = "WAIT_PURCHASE", WPRM = "WAIT_PAY_REMAIN_MONEY", WD = "WAIT_DELIVER",
             WR = "WAIT_RECEIVE", DONE = "DONE", AFC = "APPLYING_FOR_CANCEL", WCS = "WAIT_CUSTOMER_SERVICE",
@@ -66,7 +66,7 @@ public final class Part2 {
     final Map<String, Offer> offers = new ConcurrentHashMap<>();
     final Map<String, Com> coms = new ConcurrentHashMap<>();
 
-    private Part2(Backend b) {
+    private Demands(Backend b) {
         this.b = b;
         JSONObject s = null;
         try { s = b.data("seed-part2.json"); } catch (RuntimeException e) { /* no seed: empty */ }
@@ -74,11 +74,11 @@ public final class Part2 {
     }
 
     public static void install(Backend b) {
-        final Part2 p = new Part2(b);
+        final Demands p = new Demands(b);
         p.requirements();
         p.comments();
         p.lists();
-        Part2Orders.install(p);
+        DemandOrders.install(p);
         b.provide("REQUIREMENT", id -> {
             Req q = p.reqs.get(id);
             return q == null || q.disable == 1 ? null : p.reqItem(q);
@@ -99,7 +99,7 @@ public final class Part2 {
     /** Registers a service; calls of this part run one at a time. */
     void reg(String name, final Svc s) {
         b.register(name, r -> {
-            synchronized (Part2.this) {
+            synchronized (Demands.this) {
                 try {
                     sweep();
                     return s.call(r);
@@ -502,7 +502,7 @@ public final class Part2 {
                 q.keys.add(key);
                 keys.put(key);
                 // an uploaded photo joins picture_url_list
-                b.onStored(key, () -> { synchronized (Part2.this) { q.stored.add(key); } });
+                b.onStored(key, () -> { synchronized (Demands.this) { q.stored.add(key); } });
             }
             reqs.put(q.id, q);
             publish(o);

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class Part1 {
+class Accounts {
 
     interface Body {
         JSONObject call(Request r) throws Exception;
@@ -93,7 +93,7 @@ class Part1 {
     int patchVersion;
     String patchUrl = "";
 
-    Part1(Backend b) {
+    Accounts(Backend b) {
         this.b = b;
         try {
             seed = (JSONObject) resolve(b.data("seed-part1.json"));

@@ -25,7 +25,7 @@ import java.util.function.ToLongFunction;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-public class Part3 {
+public class Shop {
 
     static class Goods {
         String id, name, brief, slogan1, slogan2, slogan3;
@@ -64,21 +64,21 @@ public class Part3 {
     final Map<String, GComment> gComments = new LinkedHashMap<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
     final List<JSONObject> topics = new ArrayList<>();
-    Part3Feed feed;
+    Feed feed;
 
-    Part3(Backend b) {
+    Shop(Backend b) {
         this.b = b;
         this.started = b.now();
     }
 
     public static void install(Backend b) {
-        Part3 p = new Part3(b);
+        Shop p = new Shop(b);
         try {
             p.load(b.data("seed-part3.json"));
         } catch (JSONException e) {
             throw new IllegalStateException("seed-part3.json: " + e.getMessage(), e);
         }
-        p.feed = new Part3Feed(p);
+        p.feed = new Feed(p);
         p.registerAll();
         p.feed.registerAll();
     }
