@@ -96,11 +96,11 @@ class Accounts {
     Accounts(Backend b) {
         this.b = b;
         try {
-            seed = (JSONObject) resolve(b.data("seed-part1.json"));
+            seed = (JSONObject) resolve(b.data("seed-accounts.json"));
             loadSeed();
             loadRegions();
         } catch (JSONException | Fail | IOException e) {
-            throw new IllegalStateException("seed-part1.json: " + e.getMessage(), e);
+            throw new IllegalStateException("seed-accounts.json: " + e.getMessage(), e);
         }
         users();
         sms();

@@ -69,7 +69,7 @@ public final class Demands {
     private Demands(Backend b) {
         this.b = b;
         JSONObject s = null;
-        try { s = b.data("seed-part2.json"); } catch (RuntimeException e) { /* no seed: empty */ }
+        try { s = b.data("seed-demands.json"); } catch (RuntimeException e) { /* no seed: empty */ }
         seed = s == null ? new JSONObject() : s;
     }
 

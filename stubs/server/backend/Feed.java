@@ -42,7 +42,7 @@ class Feed {
         this.b = p.b;
         // editorial notes are seed data (no service of the app writes them)
         try {
-            JSONArray a = b.data("seed-part3.json").optJSONArray("admin_posts");
+            JSONArray a = b.data("seed-goods.json").optJSONArray("admin_posts");
             for (int i = 0; a != null && i < a.length(); i++) {
                 JSONObject o = a.getJSONObject(i);
                 Item it = new Item();
@@ -60,7 +60,7 @@ class Feed {
                 items.put(it.id, it);
             }
         } catch (JSONException e) {
-            throw new IllegalStateException("seed-part3.json admin_posts: " + e.getMessage(), e);
+            throw new IllegalStateException("seed-goods.json admin_posts: " + e.getMessage(), e);
         }
     }
 

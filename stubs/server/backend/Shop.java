@@ -74,9 +74,9 @@ public class Shop {
     public static void install(Backend b) {
         Shop p = new Shop(b);
         try {
-            p.load(b.data("seed-part3.json"));
+            p.load(b.data("seed-goods.json"));
         } catch (JSONException e) {
-            throw new IllegalStateException("seed-part3.json: " + e.getMessage(), e);
+            throw new IllegalStateException("seed-goods.json: " + e.getMessage(), e);
         }
         p.feed = new Feed(p);
         p.registerAll();
