@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (not served here): part-1 services (accounts, SMS, follows, wallet, coupons, notices...).
+// Stand-in for the app's backend (not served here): accounts, SMS, follows, wallet, coupons, notices...
 package backend;
 
 import java.io.File;
@@ -688,7 +688,7 @@ class Accounts {
         return l;
     }
 
-    // 买手评分和完成单数: 种子数据 + 已完成的跑腿订单 (part 2 的 REQ_ORDER)
+    // 买手评分和完成单数: 种子数据 + 已完成的跑腿订单 (Demands 的 REQ_ORDER)
     JSONObject buyerInfo(User u) throws JSONException {
         JSONObject s = seedBuyer.containsKey(u.id) ? seedBuyer.get(u.id) : new JSONObject();
         int completed = s.optInt("completed_order_quantity");
@@ -753,7 +753,7 @@ class Accounts {
             if (!u.id.equals(ord.optString("buyer_user_id"))) {
                 continue;
             }
-            // 买手应得: part 2 给出 buyer_income (跑腿费 + 垫付的货款), 否则只算跑腿费
+            // 买手应得: Demands 给出 buyer_income (跑腿费 + 垫付的货款), 否则只算跑腿费
             BigDecimal c = money(ord.has("buyer_income") ? ord.optString("buyer_income") : ord.optString("paid_commission", "0"));
             String st = ord.optString("status");
             if ("DONE".equals(st)) {

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (not served here): part 2 — the requirement order state machine and its payment notice.
+// Stand-in for the app's backend (not served here): the requirement order state machine and its payment notice.
 package backend;
 
 import org.json.JSONArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (not served here): part 2 — requirements, halls, requirement comments, order lists.
+// Stand-in for the app's backend (not served here): requirements, halls, requirement comments, order lists.
 package backend;
 
 import org.json.JSONArray;
@@ -96,7 +96,7 @@ public final class Demands {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Registers a service; calls of this part run one at a time. */
+    /** Registers a service; calls of this class run one at a time. */
     void reg(String name, final Svc s) {
         b.register(name, r -> {
             synchronized (Demands.this) {
@@ -255,7 +255,7 @@ public final class Demands {
         return false;
     }
 
-    /** Buyer.GetBaseInfo of part 1 (score, completed_order_quantity), {} if unknown. */
+    /** Buyer.GetBaseInfo of Accounts (score, completed_order_quantity), {} if unknown. */
     JSONObject buyerInfo(String uid) {
         Map<String, String> q = new HashMap<>();
         q.put("userId", uid);
@@ -288,7 +288,7 @@ public final class Demands {
 
     // ---------------------------------------------------------------- JSON shapes
 
-    /** REQ_ITEM (search, favourites, follow hall) plus what other parts may need. */
+    /** REQ_ITEM (search, favourites, follow hall) plus what other classes may need. */
     JSONObject reqItem(Req q) {
         return o("requirement_id", q.id, "product_name", q.name, "region", q.region, "post_user_id", q.post,
                 "alias", alias(q.post), "avatar_url", avatar(q.post), "follow_people_amount", q.followers.size(),
@@ -297,7 +297,7 @@ public final class Demands {
                 "comment_count", commentCount(q.id));
     }
 
-    /** Req_Order.GetDetailById info; `full` adds what needs other parts (follow flag, tracking). */
+    /** Req_Order.GetDetailById info; `full` adds what needs other classes (follow flag, tracking). */
     JSONObject orderDetail(Ord o, String viewer, boolean full) {
         Req q = reqs.get(o.reqId);
         BigDecimal remain = o.remain();
@@ -348,7 +348,7 @@ public final class Demands {
         return j;
     }
 
-    /** REQ_ORDER for other parts (wallet, buyer profile): the detail plus deletion, times and the buyer's take. */
+    /** REQ_ORDER for other classes (wallet, buyer profile): the detail plus deletion, times and the buyer's take. */
     JSONObject orderRecord(Ord o) {
         JSONObject j = orderDetail(o, null, false);
         BigDecimal income = CANCELED.equals(o.status) ? BigDecimal.ZERO : o.paidCom.add(o.paidRemain.signum() > 0 ? o.remain() : BigDecimal.ZERO);
@@ -372,7 +372,7 @@ public final class Demands {
                 "region", o.region);
     }
 
-    /** Goods order (part 3) as a mixed-list row, or null if not the user's. */
+    /** Goods order (Shop's) as a mixed-list row, or null if not the user's. */
     JSONObject goodsRow(JSONObject g, String uid) {
         if (!uid.equals(g.optString("user_id"))) return null;
         if ("1".equals(g.optString("is_delete")) || "1".equals(g.optString("is_deleted"))
@@ -441,7 +441,7 @@ public final class Demands {
         return q;
     }
 
-    /** favorite_count and the viewer's is_favorite of a requirement, from part 1's favourites. */
+    /** favorite_count and the viewer's is_favorite of a requirement, from Accounts' favourites. */
     Object[] favorites(String reqId, String viewer) {
         int n = 0;
         boolean mine = false;

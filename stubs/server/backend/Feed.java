@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (not served here): part 3 — moments, notes (Post_Post) and their comment threads.
+// Stand-in for the app's backend (not served here): moments, notes (Post_Post) and their comment threads.
 package backend;
 
 import org.json.JSONArray;

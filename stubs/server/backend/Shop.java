@@ -1,4 +1,4 @@
-// Stand-in for the app's backend (not served here): part 3 — goods, seckill, goods comments, goods orders, Pay.NotifyGoods, Search.Search.
+// Stand-in for the app's backend (not served here): goods, seckill, goods comments, goods orders, Pay.NotifyGoods, Search.Search.
 package backend;
 
 import org.json.JSONArray;
@@ -268,7 +268,7 @@ public class Shop {
 
     // ---------- JSON shapes ----------
 
-    /** goods without viewer fields (also what "GOODS" provides to the other parts) */
+    /** goods without viewer fields (also what "GOODS" provides to the other classes) */
     JSONObject goodsBase(Goods g) throws JSONException {
         JSONObject o = new JSONObject();
         o.put("goods_id", g.id);
@@ -293,7 +293,7 @@ public class Shop {
         return o;
     }
 
-    /** the GOODS ids that user holds as favourites (part 1's store) */
+    /** the GOODS ids that user holds as favourites (Accounts' store) */
     Set<String> favs(String uid) {
         Set<String> s = new HashSet<>();
         for (JSONObject f : b.all("FAVORITE")) {
@@ -431,7 +431,7 @@ public class Shop {
         JSONObject of(T t) throws JSONException;
     }
 
-    /** offers a part-3 store to the other parts: items passing `live`, as `shape` makes them, newest last */
+    /** offers one of this class's stores to the other classes: items passing `live`, as `shape` makes them, newest last */
     <T> void provide(String type, Map<String, T> store, Predicate<T> live, Shape<T> shape) {
         b.provide(type, id -> {
             T t = id == null ? null : store.get(id);
@@ -704,7 +704,7 @@ public class Shop {
                 .put("msg", paid ? "支付成功" : "订单已创建，待付款");
     }
 
-    /** the caller's coupon cid if part 1 allows it for this purchase, else null */
+    /** the caller's coupon cid if Accounts allows it for this purchase, else null */
     JSONObject usableCoupon(String uid, String cid, String secKillId, String goodsId, int count) throws JSONException {
         Map<String, String> p = new HashMap<>();
         p.put("userId", uid);
@@ -840,7 +840,7 @@ public class Shop {
             follow |= f.optString("user_id").equals(viewer) && f.optString("idol_user_id").equals(u.id);
         }
         o.put("is_follow", follow);
-        // a buyer's rating lives in part 1's profile
+        // a buyer's rating lives in Accounts' profile
         JSONObject bi = null;
         if ("BIG_V".equals(u.authType)) {
             Map<String, String> p = new HashMap<>();

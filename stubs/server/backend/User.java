@@ -12,7 +12,7 @@ public class User {
     // 钱包绑定的支付宝
     public String alipayAccount = "", realName = "";
 
-    // the USER object of part1.md
+    // the API's USER object
     public JSONObject toJson() {
         try {
             return new JSONObject()
