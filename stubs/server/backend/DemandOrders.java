@@ -65,7 +65,8 @@ final class DemandOrders {
     private void mayQuote(Ord o, User u) throws Fail {
         if (!"BIG_V".equals(u.authType)) throw new Fail("只有认证买手才能报价");
         if (o.post.equals(u.id)) throw new Fail("不能给自己的需求报价");
-        if (!(WRC.equals(o.status) || WT.equals(o.status)) || o.userDel) throw new Fail("该订单已不能报价");
+        if (!(WAIT_REPORT_COMMISSION.equals(o.status) || WAIT_TALK.equals(o.status)) || o.userDel)
+            throw new Fail("该订单已不能报价");
         if ("ASSIGN".equals(o.mode) && !u.id.equals(o.buyer)) throw new Fail("该订单已指定其他买手");
     }
 
@@ -125,7 +126,7 @@ final class DemandOrders {
                 f.estimate = e;
                 f.state = "OPEN";
                 f.time = b.now();
-                move(o, WT, u.id, "REQ_REPORT_COMMISSION", "有买手报价了，快去看看吧");
+                move(o, WAIT_TALK, u.id, "REQ_REPORT_COMMISSION", "有买手报价了，快去看看吧");
             }
             return ok(null, "报价成功");
         });
@@ -162,7 +163,7 @@ final class DemandOrders {
             Offer f = offer(r.get("comOfferId"));
             Ord o = p.ords.get(f.ord);
             poster(o, u);
-            state(o, WT);
+            state(o, WAIT_TALK);
             if (!"OPEN".equals(f.state)) throw new Fail("该报价已失效");
             o.buyer = f.buyer;
             o.commission = f.commission;
@@ -190,7 +191,7 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             buyer(o, u);
-            state(o, TALKING, WPC);
+            state(o, TALKING, WAIT_PAY_COMMISSION);
             o.commission = money(r.get("commission"), "跑腿费", false);
             o.modified = true;
             move(o, o.status, u.id, "REQ_STATUS_CHANGE", "买手修改了跑腿费为¥" + m(o.commission));
@@ -202,7 +203,7 @@ final class DemandOrders {
             Ord o = ord(r);
             buyer(o, u);
             state(o, TALKING);
-            move(o, WPC, u.id, "REQ_STATUS_CHANGE", "买手已确认购买，请支付跑腿费");
+            move(o, WAIT_PAY_COMMISSION, u.id, "REQ_STATUS_CHANGE", "买手已确认购买，请支付跑腿费");
             return ok(null, "已通知对方支付跑腿费");
         });
 
@@ -210,8 +211,8 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             party(o, u);
-            state(o, TALKING, WPC);
-            move(o, TC, u.id, "REQ_STATUS_CHANGE", "对方取消了对话");
+            state(o, TALKING, WAIT_PAY_COMMISSION);
+            move(o, TALK_CANCELED, u.id, "REQ_STATUS_CHANGE", "对方取消了对话");
             return ok(null, "已取消对话");
         });
 
@@ -219,13 +220,14 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             buyer(o, u);
-            state(o, WP);
+            state(o, WAIT_PURCHASE);
             BigDecimal real = money(r.get("realPrice"), "商品实价", false);
             String pg = r.get("postage", "");
             o.realPrice = real;
             o.postage = pg.trim().isEmpty() ? BigDecimal.ZERO : money(pg, "邮费", true);
             o.discount = BigDecimal.ZERO;
-            move(o, WPRM, u.id, "REQ_REPORT_REMAIN_MONEY", "买手已报余款¥" + m(o.remain()) + "，请支付");
+            move(o, WAIT_PAY_REMAIN_MONEY, u.id, "REQ_REPORT_REMAIN_MONEY",
+                    "买手已报余款¥" + m(o.remain()) + "，请支付");
             return ok(null, "提交成功，等待对方付款");
         });
 
@@ -233,8 +235,8 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             poster(o, u);
-            state(o, WPRM);
-            move(o, WP, u.id, "REQ_STATUS_CHANGE", "发布者驳回了余款，请重新报价");
+            state(o, WAIT_PAY_REMAIN_MONEY);
+            move(o, WAIT_PURCHASE, u.id, "REQ_STATUS_CHANGE", "发布者驳回了余款，请重新报价");
             return ok(null, "已驳回");
         });
 
@@ -242,7 +244,7 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             buyer(o, u);
-            state(o, WD);
+            state(o, WAIT_DELIVER);
             String company = r.get("expressCompany", "").trim(), no = r.get("trackingNumber", "").trim();
             if (company.isEmpty()) throw new Fail("请填写快递公司");
             if (no.isEmpty()) throw new Fail("请填写快递单号");
@@ -259,7 +261,7 @@ final class DemandOrders {
             o.shipper = code;
             o.deliverTime = b.now();
             o.tipsSent = false;
-            move(o, WR, u.id, "REQ_DELIVER", "买手已发货，" + company + " " + no);
+            move(o, WAIT_RECEIVE, u.id, "REQ_DELIVER", "买手已发货，" + company + " " + no);
             return ok(null, "发货成功");
         });
 
@@ -270,7 +272,7 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             poster(o, u);
-            state(o, WR);
+            state(o, WAIT_RECEIVE);
             o.doneTime = b.now();
             move(o, DONE, u.id, "REQ_STATUS_CHANGE", "发布者已确认收货，订单完成");
             return ok(null, "确认收货成功");
@@ -301,19 +303,19 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             party(o, u);
-            state(o, WP, WPRM);
+            state(o, WAIT_PURCHASE, WAIT_PAY_REMAIN_MONEY);
             o.cStarter = u.id;
             o.cStatus = "WAIT_OTHER_CONFIRM";
             o.cNormal = o.status;
             o.cReason = r.get("reason", "");
-            move(o, AFC, u.id, "REQ_STATUS_CHANGE", "对方申请取消订单");
+            move(o, APPLYING_FOR_CANCEL, u.id, "REQ_STATUS_CHANGE", "对方申请取消订单");
             return ok(null, "已提交取消申请");
         });
 
         p.reg("Req_Order.StarterCancelCancelRequest", r -> {
             User u = r.user();
             Ord o = ord(r);
-            state(o, AFC);
+            state(o, APPLYING_FOR_CANCEL);
             if (!u.id.equals(o.cStarter)) throw new Fail("只有申请人可以撤销取消申请");
             if (!"WAIT_OTHER_CONFIRM".equals(o.cStatus)) throw new Fail("订单当前状态不能进行此操作");
             back(o, u.id, "对方撤销了取消申请");
@@ -324,25 +326,25 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             party(o, u);
-            state(o, AFC, WCS);
-            String starter = AFC.equals(o.status) ? o.cStarter : o.csStarter;
+            state(o, APPLYING_FOR_CANCEL, WAIT_CUSTOMER_SERVICE);
+            String starter = APPLYING_FOR_CANCEL.equals(o.status) ? o.cStarter : o.csStarter;
             if (u.id.equals(starter)) throw new Fail("申请人不能答复自己的取消申请");
             if ("true".equals(r.get("isAgree"))) {
                 o.cStarter = o.cStatus = o.cReason = o.csStarter = null;
                 move(o, CANCELED, u.id, "REQ_STATUS_CHANGE", "对方同意取消，订单已取消");
                 return ok(null, "订单已取消");
             }
-            if (!AFC.equals(o.status) || !"WAIT_OTHER_CONFIRM".equals(o.cStatus))
+            if (!APPLYING_FOR_CANCEL.equals(o.status) || !"WAIT_OTHER_CONFIRM".equals(o.cStatus))
                 throw new Fail("订单当前状态不能进行此操作");
             o.cStatus = "WAIT_STARTER_CONFIRM";
-            move(o, AFC, u.id, "REQ_STATUS_CHANGE", "对方不同意取消订单");
+            move(o, APPLYING_FOR_CANCEL, u.id, "REQ_STATUS_CHANGE", "对方不同意取消订单");
             return ok(null, "已拒绝取消");
         });
 
         p.reg("Req_Order.starterConfirmCancelRequest", r -> {
             User u = r.user();
             Ord o = ord(r);
-            state(o, AFC);
+            state(o, APPLYING_FOR_CANCEL);
             if (!u.id.equals(o.cStarter)) throw new Fail("只有申请人可以进行此操作");
             if (!"WAIT_STARTER_CONFIRM".equals(o.cStatus)) throw new Fail("订单当前状态不能进行此操作");
             if ("true".equals(r.get("isCancel"))) {
@@ -350,14 +352,14 @@ final class DemandOrders {
                 return ok(null, "已放弃取消");
             }
             o.csStarter = o.cStarter;
-            move(o, WCS, u.id, "REQ_STATUS_CHANGE", "对方申请了客服介入");
+            move(o, WAIT_CUSTOMER_SERVICE, u.id, "REQ_STATUS_CHANGE", "对方申请了客服介入");
             return ok(null, "已申请客服介入");
         });
 
         p.reg("Req_Order.StarterCancelCustomerService", r -> {
             User u = r.user();
             Ord o = ord(r);
-            state(o, WCS);
+            state(o, WAIT_CUSTOMER_SERVICE);
             if (!u.id.equals(o.csStarter)) throw new Fail("只有申请人可以撤销客服申请");
             back(o, u.id, "对方撤销了客服申请");
             return ok(null, "已撤销");
@@ -367,7 +369,7 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             poster(o, u);
-            state(o, WRC, WT, TC, CANCELED);
+            state(o, WAIT_REPORT_COMMISSION, WAIT_TALK, TALK_CANCELED, CANCELED);
             if (o.userDel) throw new Fail("订单已删除");
             Ord n = new Ord();
             n.id = b.newId();
@@ -381,7 +383,7 @@ final class DemandOrders {
             n.create = n.update = b.now();
             n.no = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(n.create * 1000)) + n.id;
             lapseOffers(o, null);
-            move(o, RC, u.id, null, null);
+            move(o, RE_CREATED, u.id, null, null);
             p.publish(n);
             return ok(null, "重新发布成功");
         });
@@ -391,11 +393,11 @@ final class DemandOrders {
             Ord o = ord(r);
             party(o, u);
             if (o.post.equals(u.id)) {
-                state(o, WRC, WT, WPC, TC, CANCELED);
+                state(o, WAIT_REPORT_COMMISSION, WAIT_TALK, WAIT_PAY_COMMISSION, TALK_CANCELED, CANCELED);
                 o.userDel = true;
-                if (WRC.equals(o.status) || WT.equals(o.status)) lapseOffers(o, null);
+                if (WAIT_REPORT_COMMISSION.equals(o.status) || WAIT_TALK.equals(o.status)) lapseOffers(o, null);
             } else {
-                state(o, TC, CANCELED);
+                state(o, TALK_CANCELED, CANCELED);
                 o.buyerDel = true;
             }
             o.update = b.now();
@@ -426,10 +428,10 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             poster(o, u);
-            state(o, WPC, WPRM);
+            state(o, WAIT_PAY_COMMISSION, WAIT_PAY_REMAIN_MONEY);
             BigDecimal paid = money(r.get("money"), "支付金额", true);
             String coupon = r.get("coupon_id", "").trim();
-            boolean commission = WPC.equals(o.status);
+            boolean commission = WAIT_PAY_COMMISSION.equals(o.status);
             BigDecimal due = commission ? o.commission : o.remain();
             if (commission || coupon.isEmpty() || "0".equals(coupon)) {
                 if (paid.compareTo(due) != 0) throw new Fail("支付金额与应付金额不符");
@@ -446,10 +448,10 @@ final class DemandOrders {
             }
             if (commission) {
                 o.paidCom = paid;
-                move(o, WP, u.id, "REQ_STATUS_CHANGE", "发布者已支付跑腿费，请开始购买");
+                move(o, WAIT_PURCHASE, u.id, "REQ_STATUS_CHANGE", "发布者已支付跑腿费，请开始购买");
             } else {
                 o.paidRemain = paid;
-                move(o, WD, u.id, "REQ_PAY_REMAIN_MONEY", "发布者已支付余款，请尽快发货");
+                move(o, WAIT_DELIVER, u.id, "REQ_PAY_REMAIN_MONEY", "发布者已支付余款，请尽快发货");
             }
             return ok(o("requirement_order_id", o.id, "status", o.status), "支付成功");
         });
@@ -467,10 +469,10 @@ final class DemandOrders {
         Ord o = ord(r);
         if (deliver) {
             poster(o, u);
-            state(o, WD);
+            state(o, WAIT_DELIVER);
         } else {
             buyer(o, u);
-            state(o, WR);
+            state(o, WAIT_RECEIVE);
         }
         long now = b.now();
         if (now - o.lastRemind < 3600) throw new Fail("您已提醒过了，请稍后再试");

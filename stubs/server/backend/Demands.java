@@ -13,11 +13,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 public final class Demands {
-    static final String WRC = "WAIT_REPORT_COMMISSION", WT = "WAIT_TALK", TALKING = "TALKING",
-            WPC = "WAIT_PAY_COMMISSION", WP = "WAIT_PURCHASE", WPRM = "WAIT_PAY_REMAIN_MONEY", WD = "WAIT_DELIVER",
-            WR = "WAIT_RECEIVE", DONE = "DONE", AFC = "APPLYING_FOR_CANCEL", WCS = "WAIT_CUSTOMER_SERVICE",
-            TC = "TALK_CANCELED", CANCELED = "CANCELED", RC = "RE_CREATED";
-    static final long WINDOW = 43200; // 12 h for quotes
+    static final String WAIT_REPORT_COMMISSION = "WAIT_REPORT_COMMISSION", WAIT_TALK = "WAIT_TALK",
+            TALKING = "TALKING", WAIT_PAY_COMMISSION = "WAIT_PAY_COMMISSION", WAIT_PURCHASE = "WAIT_PURCHASE",
+            WAIT_PAY_REMAIN_MONEY = "WAIT_PAY_REMAIN_MONEY", WAIT_DELIVER = "WAIT_DELIVER", WAIT_RECEIVE = "WAIT_RECEIVE",
+            DONE = "DONE", APPLYING_FOR_CANCEL = "APPLYING_FOR_CANCEL", WAIT_CUSTOMER_SERVICE = "WAIT_CUSTOMER_SERVICE",
+            TALK_CANCELED = "TALK_CANCELED", CANCELED = "CANCELED", RE_CREATED = "RE_CREATED";
+    static final long QUOTE_WINDOW = 43200; // 12 h for quotes
 
     interface Svc { JSONObject call(Request r) throws Exception; }
 
@@ -32,7 +33,7 @@ public final class Demands {
     }
 
     static final class Ord {
-        String id, no, reqId, post, buyer = "", mode, region, tribe = "", status = WRC;
+        String id, no, reqId, post, buyer = "", mode, region, tribe = "", status = WAIT_REPORT_COMMISSION;
         int qty;
         JSONObject addr;
         long create, update, deliverTime, doneTime, lastRemind;
@@ -239,11 +240,12 @@ public final class Demands {
         return n;
     }
 
-    boolean fresh(Ord o) { return b.now() - o.create < WINDOW; }
+    boolean fresh(Ord o) { return b.now() - o.create < QUOTE_WINDOW; }
 
     /** An order a buyer may still quote on, as the hall shows it to `viewer`. */
     boolean grabbable(Ord o, String viewer) {
-        if (!(WRC.equals(o.status) || WT.equals(o.status)) || o.userDel || !fresh(o)) return false;
+        boolean open = WAIT_REPORT_COMMISSION.equals(o.status) || WAIT_TALK.equals(o.status);
+        if (!open || o.userDel || !fresh(o)) return false;
         Req q = reqs.get(o.reqId);
         if (q == null || q.disable == 1 || o.post.equals(viewer)) return false;
         return "COMPETE".equals(o.mode) || (viewer != null && viewer.equals(o.buyer));
@@ -272,7 +274,7 @@ public final class Demands {
     void sweep() {
         long days = seed.optLong("auto_confirm_days", 7), now = b.now();
         for (Ord o : ords.values()) {
-            if (!WR.equals(o.status)) continue;
+            if (!WAIT_RECEIVE.equals(o.status)) continue;
             String name = reqs.get(o.reqId).name;
             if (now - o.deliverTime >= days * 86400) {
                 o.status = DONE;
@@ -325,10 +327,10 @@ public final class Demands {
                 "tracking_number", o.tracking, "express_company", o.express, "shipper_code", o.shipper,
                 "express_info", false, "evaluation_score", o.score, "comments", o.comments, "is_follow", false,
                 "wait_grab_product_count", o.qty);
-        if (AFC.equals(o.status))
+        if (APPLYING_FOR_CANCEL.equals(o.status))
             put(j, "cancel_request", o("starter_user_id", o.cStarter, "cancel_request_status", o.cStatus,
                     "current_normal_order_status", o.cNormal, "reason", o.cReason));
-        if (WCS.equals(o.status)) put(j, "customer_service", o("starter_user_id", o.csStarter));
+        if (WAIT_CUSTOMER_SERVICE.equals(o.status)) put(j, "customer_service", o("starter_user_id", o.csStarter));
         if (full) {
             for (JSONObject f : b.all("FOLLOW"))
                 if (viewer != null && viewer.equals(f.optString("user_id")) && o.post.equals(f.optString("idol_user_id")))
@@ -694,14 +696,16 @@ public final class Demands {
 
     // ---------------------------------------------------------------- order lists
 
-    static final List<String> TASK_ON_GOING = Arrays.asList(TALKING, WPC, WP, WPRM, WR, AFC, WCS);
-    static final List<String> BUY_ON_GOING = Arrays.asList(TALKING, WPC, WP, WPRM, WD, AFC, WCS, "WAIT_PAY");
+    static final List<String> TASK_ON_GOING = Arrays.asList(TALKING, WAIT_PAY_COMMISSION, WAIT_PURCHASE,
+            WAIT_PAY_REMAIN_MONEY, WAIT_RECEIVE, APPLYING_FOR_CANCEL, WAIT_CUSTOMER_SERVICE);
+    static final List<String> BUY_ON_GOING = Arrays.asList(TALKING, WAIT_PAY_COMMISSION, WAIT_PURCHASE,
+            WAIT_PAY_REMAIN_MONEY, WAIT_DELIVER, APPLYING_FOR_CANCEL, WAIT_CUSTOMER_SERVICE, "WAIT_PAY");
 
     boolean filter(String type, String status) {
         switch (type) {
-            case "WAIT_GRAB": return WRC.equals(status) || WT.equals(status);
+            case "WAIT_GRAB": return WAIT_REPORT_COMMISSION.equals(status) || WAIT_TALK.equals(status);
             case "ON_GOING": return BUY_ON_GOING.contains(status);
-            case "WAIT_RECEIVE": return WR.equals(status);
+            case "WAIT_RECEIVE": return WAIT_RECEIVE.equals(status);
             default: return true;
         }
     }
@@ -709,7 +713,7 @@ public final class Demands {
     boolean taskFilter(String type, String status) {
         switch (type) {
             case "ON_GOING": return TASK_ON_GOING.contains(status);
-            case "WAIT_DELIVER": return WD.equals(status);
+            case "WAIT_DELIVER": return WAIT_DELIVER.equals(status);
             case "DONE": return DONE.equals(status);
             default: return true;
         }
@@ -719,8 +723,8 @@ public final class Demands {
     List<Ord> tasks(String uid) {
         List<Ord> l = new ArrayList<>();
         for (Ord o : ords.values()) {
-            boolean open = WRC.equals(o.status) || WT.equals(o.status);
-            if (RC.equals(o.status) || (open && o.userDel)) continue; // re-sent or withdrawn by the poster
+            boolean open = WAIT_REPORT_COMMISSION.equals(o.status) || WAIT_TALK.equals(o.status);
+            if (RE_CREATED.equals(o.status) || (open && o.userDel)) continue; // re-sent or withdrawn by the poster
             if ((uid.equals(o.buyer) && !o.buyerDel)
                     || (open && quoted(o, uid))) l.add(o);
         }
@@ -731,7 +735,8 @@ public final class Demands {
     List<JSONObject> shopping(String uid, String type) {
         List<JSONObject> l = new ArrayList<>();
         for (Ord o : ords.values())
-            if (uid.equals(o.post) && !o.userDel && !RC.equals(o.status) && filter(type, o.status)) l.add(reqRow(o));
+            if (uid.equals(o.post) && !o.userDel && !RE_CREATED.equals(o.status) && filter(type, o.status))
+                l.add(reqRow(o));
         for (JSONObject g : b.all("GOODS_ORDER")) {
             JSONObject row = goodsRow(g, uid);
             if (row != null && filter(type, row.optString("status"))) l.add(row);
@@ -785,7 +790,7 @@ public final class Demands {
             boolean task = "TASK".equals(r.get("type", "SHOPPING"));
             List<Ord> l = new ArrayList<>();
             for (Ord o : ords.values()) {
-                if (o.tribe.isEmpty() || RC.equals(o.status)) continue;
+                if (o.tribe.isEmpty() || RE_CREATED.equals(o.status)) continue;
                 if (task ? u.id.equals(o.buyer) && !o.buyerDel && !o.buyerDelTalk
                         : u.id.equals(o.post) && !o.userDel && !o.userDelTalk) l.add(o);
             }
