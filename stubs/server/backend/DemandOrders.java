@@ -304,10 +304,10 @@ final class DemandOrders {
             Ord o = ord(r);
             party(o, u);
             state(o, WAIT_PURCHASE, WAIT_PAY_REMAIN_MONEY);
-            o.cStarter = u.id;
-            o.cStatus = "WAIT_OTHER_CONFIRM";
-            o.cNormal = o.status;
-            o.cReason = r.get("reason", "");
+            o.cancelStarter = u.id;
+            o.cancelStatus = "WAIT_OTHER_CONFIRM";
+            o.statusBeforeCancel = o.status;
+            o.cancelReason = r.get("reason", "");
             move(o, APPLYING_FOR_CANCEL, u.id, "REQ_STATUS_CHANGE", "对方申请取消订单");
             return ok(null, "已提交取消申请");
         });
@@ -316,8 +316,8 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             state(o, APPLYING_FOR_CANCEL);
-            if (!u.id.equals(o.cStarter)) throw new Fail("只有申请人可以撤销取消申请");
-            if (!"WAIT_OTHER_CONFIRM".equals(o.cStatus)) throw new Fail("订单当前状态不能进行此操作");
+            if (!u.id.equals(o.cancelStarter)) throw new Fail("只有申请人可以撤销取消申请");
+            if (!"WAIT_OTHER_CONFIRM".equals(o.cancelStatus)) throw new Fail("订单当前状态不能进行此操作");
             back(o, u.id, "对方撤销了取消申请");
             return ok(null, "已撤销取消申请");
         });
@@ -327,16 +327,16 @@ final class DemandOrders {
             Ord o = ord(r);
             party(o, u);
             state(o, APPLYING_FOR_CANCEL, WAIT_CUSTOMER_SERVICE);
-            String starter = APPLYING_FOR_CANCEL.equals(o.status) ? o.cStarter : o.csStarter;
+            String starter = APPLYING_FOR_CANCEL.equals(o.status) ? o.cancelStarter : o.customerServiceStarter;
             if (u.id.equals(starter)) throw new Fail("申请人不能答复自己的取消申请");
             if ("true".equals(r.get("isAgree"))) {
-                o.cStarter = o.cStatus = o.cReason = o.csStarter = null;
+                o.cancelStarter = o.cancelStatus = o.cancelReason = o.customerServiceStarter = null;
                 move(o, CANCELED, u.id, "REQ_STATUS_CHANGE", "对方同意取消，订单已取消");
                 return ok(null, "订单已取消");
             }
-            if (!APPLYING_FOR_CANCEL.equals(o.status) || !"WAIT_OTHER_CONFIRM".equals(o.cStatus))
+            if (!APPLYING_FOR_CANCEL.equals(o.status) || !"WAIT_OTHER_CONFIRM".equals(o.cancelStatus))
                 throw new Fail("订单当前状态不能进行此操作");
-            o.cStatus = "WAIT_STARTER_CONFIRM";
+            o.cancelStatus = "WAIT_STARTER_CONFIRM";
             move(o, APPLYING_FOR_CANCEL, u.id, "REQ_STATUS_CHANGE", "对方不同意取消订单");
             return ok(null, "已拒绝取消");
         });
@@ -345,13 +345,13 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             state(o, APPLYING_FOR_CANCEL);
-            if (!u.id.equals(o.cStarter)) throw new Fail("只有申请人可以进行此操作");
-            if (!"WAIT_STARTER_CONFIRM".equals(o.cStatus)) throw new Fail("订单当前状态不能进行此操作");
+            if (!u.id.equals(o.cancelStarter)) throw new Fail("只有申请人可以进行此操作");
+            if (!"WAIT_STARTER_CONFIRM".equals(o.cancelStatus)) throw new Fail("订单当前状态不能进行此操作");
             if ("true".equals(r.get("isCancel"))) {
                 back(o, u.id, "对方放弃了取消申请");
                 return ok(null, "已放弃取消");
             }
-            o.csStarter = o.cStarter;
+            o.customerServiceStarter = o.cancelStarter;
             move(o, WAIT_CUSTOMER_SERVICE, u.id, "REQ_STATUS_CHANGE", "对方申请了客服介入");
             return ok(null, "已申请客服介入");
         });
@@ -360,7 +360,7 @@ final class DemandOrders {
             User u = r.user();
             Ord o = ord(r);
             state(o, WAIT_CUSTOMER_SERVICE);
-            if (!u.id.equals(o.csStarter)) throw new Fail("只有申请人可以撤销客服申请");
+            if (!u.id.equals(o.customerServiceStarter)) throw new Fail("只有申请人可以撤销客服申请");
             back(o, u.id, "对方撤销了客服申请");
             return ok(null, "已撤销");
         });
@@ -459,8 +459,8 @@ final class DemandOrders {
 
     /** Drops a cancel request / escalation: back to the normal status. */
     private void back(Ord o, String by, String title) {
-        String normal = o.cNormal;
-        o.cStarter = o.cStatus = o.cReason = o.csStarter = o.cNormal = null;
+        String normal = o.statusBeforeCancel;
+        o.cancelStarter = o.cancelStatus = o.cancelReason = o.customerServiceStarter = o.statusBeforeCancel = null;
         move(o, normal, by, "REQ_STATUS_CHANGE", title);
     }
 

@@ -43,7 +43,7 @@ public final class Demands {
         String express = "", tracking = "", shipper = "";
         Double score;
         JSONArray comments = new JSONArray();
-        String cStarter, cStatus, cNormal, cReason, csStarter; // cancel request / customer service
+        String cancelStarter, cancelStatus, statusBeforeCancel, cancelReason, customerServiceStarter;
 
         BigDecimal remain() { return realPrice.add(postage); }
     }
@@ -328,9 +328,10 @@ public final class Demands {
                 "express_info", false, "evaluation_score", o.score, "comments", o.comments, "is_follow", false,
                 "wait_grab_product_count", o.qty);
         if (APPLYING_FOR_CANCEL.equals(o.status))
-            put(j, "cancel_request", o("starter_user_id", o.cStarter, "cancel_request_status", o.cStatus,
-                    "current_normal_order_status", o.cNormal, "reason", o.cReason));
-        if (WAIT_CUSTOMER_SERVICE.equals(o.status)) put(j, "customer_service", o("starter_user_id", o.csStarter));
+            put(j, "cancel_request", o("starter_user_id", o.cancelStarter, "cancel_request_status", o.cancelStatus,
+                    "current_normal_order_status", o.statusBeforeCancel, "reason", o.cancelReason));
+        if (WAIT_CUSTOMER_SERVICE.equals(o.status))
+            put(j, "customer_service", o("starter_user_id", o.customerServiceStarter));
         if (full) {
             for (JSONObject f : b.all("FOLLOW"))
                 if (viewer != null && viewer.equals(f.optString("user_id")) && o.post.equals(f.optString("idol_user_id")))
