@@ -439,13 +439,13 @@ class Accounts {
     void sms() {
         on("SysService.GetRegisterSmsVerifyCode", r -> {
             String m = mobile(r);
-            issue(m);
+            issueSmsCode(m);
             User u = byMobile(m);
             return ok(o("is_registered", u != null, "is_set_password_already", u != null && hasPassword(u)), "验证码已发送");
         });
         on("SysService.GetLoginSmsVerifyCode", r -> {
             String m = mobile(r);
-            issue(m);
+            issueSmsCode(m);
             User u = byMobile(m);
             return ok(o("is_set_password_already", u != null && hasPassword(u)), "验证码已发送");
         });
@@ -454,11 +454,11 @@ class Accounts {
             if (byMobile(m) == null) {
                 throw new Fail("该手机号未注册");
             }
-            issue(m);
+            issueSmsCode(m);
             return msg("验证码已发送");
         });
         on("SysService.IsSmsVerifyCodeRight", r -> {
-            if (live(mobile(r), r.get("verifyCode")) == null) {
+            if (unexpiredCode(mobile(r), r.get("verifyCode")) == null) {
                 throw new Fail("验证码错误或已过期");
             }
             return msg("验证码正确");
@@ -477,7 +477,7 @@ class Accounts {
         return u.password != null && !u.password.isEmpty();
     }
 
-    void issue(String mobile) {
+    void issueSmsCode(String mobile) {
         Code c = new Code();
         c.code = Backend.random(6);
         c.time = b.now();
@@ -490,7 +490,7 @@ class Accounts {
         Backend.log("SMS code for " + mobile + ": " + c.code);
     }
 
-    Code live(String mobile, String code) {
+    Code unexpiredCode(String mobile, String code) {
         List<Code> l = codes.get(mobile);
         if (l != null && code != null) {
             for (Code c : l) {
@@ -504,7 +504,7 @@ class Accounts {
 
     // 校验并用掉验证码
     void useCode(String mobile, String code) throws Fail {
-        Code c = live(mobile, code);
+        Code c = unexpiredCode(mobile, code);
         if (c == null) {
             throw new Fail("验证码错误或已过期");
         }
