@@ -755,10 +755,10 @@ class Accounts {
             }
             // 买手应得: Demands 给出 buyer_income (跑腿费 + 垫付的货款), 否则只算跑腿费
             BigDecimal c = money(ord.has("buyer_income") ? ord.optString("buyer_income") : ord.optString("paid_commission", "0"));
-            String st = ord.optString("status");
-            if ("DONE".equals(st)) {
+            String status = ord.optString("status");
+            if ("DONE".equals(status)) {
                 available = available.add(c);
-            } else if (!Arrays.asList("CANCELED", "TALK_CANCELED", "RE_CREATED").contains(st)) {
+            } else if (!Arrays.asList("CANCELED", "TALK_CANCELED", "RE_CREATED").contains(status)) {
                 unsettled = unsettled.add(c);
             }
         }

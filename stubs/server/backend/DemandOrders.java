@@ -222,9 +222,9 @@ final class DemandOrders {
             buyer(o, u);
             state(o, WAIT_PURCHASE);
             BigDecimal real = money(r.get("realPrice"), "商品实价", false);
-            String pg = r.get("postage", "");
+            String postage = r.get("postage", "");
             o.realPrice = real;
-            o.postage = pg.trim().isEmpty() ? BigDecimal.ZERO : money(pg, "邮费", true);
+            o.postage = postage.trim().isEmpty() ? BigDecimal.ZERO : money(postage, "邮费", true);
             o.discount = BigDecimal.ZERO;
             move(o, WAIT_PAY_REMAIN_MONEY, u.id, "REQ_REPORT_REMAIN_MONEY",
                     "买手已报余款¥" + m(o.remain()) + "，请支付");

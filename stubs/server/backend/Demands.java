@@ -192,15 +192,15 @@ public final class Demands {
     <T> JSONObject page(Request r, List<T> rows, Function<T, Long> time, Function<T, JSONObject> f, String key,
                         boolean cursor) {
         long cut = b.now();
-        String mt = r.get("maxTime", "0");
-        if (cursor && !mt.isEmpty() && !"0".equals(mt)) cut = (long) Double.parseDouble(mt);
-        int cp = Math.max(1, r.getInt("currentPage", 1)), ps = r.getInt("pageSize", 10);
+        String maxTime = r.get("maxTime", "0");
+        if (cursor && !maxTime.isEmpty() && !"0".equals(maxTime)) cut = (long) Double.parseDouble(maxTime);
+        int currentPage = Math.max(1, r.getInt("currentPage", 1)), pageSize = r.getInt("pageSize", 10);
         JSONArray a = new JSONArray();
-        int skip = ps <= 0 ? 0 : (cp - 1) * ps, n = 0;
+        int skip = pageSize <= 0 ? 0 : (currentPage - 1) * pageSize, n = 0;
         for (T t : rows) {
             if (cursor && time.apply(t) > cut) continue;
             if (skip > 0) { skip--; continue; }
-            if (ps > 0 && n >= ps) break;
+            if (pageSize > 0 && n >= pageSize) break;
             a.put(f.apply(t));
             n++;
         }
@@ -746,9 +746,10 @@ public final class Demands {
         return l;
     }
 
-    static boolean matches(JSONObject row, String kw) {
-        return kw.isEmpty() || row.optString("product_name").contains(kw)
-                || row.optString("requirement_order_no").contains(kw) || row.optString("order_no").contains(kw);
+    static boolean matches(JSONObject row, String keyword) {
+        return keyword.isEmpty() || row.optString("product_name").contains(keyword)
+                || row.optString("requirement_order_no").contains(keyword)
+                || row.optString("order_no").contains(keyword);
     }
 
     private void lists() {
@@ -774,7 +775,7 @@ public final class Demands {
 
         reg("Order.Search", r -> {
             User u = r.user();
-            String kw = r.get("keyword", "").trim(), type = r.get("type", "REQUIREMENT");
+            String keyword = r.get("keyword", "").trim(), type = r.get("type", "REQUIREMENT");
             List<JSONObject> l = new ArrayList<>();
             if ("TASK".equals(type)) {
                 for (Ord o : tasks(u.id)) l.add(reqRow(o));
@@ -782,7 +783,7 @@ public final class Demands {
                 for (JSONObject row : shopping(u.id, "ALL"))
                     if ("SHOPPING".equals(type) || !"GOODS".equals(row.optString("type"))) l.add(row);
             }
-            l.removeIf(x -> !matches(x, kw));
+            l.removeIf(x -> !matches(x, keyword));
             return ok(page(r, l, x -> x.optLong("create_time"), x -> x, "order_list", true), null);
         });
 

@@ -190,8 +190,8 @@ class Feed {
     JSONArray momentPictures(String uid, int n) {
         JSONArray a = new JSONArray();
         for (Item m : live(false, uid)) {
-            JSONArray ps = pics(m);
-            for (int i = 0; i < ps.length() && a.length() < n; i++) a.put(ps.opt(i));
+            JSONArray pictures = pics(m);
+            for (int i = 0; i < pictures.length() && a.length() < n; i++) a.put(pictures.opt(i));
         }
         return a;
     }

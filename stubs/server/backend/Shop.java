@@ -141,8 +141,8 @@ public class Shop {
      */
     static <T> List<T> page(Backend b, Request r, List<T> newestFirst, ToLongFunction<T> time, JSONObject info)
             throws JSONException {
-        String mt = r.get("maxTime", "0");
-        long cutoff = empty(mt) || "0".equals(mt) ? b.now() : (long) num(mt);
+        String maxTime = r.get("maxTime", "0");
+        long cutoff = empty(maxTime) || "0".equals(maxTime) ? b.now() : (long) num(maxTime);
         info.put("max_time", String.valueOf(cutoff));
         List<T> in = new ArrayList<>();
         for (T t : newestFirst) {
@@ -167,9 +167,9 @@ public class Shop {
     // ---------- seed ----------
 
     void load(JSONObject seed) throws JSONException {
-        JSONArray gs = seed.getJSONArray("goods");
-        for (int i = 0; i < gs.length(); i++) {
-            JSONObject o = gs.getJSONObject(i);
+        JSONArray goodsSeed = seed.getJSONArray("goods");
+        for (int i = 0; i < goodsSeed.length(); i++) {
+            JSONObject o = goodsSeed.getJSONObject(i);
             Goods g = new Goods();
             g.id = o.getString("goods_id");
             g.name = o.getString("name");
@@ -189,9 +189,9 @@ public class Shop {
             for (int k = 0; a != null && k < a.length(); k++) g.details.add(seedPicture(a.getString(k)));
             goods.put(g.id, g);
         }
-        JSONArray ss = seed.getJSONArray("sec_kill");
-        for (int i = 0; i < ss.length(); i++) {
-            JSONObject o = ss.getJSONObject(i);
+        JSONArray secKillSeed = seed.getJSONArray("sec_kill");
+        for (int i = 0; i < secKillSeed.length(); i++) {
+            JSONObject o = secKillSeed.getJSONObject(i);
             SecKill s = new SecKill();
             s.id = o.getString("goods_sec_kill_id");
             s.goodsId = o.getString("goods_id");
@@ -325,11 +325,11 @@ public class Shop {
 
     JSONObject secKillJson(SecKill s) throws JSONException {
         Goods g = goods.get(s.goodsId);
-        JSONObject gj = goodsBase(g);
-        gj.put("sec_kill_price", money(s.price));
-        gj.put("stock_quantity", s.stock);
-        gj.put("all_stock_quantity", s.allStock);
-        gj.put("is_sold_out", s.stock <= 0 ? "1" : "0");
+        JSONObject goodsJson = goodsBase(g);
+        goodsJson.put("sec_kill_price", money(s.price));
+        goodsJson.put("stock_quantity", s.stock);
+        goodsJson.put("all_stock_quantity", s.allStock);
+        goodsJson.put("is_sold_out", s.stock <= 0 ? "1" : "0");
         JSONObject o = new JSONObject();
         o.put("goods_sec_kill_id", s.id);
         o.put("goods_id", s.goodsId);
@@ -345,7 +345,7 @@ public class Shop {
         o.put("stock_quantity", s.stock);
         o.put("all_stock_quantity", s.allStock);
         o.put("is_disable", s.disable == 1 || g.disable == 1 ? 1 : 0);
-        o.put("goods", gj);
+        o.put("goods", goodsJson);
         return o;
     }
 
@@ -375,9 +375,9 @@ public class Shop {
 
     JSONObject orderJson(Order o) throws JSONException {
         Goods g = goods.get(o.goodsId);
-        JSONObject gj = goodsBase(g);
-        gj.put("sec_kill_price", money(o.unit));
-        gj.put("postage", money(o.postage));
+        JSONObject goodsJson = goodsBase(g);
+        goodsJson.put("sec_kill_price", money(o.unit));
+        goodsJson.put("postage", money(o.postage));
         JSONObject j = new JSONObject();
         j.put("goods_order_id", o.id);
         j.put("order_id", o.id);
@@ -387,7 +387,7 @@ public class Shop {
         j.put("status", o.status);
         j.put("goods_id", o.goodsId);
         j.put("goods_sec_kill_id", o.secKillId);
-        j.put("goods", gj);
+        j.put("goods", goodsJson);
         j.put("product_name", g.name);
         j.put("picture_url", g.banners.isEmpty() ? "" : g.banners.get(0));
         j.put("purchase_quantity", o.count);
@@ -485,9 +485,9 @@ public class Shop {
             SecKill s = secKillOf(r.get("secKillId"));
             String v = viewer(r);
             JSONObject info = secKillJson(s);
-            JSONObject gj = info.getJSONObject("goods");
-            gj.put("favorite_count", favCounts().getOrDefault(s.goodsId, 0));
-            gj.put("is_favorite", favs(v).contains(s.goodsId));
+            JSONObject goodsJson = info.getJSONObject("goods");
+            goodsJson.put("favorite_count", favCounts().getOrDefault(s.goodsId, 0));
+            goodsJson.put("is_favorite", favs(v).contains(s.goodsId));
             info.put("is_has_reminder", s.reminders.contains(v));
             return Request.ok(info);
         });
@@ -736,8 +736,8 @@ public class Shop {
         String key = r.get("keyword", "").trim().toLowerCase(Locale.ROOT);
         String cat = r.get("category", "");
         boolean all = empty(cat);
-        String mt = r.get("maxTime", "0");
-        long cutoff = empty(mt) || "0".equals(mt) ? b.now() : (long) num(mt);
+        String maxTime = r.get("maxTime", "0");
+        long cutoff = empty(maxTime) || "0".equals(maxTime) ? b.now() : (long) num(maxTime);
         JSONObject info = new JSONObject();
 
         if (all || "GOODS".equals(cat)) {
@@ -757,15 +757,15 @@ public class Shop {
             JSONArray ts = new JSONArray();
             for (JSONObject t : topics) {
                 if (!has(t.optString("name"), key) && !has(t.optString("brief"), key)) continue;
-                JSONArray gl = new JSONArray();
+                JSONArray goodsList = new JSONArray();
                 JSONArray ids = t.getJSONArray("goods_ids");
                 for (int i = 0; i < ids.length(); i++) {
                     Goods g = goods.get(ids.getString(i));
-                    if (g != null) gl.put(goodsFor(g, mine, counts));
+                    if (g != null) goodsList.put(goodsFor(g, mine, counts));
                 }
                 ts.put(new JSONObject().put("name", t.getString("name")).put("brief", t.optString("brief"))
                         .put("list_image_url", b.objectUrl(t.getString("list_image")))
-                        .put("topic_url", b.objectUrl(t.getString("topic_page"))).put("goods_list", gl));
+                        .put("topic_url", b.objectUrl(t.getString("topic_page"))).put("goods_list", goodsList));
             }
             info.put("goods_topic", ts);
         }
