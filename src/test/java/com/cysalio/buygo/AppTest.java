@@ -15,6 +15,7 @@ import com.cysalio.buygo.utils.CommonUtils;
 import com.cysalio.buygo.utils.SharedPreferencesKit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,12 @@ public abstract class AppTest {
             backend = Backend.start(0);
         }
         System.setProperty("buygo.api.url", backend.url());
+    }
+
+    /** Lets replies still in flight land now, not in the next test's setup (where they would touch torn-down screens). */
+    @After
+    public void settleReplies() throws Exception {
+        settle();
     }
 
     protected Context app() {
