@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
 import backend.User;
 import io.rong.imkit.RongIM;
 
-/** Jobs A1–A7, K1–K3, D9: account, settings, about, suggestion. */
+/** Account, settings, about, suggestion. */
 public class AccountJobsTest extends AppTest {
 
     @After
@@ -57,7 +57,7 @@ public class AccountJobsTest extends AppTest {
         Const.MAINTYPE = 0;
     }
 
-    // A1: password login; a malformed phone and a wrong password are refused; Rong connects afterwards
+    // Password login; a malformed phone and a wrong password are refused; Rong connects afterwards
     @Test
     public void loginWithPassword() throws Exception {
         User u = backend.user(register("Ann"));
@@ -92,7 +92,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Ann", RongIM.getInstance().getCurrentUserInfo().getName());
     }
 
-    // A2: register: code sent, a wrong code refused, the right one leads to name/gender, then logged in
+    // Register: code sent, a wrong code refused, the right one leads to name/gender, then logged in
     @Test
     public void registerNewAccount() throws Exception {
         String mobile = newMobile();
@@ -128,7 +128,7 @@ public class AccountJobsTest extends AppTest {
         assertLoggedIn(u);
     }
 
-    // A2: a number that already has a password logs in from the register screen instead
+    // A number that already has a password logs in from the register screen instead
     @Test
     public void registerKnownNumberLogsIn() throws Exception {
         User u = backend.user(register("Ivy"));
@@ -144,7 +144,7 @@ public class AccountJobsTest extends AppTest {
         assertLoggedIn(u);
     }
 
-    // A3: SMS login of an account with a password closes the login stack
+    // SMS login of an account with a password closes the login stack
     @Test
     public void loginWithSmsCode() throws Exception {
         User u = backend.user(register("Sam"));
@@ -164,7 +164,7 @@ public class AccountJobsTest extends AppTest {
         assertLoggedIn(u);
     }
 
-    // A4: a number without a password gets a code, then sets a first password and is logged in
+    // A number without a password gets a code, then sets a first password and is logged in
     @Test
     public void setFirstPassword() throws Exception {
         String mobile = newMobile();
@@ -191,7 +191,7 @@ public class AccountJobsTest extends AppTest {
         assertLoggedIn(u);
     }
 
-    // A5: change the password from Setting; unequal passwords refused; afterwards logged out, LoginUp opens
+    // Change the password from Setting; unequal passwords refused; afterwards logged out, LoginUp opens
     @Test
     public void resetPassword() throws Exception {
         User u = backend.user(register("Rita"));
@@ -220,7 +220,7 @@ public class AccountJobsTest extends AppTest {
         assertFalse(SharedPreferencesKit.getJsonObject(app(), "userinfor").has("user_id"));
     }
 
-    // A6: log out from Me's Setting while Main is stopped below it; Main comes back on the Post tab, logged out
+    // Log out from Me's Setting while Main is stopped below it; Main comes back on the Post tab, logged out
     @Test
     public void logout() throws Exception {
         final User u = backend.user(register("Leo"));
@@ -257,7 +257,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(LoginUpActivity.class.getName(), next(main).getComponent().getClassName());
     }
 
-    // A7: Me's buyer row: allowed opens AuthenticationActivity, refused shows the server's message
+    // Me's buyer row: allowed opens AuthenticationActivity, refused shows the server's message
     @Test
     public void applyToBeBuyer() throws Exception {
         User u = backend.user(register("Bea"));
@@ -284,7 +284,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(null, next(main));
     }
 
-    // K1: clearing the cache empties both cache folders
+    // Clearing the cache empties both cache folders
     @Test
     public void clearCache() throws Exception {
         User u = backend.user(register("Kim"));
@@ -302,7 +302,7 @@ public class AccountJobsTest extends AppTest {
         assertFalse(out.exists());
     }
 
-    // K2: About's pages and the Post tab's About open their asset pages
+    // About's pages and the Post tab's About open their asset pages
     @Test
     public void aboutPages() throws Exception {
         SettingActivity set = start(SettingActivity.class, null);
@@ -323,7 +323,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("关于八哥", text(web, R.id.tvtitletitle));
     }
 
-    // K3: a suggestion is sent and the screen closes; an empty one is refused
+    // A suggestion is sent and the screen closes; an empty one is refused
     @Test
     public void sendSuggestion() throws Exception {
         User u = backend.user(register("Sue"));
@@ -339,7 +339,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    // D9: a certified buyer switches new-order notices on and off
+    // A certified buyer switches new-order notices on and off
     @Test
     public void buyerNewOrderNotices() throws Exception {
         JSONObject me = signIn("13800000001", CommonUtils.md5("123456"));
@@ -428,7 +428,7 @@ public class AccountJobsTest extends AppTest {
     private WebActivity assertPage(Intent i, String page) throws Exception {
         assertEquals(WebActivity.class.getName(), i.getComponent().getClassName());
         WebActivity web = start(WebActivity.class, i);
-        WebView wv = (WebView) web.findViewById(R.id.WvPage);
+        WebView wv = web.findViewById(R.id.WvPage);
         assertEquals("file:///android_asset/" + page, shadowOf(wv).getLastLoadedUrl());
         assertNotNull(app().getAssets().open(page));
         return web;

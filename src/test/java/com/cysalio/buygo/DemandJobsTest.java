@@ -39,7 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
-/** Demands: post (C1), the follow hall's detail, follow and comments (C2–C4), reports (K4). */
+/** Demands: post, the follow hall's detail, follow and comments, reports. */
 public class DemandJobsTest extends AppTest {
 
     @Test
@@ -62,7 +62,7 @@ public class DemandJobsTest extends AppTest {
         click(form, R.id.ARLright); // a chosen buyer (ASSIGN)
         Intent choose = next(form);
         ChoseBuyHandActivity hands = open(ChoseBuyHandActivity.class, choose);
-        ListView buyers = (ListView) hands.findViewById(R.id.LvBuyHand);
+        ListView buyers = hands.findViewById(R.id.LvBuyHand);
         waitFor(() -> buyers.getAdapter().getCount() > 0);
         buyers.performItemClick(null, 0, 0);
         Intent hand = shadowOf(hands).getResultIntent();
@@ -126,7 +126,7 @@ public class DemandJobsTest extends AppTest {
         // the follow hall on the Home tab, newest first: tap the card
         MainActivity main = open(MainActivity.class, null);
         click(main, R.id.LlayHomePage);
-        RecyclerView hall = (RecyclerView) main.findViewById(R.id.RvOrders);
+        RecyclerView hall = main.findViewById(R.id.RvOrders);
         waitFor(() -> hall.getAdapter().getItemCount() > 2);
         hall.scrollToPosition(2);
         waitFor(() -> hall.findViewHolderForAdapterPosition(2) != null);
@@ -172,7 +172,7 @@ public class DemandJobsTest extends AppTest {
 
         click(detail, R.id.TvSeeAll);
         CommentActivity all = open(CommentActivity.class, next(detail));
-        ListView list = (ListView) all.findViewById(R.id.LvList);
+        ListView list = all.findViewById(R.id.LvList);
         waitFor(() -> "1条评论".equals(text(all, R.id.tvtitletitle)));
         row(list, 0).findViewById(R.id.LayNice).performClick();
         waitFor(() -> ((ReqCommentAdapter) list.getAdapter()).getData().getJSONObject(0).getBoolean("is_like"));

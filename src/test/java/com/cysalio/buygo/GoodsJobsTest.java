@@ -52,7 +52,7 @@ import java.util.List;
 import backend.Service;
 import pay.PayProvider;
 
-/** Jobs E1–E5: goods, seckill, goods orders and goods comments. */
+/** Goods, seckill, goods orders and goods comments. */
 public class GoodsJobsTest extends AppTest {
 
     @After
@@ -61,8 +61,8 @@ public class GoodsJobsTest extends AppTest {
     }
 
     @Test
-    public void e1SeckillFromHomeAndGoodsDetail() throws Exception {
-        String other = register("e1");
+    public void seckillFromHomeAndGoodsDetail() throws Exception {
+        String other = register("Seller");
         for (int i = 1; i <= 4; i++) {
             backend.invoke("Goods_Comment.Add", other, params("goodsId", "101", "userId", other, "content", "e1-" + i));
         }
@@ -133,8 +133,8 @@ public class GoodsJobsTest extends AppTest {
     }
 
     @Test
-    public void e2SeckillReminder() throws Exception {
-        String me = login("e2");
+    public void seckillReminder() throws Exception {
+        String me = login("Reminded");
         final GoodDetalisActivity d = open(GoodDetalisActivity.class, new Intent().putExtra("type", 1).putExtra("goodId", "202"));
         final View remind = d.findViewById(R.id.TvBeginToRemind);
         waitFor(() -> remind.getVisibility() == View.VISIBLE);
@@ -154,8 +154,8 @@ public class GoodsJobsTest extends AppTest {
     }
 
     @Test
-    public void e3BuyWithCountAndCouponUnpaidShowsFailure() throws Exception {
-        String me = login("e3a");
+    public void buyWithCountAndCouponUnpaidShowsFailure() throws Exception {
+        String me = login("UnpaidBuyer");
         address(me);
         backend.invoke("Coupon.Exchange", me, params("userId", me, "redeemCode", "BUYGO20"));
         final GoodDetalisActivity d = open(GoodDetalisActivity.class, new Intent().putExtra("goodId", "101"));
@@ -194,8 +194,8 @@ public class GoodsJobsTest extends AppTest {
     }
 
     @Test
-    public void e3PaidSeckillIsListedInMyBuy() throws Exception {
-        String me = login("e3b");
+    public void paidSeckillIsListedInMyBuy() throws Exception {
+        String me = login("SeckillBuyer");
         address(me);
         PayProvider.setPaid(true);
         final GoodDetalisActivity d = open(GoodDetalisActivity.class, new Intent().putExtra("type", 1).putExtra("goodId", "201"));
@@ -221,8 +221,8 @@ public class GoodsJobsTest extends AppTest {
     }
 
     @Test
-    public void e3SeckillOutsideItsTimeCannotBeBought() throws Exception {
-        String me = login("e3c");
+    public void seckillOutsideItsTimeCannotBeBought() throws Exception {
+        String me = login("LateBuyer");
         String addr = address(me);
         final GoodDetalisActivity d = open(GoodDetalisActivity.class, new Intent().putExtra("type", 1).putExtra("goodId", "203"));
         waitFor(() -> "已结束".equals(text(d, R.id.TvTime)));
@@ -239,8 +239,8 @@ public class GoodsJobsTest extends AppTest {
     }
 
     @Test
-    public void e4ConfirmReceiptOfAShippedOrder() throws Exception {
-        String me = login("e4a");
+    public void confirmReceiptOfAShippedOrder() throws Exception {
+        String me = login("Receiver");
         String oid = buy(me, address(me), "1");
         assertEquals("当前订单状态不能确认收货", backend.invoke("Goods_Order.ConfirmReceipt", me,
                 params("userId", me, "orderId", oid)).getString("msg"));
@@ -257,8 +257,8 @@ public class GoodsJobsTest extends AppTest {
     }
 
     @Test
-    public void e4PayThenDeleteFromDetail() throws Exception {
-        String me = login("e4b");
+    public void payThenDeleteFromDetail() throws Exception {
+        String me = login("Deleter");
         String addr = address(me);
         String toPay = buy(me, addr, "0");
         final OrderDetailsActivity od = open(OrderDetailsActivity.class, new Intent().putExtra("goods_order_id", toPay));
@@ -283,8 +283,8 @@ public class GoodsJobsTest extends AppTest {
     }
 
     @Test
-    public void e5CommentAndReplyFromTheDetailPage() throws Exception {
-        String me = login("e5a");
+    public void commentAndReplyFromTheDetailPage() throws Exception {
+        String me = login("Commenter");
         final GoodDetalisActivity d = open(GoodDetalisActivity.class, new Intent().putExtra("goodId", "102"));
         final GoodCommentAdapter comments = (GoodCommentAdapter) ((ListView) d.findViewById(R.id.AkListComment)).getAdapter();
         waitFor(() -> text(d, R.id.TvNumber).startsWith("大家来种草 (")); // the list is in (the layout says 大家来种草)
@@ -313,15 +313,15 @@ public class GoodsJobsTest extends AppTest {
     }
 
     @Test
-    public void e5LikeDeleteOwnAndReportOthers() throws Exception {
-        String other = register("e5b");
+    public void likeDeleteOwnAndReportOthers() throws Exception {
+        String other = register("Reported");
         String theirs = backend.invoke("Goods_Comment.Add", other, params("goodsId", "104", "userId", other,
                 "content", "theirs")).getJSONObject("info").getString("id");
-        String me = login("e5c");
+        String me = login("Liker");
         String mine = backend.invoke("Goods_Comment.Add", me, params("goodsId", "104", "userId", me,
                 "content", "mine")).getJSONObject("info").getString("id");
         final GoodCommentActivity gc = open(GoodCommentActivity.class, new Intent().putExtra("GoodId", "104"));
-        final ListView lv = (ListView) gc.findViewById(R.id.LvList);
+        final ListView lv = gc.findViewById(R.id.LvList);
         final GoodSComAdapter list = (GoodSComAdapter) lv.getAdapter();
         waitFor(() -> list.getData().length() >= 2);
         assertEquals(mine, list.getData().getJSONObject(0).getString("id"));
@@ -412,7 +412,7 @@ public class GoodsJobsTest extends AppTest {
 
     /** the seckill card on the Home tab whose title is `title` */
     private static View card(Activity a, String title) {
-        ViewPager vp = (ViewPager) a.findViewById(R.id.VpTimeSpike);
+        ViewPager vp = a.findViewById(R.id.VpTimeSpike);
         for (int i = 0; vp != null && i < vp.getChildCount(); i++) {
             if (title.equals(text(vp.getChildAt(i), R.id.TvTitle))) {
                 return vp.getChildAt(i);

@@ -74,12 +74,12 @@ import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 import io.rong.push.notification.PushMessageReceiver;
 
-/** Jobs G1–G2 (search) and H1–H4 (notices, order chats, IM events and pushes). */
+/** Search, notices, order chats, IM events and pushes. */
 public class MessagesJobsTest extends AppTest {
 
     private static final String BUYER = "13800000002";
 
-    // ---------------------------------------------------------------- G1, G2
+    // ---------------------------------------------------------------- search
 
     @Test
     public void searchFromHomeAndMomentsShowsEachTabAndKeepsHistory() throws Exception {
@@ -106,7 +106,7 @@ public class MessagesJobsTest extends AppTest {
         assertEquals(k, SharedPreferencesKit.getJsonArray(s, Const.HISTORY).getString(0));
         assertEquals("·0", text(s, R.id.TvGoodNumber));
         assertEquals("·1", text(s, R.id.TvUserNumber));
-        final ViewPager vp = (ViewPager) s.findViewById(R.id.VpSearch);
+        final ViewPager vp = s.findViewById(R.id.VpSearch);
         assertEquals(1, vp.getCurrentItem()); // first tab with hits: demands
         JSONArray reqs = ((SearchFlowAdapter) recycler(fragment(s, SearchOrderFragment.class), R.id.RvCollect)).getData();
         assertEquals("迪奥" + k + "号", reqs.getJSONObject(0).getString("product_name"));
@@ -130,7 +130,7 @@ public class MessagesJobsTest extends AppTest {
         s.findViewById(R.id.IvS).performClick();
         waitFor(() -> !"·0".equals(text(s, R.id.TvGoodNumber)));
         assertEquals(0, vp.getCurrentItem());
-        ListView history = (ListView) s.findViewById(R.id.LvHistory);
+        ListView history = s.findViewById(R.id.LvHistory);
         history.performItemClick(null, 2, 0); // header, "面膜", k
         waitFor(() -> "·1".equals(text(s, R.id.TvOrderNumber)) && vp.getCurrentItem() == 1);
         assertEquals(k, text(s, R.id.EtContent));
@@ -145,7 +145,7 @@ public class MessagesJobsTest extends AppTest {
         final SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
         final SearchOrderFragment demands = fragment(s, SearchOrderFragment.class);
         final SearchFlowAdapter list = (SearchFlowAdapter) recycler(demands, R.id.RvCollect);
-        RecyclerView rv = (RecyclerView) demands.getView().findViewById(R.id.RvCollect);
+        RecyclerView rv = demands.getView().findViewById(R.id.RvCollect);
         for (String key : new String[] {"绿" + k, k}) {
             s.findViewById(R.id.EtContent).performClick();
             type(s, key);
@@ -179,7 +179,7 @@ public class MessagesJobsTest extends AppTest {
         searchOrders(MyTaskActivity.class, k, MyTaskOrderInforupActivity.class, order);
     }
 
-    // ---------------------------------------------------------------- H1, H2
+    // ---------------------------------------------------------------- notices and order chats
 
     @Test
     public void systemNoticeOpensItsTargetMarksReadAndDeletes() throws Exception {
@@ -187,7 +187,7 @@ public class MessagesJobsTest extends AppTest {
         String order = post(me, "保温杯");                // REQ_CREATE_SUCCESS
         quote(order);                                     // REQ_REPORT_COMMISSION
         MainActivity main = main();
-        final ListView lv = (ListView) messageTab(main).getView().findViewById(R.id.SRvMessage);
+        final ListView lv = messageTab(main).getView().findViewById(R.id.SRvMessage);
         waitFor(() -> lv.getAdapter().getCount() == 1 + 2);
         // newest first: the quote, then the posting
         JSONObject quoted = row(lv, 1), created = row(lv, 2);
@@ -217,7 +217,7 @@ public class MessagesJobsTest extends AppTest {
         String me = signInNew("删除");
         post(me, "围巾");
         MainActivity main = main();
-        final ListView lv = (ListView) messageTab(main).getView().findViewById(R.id.SRvMessage);
+        final ListView lv = messageTab(main).getView().findViewById(R.id.SRvMessage);
         waitFor(() -> lv.getAdapter().getCount() == 2);
         backend.invoke("Notice.Delete", me, params("userId", me, "noticeId", row(lv, 1).getString("notice_id")));
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 0);
@@ -242,7 +242,7 @@ public class MessagesJobsTest extends AppTest {
 
         head.findViewById(R.id.ARlayMessageD).performClick();
         ActivityController<MessageDynamicActivity> dc = Robolectric.buildActivity(MessageDynamicActivity.class, next(main)).setup();
-        final ListView dl = (ListView) dc.get().findViewById(R.id.LvList);
+        final ListView dl = dc.get().findViewById(R.id.LvList);
         waitFor(() -> row(dl, 0) != null);
         assertEquals("粉丝 关注了你", row(dl, 0).getString("title"));
         dl.performItemClick(null, 0, 0);
@@ -254,7 +254,7 @@ public class MessagesJobsTest extends AppTest {
 
         head.findViewById(R.id.ARlayMessage).performClick();
         ActivityController<MessageNotifictionActivity> nc = Robolectric.buildActivity(MessageNotifictionActivity.class, next(main)).setup();
-        final ListView nl = (ListView) nc.get().findViewById(R.id.LvList);
+        final ListView nl = nc.get().findViewById(R.id.LvList);
         waitFor(() -> row(nl, 0) != null && nl.getAdapter().getCount() >= 2);
         int coupon = -1;
         for (int p = 0; p < nl.getAdapter().getCount(); p++) {
@@ -266,7 +266,7 @@ public class MessagesJobsTest extends AppTest {
         waitFor(() -> "0".equals(mainInfo(me).getString("notification_unread_count")));
     }
 
-    // ---------------------------------------------------------------- H3
+    // ---------------------------------------------------------------- IM events
 
     @Test
     public void orderChatsOpenAndDeleteOnBothSides() throws Exception {
@@ -304,7 +304,7 @@ public class MessagesJobsTest extends AppTest {
         assertEquals(1, Const.REQURE_ORDER_YYPE);
     }
 
-    // ---------------------------------------------------------------- H4
+    // ---------------------------------------------------------------- pushes
 
     @Test
     public void imEventsUpdateTheChatListsAndTheBadge() throws Exception {
@@ -461,7 +461,7 @@ public class MessagesJobsTest extends AppTest {
         type(s, k);
         s.findViewById(R.id.IvS).performClick();
         waitFor(() -> s.findViewById(R.id.RFLay).getVisibility() == View.VISIBLE);
-        ListView lv = (ListView) s.findViewById(R.id.LvOrder);
+        ListView lv = s.findViewById(R.id.LvOrder);
         assertEquals(1, lv.getAdapter().getCount());
         lv.performItemClick(null, 0, 0);
         assertEquals(order, opened(s, detail).getStringExtra("reqOrderId"));
@@ -475,7 +475,7 @@ public class MessagesJobsTest extends AppTest {
 
     /** The user taps the search field and types. */
     private static void type(Activity a, String text) {
-        EditText et = (EditText) a.findViewById(R.id.EtContent);
+        EditText et = a.findViewById(R.id.EtContent);
         et.requestFocus();
         shadowOf(a).setCurrentFocus(et);
         et.setText(text);

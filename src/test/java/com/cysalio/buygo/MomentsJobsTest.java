@@ -75,11 +75,11 @@ import javax.imageio.ImageIO;
 
 import backend.User;
 
-/** Moments, notes, photos and the avatar (issue 15: F1-F9, M1, B2). */
+/** Moments, notes, photos and the avatar. */
 public class MomentsJobsTest extends AppTest {
     private static int seq;
 
-    // ---------- F1-F5 moments ----------
+    // ---------- moments ----------
 
     @Test
     public void timelineShowsMomentAndItsDetailWithComments() throws Exception {
@@ -87,7 +87,7 @@ public class MomentsJobsTest extends AppTest {
         final String content = "F1 hello " + seq;
         final String mid = moment(b, content, 0);
         backend.invoke("Moments.AddComment", c, params("userId", c, "momentsId", mid, "content", "nice one"));
-        me("f1");
+        me("Reader");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final LiveRadioListAdapter feed = feed(main);
         waitFor(() -> indexOf(feed.getData(), "moments_id", mid) >= 0);
@@ -106,7 +106,7 @@ public class MomentsJobsTest extends AppTest {
 
     @Test
     public void publishMomentWithTwoPhotosReachesServerAndShowsOnTop() throws Exception {
-        String uid = me("f2");
+        String uid = me("Publisher");
         // an empty post is refused and nothing is started
         PublishDynamicActivity empty = Robolectric.buildActivity(PublishDynamicActivity.class).setup().get();
         empty.findViewById(R.id.tvTitleRight).performClick();
@@ -148,7 +148,7 @@ public class MomentsJobsTest extends AppTest {
     @Test
     public void likeCountsOnceAndUnlikeInDetailUpdatesFeed() throws Exception {
         final String mid = moment(register("fB" + (++seq)), "F3 " + seq, 0);
-        String uid = me("f3");
+        String uid = me("Liker");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final LiveRadioListAdapter feed = feed(main);
         waitFor(() -> indexOf(feed.getData(), "moments_id", mid) >= 0);
@@ -177,7 +177,7 @@ public class MomentsJobsTest extends AppTest {
     public void commentReplyAndDeleteOwnCommentThenDeletedMomentShowsEmpty() throws Exception {
         String b = register("fB" + (++seq));
         final String mid = moment(b, "F4 " + seq, 0);
-        me("f4");
+        me("Commenter");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final LiveRadioListAdapter feed = feed(main);
         waitFor(() -> indexOf(feed.getData(), "moments_id", mid) >= 0);
@@ -219,7 +219,7 @@ public class MomentsJobsTest extends AppTest {
 
     @Test
     public void deleteOwnMomentClosesDetailAndLeavesFeed() throws Exception {
-        String uid = me("f5");
+        String uid = me("Deleter");
         final String mid = moment(uid, "F5 mine " + (++seq), 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final LiveRadioListAdapter feed = feed(main);
@@ -236,7 +236,7 @@ public class MomentsJobsTest extends AppTest {
         assertNull(backend.find("MOMENTS", mid));
     }
 
-    // ---------- F6-F8 notes ----------
+    // ---------- notes ----------
 
     @Test
     public void notesListOpensNoteWithItsComments() throws Exception {
@@ -245,7 +245,7 @@ public class MomentsJobsTest extends AppTest {
         final String pid = backend.invoke("Post_Post.Publish", b, params("userId", b, "title", title,
                 "content", "temples", "tag", "LIFE", "picCount", "0")).getJSONObject("info").getString("id");
         backend.invoke("Post_Comment.Add", c, params("userId", c, "postId", pid, "content", "lovely"));
-        me("f6");
+        me("NoteReader");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         fly(main).getView().findViewById(R.id.LayCard).performClick();
         NoteActivity notes = build(NoteActivity.class, next(main));
@@ -265,7 +265,7 @@ public class MomentsJobsTest extends AppTest {
 
     @Test
     public void publishNoteWithTagAndPhotoShowsInList() throws Exception {
-        String uid = me("f7");
+        String uid = me("NoteWriter");
         String p = photo("n.png", 0x0000ff);
         NoteActivity notes = Robolectric.buildActivity(NoteActivity.class).setup().get();
         final NoteListAdapter list = noteList(notes);
@@ -305,7 +305,7 @@ public class MomentsJobsTest extends AppTest {
         String b = register("fB" + (++seq));
         final String pid = backend.invoke("Post_Post.Publish", b, params("userId", b, "title", "Osaka " + seq,
                 "content", "food", "tag", "INTEREST", "picCount", "0")).getJSONObject("info").getString("id");
-        me("f8");
+        me("NoteLiker");
         NoteActivity notes = Robolectric.buildActivity(NoteActivity.class).setup().get();
         final NoteListAdapter list = noteList(notes);
         waitFor(() -> indexOf(list.getData(), "id", pid) >= 0);
@@ -320,7 +320,7 @@ public class MomentsJobsTest extends AppTest {
         assertEquals(0, backend.find("POST", pid).getInt("post_like"));
     }
 
-    // ---------- F9 photo ----------
+    // ---------- photo ----------
 
     @Test
     public void photoOpensFullSizeAndSavesToPhone() throws Exception {
@@ -352,16 +352,16 @@ public class MomentsJobsTest extends AppTest {
         waitForToast("图片保存失败");
     }
 
-    // ---------- M1 / B2 avatar ----------
+    // ---------- avatar ----------
 
     @Test
     public void avatarPickCropUploadShowsOnChangeInfoAndMe() throws Exception {
-        final String uid = me("m1");
+        final String uid = me("Cropper");
         String p = photo("face.png", 0xffcc00);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ChangeInfoActivity info = Robolectric.buildActivity(ChangeInfoActivity.class).setup().get();
         waitFor(() -> backend.user(uid).alias.equals(text(info, R.id.TvName)));
-        final ImageView icon = (ImageView) info.findViewById(R.id.IvPersonIcon);
+        final ImageView icon = info.findViewById(R.id.IvPersonIcon);
         assertNull(icon.getDrawable());
 
         info.findViewById(R.id.LlaySetIcon).performClick();
@@ -384,7 +384,7 @@ public class MomentsJobsTest extends AppTest {
         waitFor(() -> url.equals(SharedPreferencesKit.getString(app(), "usericon")) && meIcon.getDrawable() != null);
     }
 
-    // A2 with a photo: the crop goes back to the first register screen (singleTask), which keeps its phone and code
+    // Registering with a photo: the crop goes back to the first register screen (singleTask), which keeps its phone and code
     @Test
     public void registerWithAPhotoPutsTheAvatarOnTheServerAndOnMe() throws Exception {
         String p = photo("me.png", 0x33aa55);
@@ -494,7 +494,7 @@ public class MomentsJobsTest extends AppTest {
 
     /** taps the picker's cell showing that file */
     private static void pick(MultiImageSelectorActivity picker, String path) {
-        GridView grid = (GridView) picker.findViewById(R.id.GvImages);
+        GridView grid = picker.findViewById(R.id.GvImages);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (path.equals(grid.getAdapter().getItem(i))) {
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
@@ -527,7 +527,7 @@ public class MomentsJobsTest extends AppTest {
     }
 
     private static BaseAdapter listAdapter(Activity a, int id) {
-        ListView lv = (ListView) a.findViewById(id);
+        ListView lv = a.findViewById(id);
         return (BaseAdapter) wrapped(lv.getAdapter());
     }
 
@@ -536,7 +536,7 @@ public class MomentsJobsTest extends AppTest {
     }
 
     private static BaseAdapter commentAdapter(DynamicDetailsActivity d) {
-        SwipeRefreshListView lv = (SwipeRefreshListView) d.findViewById(R.id.LvDetailsList);
+        SwipeRefreshListView lv = d.findViewById(R.id.LvDetailsList);
         return (BaseAdapter) wrapped(lv.getScrollView().getAdapter());
     }
 

@@ -43,7 +43,7 @@ import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
 import pay.PayProvider;
 
-/** The requester's orders (C5–C14) and one order's whole path; the buyer's side goes through the backend. */
+/** The requester's orders and one order's whole path; the buyer's side goes through the backend. */
 public class OrderPathTest extends AppTest {
 
     @After
@@ -97,7 +97,7 @@ public class OrderPathTest extends AppTest {
         shown(d, R.id.TvLooKPrice);
         click(d, R.id.TvLooKPrice);
         MatchingActivity m = open(MatchingActivity.class, next(d));
-        ListView offers = (ListView) m.findViewById(R.id.AKLvMatching);
+        ListView offers = m.findViewById(R.id.AKLvMatching);
         waitFor(() -> offers.getAdapter().getCount() == 2);
         int pick = ((JSONObject) offers.getAdapter().getItem(0)).getString("buyer_user_id").equals(b2) ? 0 : 1;
         row(offers, pick).findViewById(R.id.TVToBuy).performClick();
@@ -125,7 +125,7 @@ public class OrderPathTest extends AppTest {
         ConversationActivity c = open(ConversationActivity.class, next(d));
         ((EditText) c.findViewById(R.id.EtChatInput)).setText("Any discount?");
         click(c, R.id.TvChatSend);
-        ListView msgs = (ListView) c.findViewById(R.id.LvChat);
+        ListView msgs = c.findViewById(R.id.LvChat);
         assertEquals("Any discount?", text(row(msgs, msgs.getAdapter().getCount() - 1), R.id.TvChatText));
         assertEquals(1, RongIM.getInstance().getHistoryMessages(Conversation.ConversationType.GROUP,
                 info(me, order).getString("tribe_id")).size());
@@ -144,7 +144,7 @@ public class OrderPathTest extends AppTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             for (Fragment t : f.getChildFragmentManager().getFragments()) {
                 if (t instanceof MessageMyBuyFragment) {
-                    talks = (ListView) t.getView().findViewById(R.id.SRvMessage);
+                    talks = t.getView().findViewById(R.id.SRvMessage);
                 }
             }
         }

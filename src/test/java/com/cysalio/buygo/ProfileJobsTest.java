@@ -60,7 +60,7 @@ import java.util.List;
 import backend.User;
 import widget.WheelView;
 
-/** Jobs B3–B7, E6, J1–J3: profile, follows, hot buyers, favourites, addresses. */
+/** Profile, follows, hot buyers, favourites, addresses. */
 public class ProfileJobsTest extends AppTest {
 
     /** A fresh user, signed in; returns its id. */
@@ -89,7 +89,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void b3EditNameAndMotto() throws Exception {
+    public void editNameAndMotto() throws Exception {
         final String id = me("Tom" + System.nanoTime() % 100000);
         final ChangeInfoActivity info = Robolectric.buildActivity(ChangeInfoActivity.class).setup().get();
         waitFor(() -> text(info, R.id.TvName).equals(backend.user(id).alias));
@@ -115,7 +115,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void b3GenderBirthdayAndLocationPopups() throws Exception {
+    public void genderBirthdayAndLocationPopups() throws Exception {
         final String id = me("Ann");
         final ChangeInfoActivity info = Robolectric.buildActivity(ChangeInfoActivity.class).setup().get();
         waitFor(() -> text(info, R.id.TvSex).equals("男"));
@@ -184,7 +184,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void b4HomePageWithMomentsAndNotesTabs() throws Exception {
+    public void homePageWithMomentsAndNotesTabs() throws Exception {
         String owner = register("Owner");
         backend.invoke("Moments.Publish", owner, params("picCount", "0", "content", "东京的樱花"));
         backend.invoke("Post_Post.Publish", owner, params("picCount", "0", "title", "退税攻略", "content", "步骤如下", "tag", "LIFE"));
@@ -207,7 +207,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void b5FollowAndUnfollowFromHomePage() throws Exception {
+    public void followAndUnfollowFromHomePage() throws Exception {
         String idol = register("Idol");
         final String fan = me("Fan");
         final PersonHomeActivity a = home(idol);
@@ -241,7 +241,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void b6FollowsAndFansLists() throws Exception {
+    public void followsAndFansLists() throws Exception {
         String idol = register("IdolC");
         String fan = register("FanD");
         final String me = me("MeA");
@@ -270,7 +270,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void b7HotBuyersWithFollowButtons() throws Exception {
+    public void hotBuyersWithFollowButtons() throws Exception {
         final String me = me("Shopper");
         HotBuyerActivity a = Robolectric.buildActivity(HotBuyerActivity.class).setup().get();
         final ListView lv = ((SwipeRefreshListView) a.findViewById(R.id.LvHotBuyerList)).getScrollView();
@@ -295,7 +295,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void e6FavouriteGoodsAndDemandThenRemoveOneInCollect() throws Exception {
+    public void favouriteGoodsAndDemandThenRemoveOneInCollect() throws Exception {
         String poster = register("Poster");
         JSONObject posted = backend.invoke("Req_Requirement.Post", poster, params("userId", poster, "buyerMode", "COMPETE",
                 "productName", "资生堂防晒", "region", "日本", "quantity", "1", "shippingAddressId", address(poster, "P", "1 Road"),
@@ -326,7 +326,7 @@ public class ProfileJobsTest extends AppTest {
 
         // 我的收藏: 两条, 新的在前; 取消商品那条
         CollectActivity c = Robolectric.buildActivity(CollectActivity.class).setup().get();
-        RecyclerView rv = (RecyclerView) c.findViewById(R.id.RvCollect);
+        RecyclerView rv = c.findViewById(R.id.RvCollect);
         final CollectAdapter ad = (CollectAdapter) rv.getAdapter();
         waitFor(() -> ad.getData().length() == 2);
         assertEquals("REQUIREMENT", ad.getData().getJSONObject(0).getString("type"));
@@ -376,7 +376,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void j1AddAddressFromOrderForm() throws Exception {
+    public void addAddressFromOrderForm() throws Exception {
         String me = me("Li");
         final FillInOrderActivity form = orderForm();
         waitFor(() -> form.findViewById(R.id.RlayAddAdress).getVisibility() == View.VISIBLE);
@@ -420,7 +420,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void j2ListAddressesAndPickOneForOrderForm() throws Exception {
+    public void listAddressesAndPickOneForOrderForm() throws Exception {
         String me = me("Picker");
         address(me, "Home", "1 Road");
         String work = address(me, "Work", "9 Office St");
@@ -429,7 +429,7 @@ public class ProfileJobsTest extends AppTest {
         click(form, R.id.RlayDefultAdress);
         Intent i = next(form);
         ManageAddressActivity m = Robolectric.buildActivity(ManageAddressActivity.class, i).setup().get();
-        final ListView lv = (ListView) m.findViewById(R.id.lvManage);
+        final ListView lv = m.findViewById(R.id.lvManage);
         waitFor(() -> lv.getAdapter().getCount() == 2);
         int pos = text(row(lv, 0), R.id.TvReceiver).equals("Work") ? 0 : 1;
         assertEquals("北京市北京市朝阳区9 Office St", text(row(lv, pos), R.id.TvAddress));
@@ -443,12 +443,12 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void j3EditAddressFromTheList() throws Exception {
+    public void editAddressFromTheList() throws Exception {
         final String me = me("Editor");
         final String id = address(me, "Li", "1 Road");
         ActivityController<ManageAddressActivity> mc = Robolectric.buildActivity(
                 ManageAddressActivity.class, new Intent().putExtra("from", "setting")).setup();
-        final ListView lv = (ListView) mc.get().findViewById(R.id.lvManage);
+        final ListView lv = mc.get().findViewById(R.id.lvManage);
         waitFor(() -> lv.getAdapter().getCount() == 1);
         lv.performItemClick(row(lv, 0), 0, 0);
         assertFalse(mc.get().isFinishing()); // 从设置进入只列出, 不选

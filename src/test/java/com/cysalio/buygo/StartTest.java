@@ -225,7 +225,7 @@ public class StartTest extends AppTest {
                 "quantity", "1", "shippingAddressId", addr, "isShare", "true", "picAmount", "0")));
         MainActivity m = main(new Intent());
         m.findViewById(R.id.LlayHomePage).performClick();
-        final RecyclerView rv = (RecyclerView) m.findViewById(R.id.RvOrders);
+        final RecyclerView rv = m.findViewById(R.id.RvOrders);
         waitFor(() -> rv.getAdapter().getItemCount() > 2);
         // the banner row: the two seed banners; the seckill strip: the sessions on sale or coming
         waitFor(() -> ((android.support.v4.view.ViewPager) ((android.view.ViewGroup) rv.findViewById(R.id.BTop))
@@ -248,7 +248,7 @@ public class StartTest extends AppTest {
         MainActivity m = main(new Intent());
         m.findViewById(R.id.LlayHomeFly).performClick();
         assertEquals(FlyCycleFragment.class, shown(m));
-        final ListView lv = (ListView) m.findViewById(R.id.LvList);
+        final ListView lv = m.findViewById(R.id.LvList);
         waitFor(() -> shows(lv, "东京塔下的晚霞"));
         assertTrue(shows(lv, "晒单人"));
     }

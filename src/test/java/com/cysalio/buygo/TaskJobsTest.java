@@ -52,11 +52,11 @@ import java.util.Map;
 
 import scan.BarcodeScanner;
 
-/** The certified buyer's tasks (D1–D8); the requester's side is driven through the backend. */
+/** The certified buyer's tasks; the requester's side is driven through the backend. */
 public class TaskJobsTest extends AppTest {
 
     @Test
-    public void d1HallByRegionThenATasksDetail() throws Exception {
+    public void hallByRegionThenATasksDetail() throws Exception {
         String poster = register("发单人");
         String korea = post(poster, "首尔气垫" + System.nanoTime(), "韩国");
         String order = post(poster, "冰岛羊毛毯", "冰岛");
@@ -72,7 +72,7 @@ public class TaskJobsTest extends AppTest {
         // the "other regions" tile: pick the region, then its hall
         grid.performItemClick(null, 7, 7);
         ChoseLocationActivity c = Robolectric.buildActivity(ChoseLocationActivity.class, next(g)).setup().get();
-        final ListView regions = (ListView) c.findViewById(R.id.LvLocationList);
+        final ListView regions = c.findViewById(R.id.LvLocationList);
         waitFor(() -> position(regions, "冰岛") >= 0);
         int at = position(regions, "冰岛");
         assertEquals(1, ((JSONObject) regions.getAdapter().getItem(at)).getInt("wait_grab_order_count"));
@@ -126,7 +126,7 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
-    public void d2QuoteACommissionThenBackToTheHall() throws Exception {
+    public void quoteACommissionThenBackToTheHall() throws Exception {
         String poster = register("发单人");
         String order = post(poster, "芬兰木勺", "芬兰");
         String b = buyer("13800000002");
@@ -170,7 +170,7 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
-    public void d3MyTasksByTab() throws Exception {
+    public void myTasksByTab() throws Exception {
         String poster = register("发单人");
         String b = buyer("13800000001");
         String done = post(poster, "完成的单", "日本");
@@ -199,7 +199,7 @@ public class TaskJobsTest extends AppTest {
         assertEquals(deliver, open.getStringExtra("reqOrderId"));
     }
 
-    // D3 / C2: a demand posted without photos (picAmount 0, as the app sends it) keeps its fields and buttons
+    // A demand posted without photos (picAmount 0, as the app sends it) keeps its fields and buttons
     @Test
     public void aDemandWithoutPhotosShowsInTheHallItsDetailsAndMyTasks() throws Exception {
         String poster = register("无图"), name = "无图的单" + System.nanoTime();
@@ -230,7 +230,7 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
-    public void d4AskTheRequesterToPay() throws Exception {
+    public void askTheRequesterToPay() throws Exception {
         String poster = register("发单人");
         String b = buyer("13800000001");
         String order = post(poster, "请付跑腿费", "日本");
@@ -244,7 +244,7 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
-    public void d5ChangeTheCommission() throws Exception {
+    public void changeTheCommission() throws Exception {
         String poster = register("发单人");
         String b = buyer("13800000001");
         String order = post(poster, "改跑腿费", "日本");
@@ -254,7 +254,7 @@ public class TaskJobsTest extends AppTest {
         ShadowActivity.IntentForResult go = shadowOf(d).getNextStartedActivityForResult();
         assertEquals("30.00", go.intent.getStringExtra("money"));
         ChangeMoneyActivity c = Robolectric.buildActivity(ChangeMoneyActivity.class, go.intent).setup().get();
-        EditText money = (EditText) c.findViewById(R.id.EtMoney);
+        EditText money = c.findViewById(R.id.EtMoney);
         assertEquals("30.00", money.getText().toString());
         money.setText("");
         c.findViewById(R.id.TvChangeMoney).performClick();
@@ -277,7 +277,7 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
-    public void d6ReportTheRealPriceAndPostage() throws Exception {
+    public void reportTheRealPriceAndPostage() throws Exception {
         String poster = register("发单人");
         String b = buyer("13800000001");
         String order = post(poster, "报余款", "日本");
@@ -301,7 +301,7 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
-    public void d7ShipByTypedNumberAndByScan() throws Exception {
+    public void shipByTypedNumberAndByScan() throws Exception {
         String poster = register("发单人");
         String b = buyer("13800000001");
         String typed = post(poster, "手输单号", "日本");
@@ -346,7 +346,7 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
-    public void d8RemindTheRequesterToConfirmReceipt() throws Exception {
+    public void remindTheRequesterToConfirmReceipt() throws Exception {
         String poster = register("发单人");
         String b = buyer("13800000001");
         String order = post(poster, "提醒收货", "日本");

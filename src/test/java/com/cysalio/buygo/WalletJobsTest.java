@@ -51,10 +51,10 @@ import java.math.BigDecimal;
 import java.net.URL;
 import java.util.Scanner;
 
-/** Jobs I1–I4 (wallet, coupons) and K5–K8 (share, invite, banner pages, customer service). */
+/** Wallet, coupons, share, invite, banner pages, customer service. */
 public class WalletJobsTest extends AppTest {
 
-    // ---- I1 / I2 wallet ----
+    // ---- wallet ----
 
     @Test
     public void walletShowsBalanceAccountAndItsPages() throws Exception {
@@ -124,7 +124,7 @@ public class WalletJobsTest extends AppTest {
         final String uid = signInBuyer();
         Intent i = new Intent(app(), PresentActivity.class).putExtra("presentmoney", "5.00").putExtra("Account", "a@b.c");
         PresentActivity p = Robolectric.buildActivity(PresentActivity.class, i).setup().get();
-        EditText money = (EditText) p.findViewById(R.id.EtMoney);
+        EditText money = p.findViewById(R.id.EtMoney);
         View go = p.findViewById(R.id.TvPresent);
         go.performClick();
         assertEquals("请先输入提现金额", ShadowToast.getTextOfLatestToast());
@@ -147,7 +147,7 @@ public class WalletJobsTest extends AppTest {
         assertNull(next(p));
     }
 
-    // ---- I3 / I4 coupons ----
+    // ---- coupons ----
 
     @Test
     public void couponsListRedeemAndHistory() throws Exception {
@@ -196,7 +196,7 @@ public class WalletJobsTest extends AppTest {
         PopupWindow first = popup();
         View v = first.getContentView();
         assertEquals("新人礼包已到账", text(v, R.id.TvTitle));
-        ListView cards = (ListView) v.findViewById(R.id.LvCard);
+        ListView cards = v.findViewById(R.id.LvCard);
         assertEquals(2, cards.getAdapter().getCount());
         v.findViewById(R.id.TvIKnow).performClick();
         assertFalse(first.isShowing());
@@ -210,7 +210,7 @@ public class WalletJobsTest extends AppTest {
         assertSame(first, popup());
     }
 
-    // ---- K5 share, K6 invite ----
+    // ---- share, invite ----
 
     @Test
     public void shareAGoodsItemThroughThePanel() throws Exception {
@@ -249,7 +249,7 @@ public class WalletJobsTest extends AppTest {
         assertEquals(1, shares(uid));
     }
 
-    // ---- K7 banner page and JS bridge ----
+    // ---- banner page and JS bridge ----
 
     @Test
     public void bannerOpensItsPageAndTheJsBridgeOpensScreens() throws Exception {
@@ -298,7 +298,7 @@ public class WalletJobsTest extends AppTest {
         waitForToast("分享成功");
     }
 
-    // ---- K8 customer service ----
+    // ---- customer service ----
 
     @Test
     public void customerServiceChatOpensThroughRong() throws Exception {
