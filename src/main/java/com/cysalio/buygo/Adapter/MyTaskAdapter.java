@@ -451,13 +451,7 @@ public class MyTaskAdapter extends BaseAdapter {
 				if (result.getCode() == 0) {
 
 					// The order is looked up again, because an earlier removal may have shifted it.
-					int current = -1;
-					for (int i = 0; row != null && i < mJSONArray.length(); i++) {
-						if (row.optString("requirement_order_id").equals(mJSONArray.optJSONObject(i).optString("requirement_order_id"))) {
-							current = i;
-							break;
-						}
-					}
+					int current = row == null ? -1 : CommonUtils.indexOf(mJSONArray, "requirement_order_id", row.optString("requirement_order_id"));
 					if (current < 0) {
 						return;
 					}

@@ -947,7 +947,7 @@ public class OrderSearchAdapter extends BaseAdapter {
 			@Override
 			public void handleSuccess( ApiResult result ) {
 				if( result.getCode() == 0 ){
-					int current = row == null ? -1 : indexOfOrder(row.optString("order_id"));
+					int current = row == null ? -1 : CommonUtils.indexOf(mJSONArray, "order_id", row.optString("order_id"));
 					if( current < 0 ) return;
 					// removeIM must run before the row is removed. It reads the order id at
 					// position, and after removal that index would point to the next row.
@@ -967,16 +967,6 @@ public class OrderSearchAdapter extends BaseAdapter {
 			}
 		}, context);
 		
-	}
-	
-	private int indexOfOrder( String orderId ) {
-		for( int i = 0; i < mJSONArray.length(); i++ ){
-			JSONObject item = mJSONArray.optJSONObject(i);
-			if( item != null && item.optString("order_id").equals(orderId) ){
-				return i;
-			}
-		}
-		return -1;
 	}
 	
 	/**

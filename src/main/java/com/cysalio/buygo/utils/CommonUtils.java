@@ -44,6 +44,17 @@ public class CommonUtils {
         return out;
     }
 
+    // 第一项 key 等于 value 的下标, 没有则 -1
+    public static int indexOf(JSONArray array, String key, String value) {
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            if (item != null && item.optString(key).equals(value)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     // 去掉第 index 项
     public static JSONArray removeJSONArray(JSONArray array, int index) throws JSONException {
         JSONArray out = new JSONArray();
