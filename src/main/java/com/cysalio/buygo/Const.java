@@ -32,6 +32,8 @@ public class Const {
     public static boolean LIVELY = false;
 
     public static final String FILE_PATH = Environment.getExternalStorageDirectory().getPath() + "/buygo/";
+    // 只有本应用(同一签名)能发给评论页的 reply/delete 广播
+    public static final String OWN_BROADCAST = "com.cysalio.buygo.permission.OWN_BROADCAST";
     public static final String LOGOURL = "https://m.shop.example/images/logo.png";
 
     // SharedPreferences 的键

@@ -184,6 +184,17 @@ public class DemandJobsTest extends AppTest {
         JSONObject first = ((ReqCommentAdapter) list.getAdapter()).getData().getJSONObject(0);
         assertEquals("thanks", first.getJSONArray("son_comments").getJSONObject(0).getString("content"));
         assertEquals(1, first.getInt("like_count"));
+
+        // another app's "delete" broadcast deletes nothing; the reply's own 删除 does
+        otherApp().sendBroadcast(new Intent("delete").putExtra("parent", 0).putExtra("son", 0));
+        settle();
+        assertEquals("2条评论", text(all, R.id.tvtitletitle));
+        AdapterView<?> sons = row(list, 0).findViewById(R.id.AkLvSon);
+        sons.getAdapter().getView(0, null, sons).findViewById(R.id.RlayRoot).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        waitFor(() -> "1条评论".equals(text(all, R.id.tvtitletitle)));
+        assertEquals(0, ((ReqCommentAdapter) list.getAdapter()).getData().getJSONObject(0)
+                .getJSONArray("son_comments").length());
     }
 
     @Test

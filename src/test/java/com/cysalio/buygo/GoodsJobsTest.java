@@ -310,6 +310,12 @@ public class GoodsJobsTest extends AppTest {
                 .getJSONObject("info").getJSONArray("comments").getJSONObject(0);
         assertEquals("good", top.getString("content"));
         assertEquals("me too", top.getJSONArray("son_comments").getJSONObject(0).getString("content"));
+        // another app's "delete" broadcast leaves the reply in place
+        otherApp().sendBroadcast(new Intent("delete").putExtra("parent", 0).putExtra("son", 0));
+        settle();
+        assertEquals(1, list.getData().getJSONObject(0).getJSONArray("son_comments").length());
+        assertEquals(1, backend.invoke("Goods_Comment.GetListByGoodsId", me, params("goodsId", "102"))
+                .getJSONObject("info").getJSONArray("comments").getJSONObject(0).getJSONArray("son_comments").length());
     }
 
     @Test

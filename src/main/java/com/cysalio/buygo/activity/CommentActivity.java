@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cysalio.buygo.Adapter.ReqCommentAdapter;
+import com.cysalio.buygo.Const;
 import com.cysalio.buygo.R;
 import com.cysalio.buygo.api.Api;
 import com.cysalio.buygo.api.ApiCallback;
@@ -101,11 +102,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         mFreshenBroadcast = new FreshenBroadcast();
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("reply");
-        registerReceiver(mFreshenBroadcast, mIntentFilter);
+        registerReceiver(mFreshenBroadcast, mIntentFilter, Const.OWN_BROADCAST, null);
 
         IntentFilter mIntentFilterserDelete = new IntentFilter();
         mIntentFilterserDelete.addAction("delete");
-        registerReceiver(mFreshenBroadcast, mIntentFilterserDelete);
+        registerReceiver(mFreshenBroadcast, mIntentFilterserDelete, Const.OWN_BROADCAST, null);
 
         IntentFilter mIntentFilterfreshenlogin = new IntentFilter();
         mIntentFilterfreshenlogin.addAction("freshenlogin");

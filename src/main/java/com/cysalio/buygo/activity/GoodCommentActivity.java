@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cysalio.buygo.Adapter.GoodSComAdapter;
+import com.cysalio.buygo.Const;
 import com.cysalio.buygo.R;
 import com.cysalio.buygo.api.Api;
 import com.cysalio.buygo.api.ApiCallback;
@@ -81,10 +82,10 @@ public class GoodCommentActivity extends BaseActivity implements View.OnClickLis
         mFreshenBroadcast = new FreshenBroadcast();
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("reply");
-        registerReceiver(mFreshenBroadcast, mIntentFilter);
+        registerReceiver(mFreshenBroadcast, mIntentFilter, Const.OWN_BROADCAST, null);
         IntentFilter mIntentFilter1 = new IntentFilter();
         mIntentFilter1.addAction("delete");
-        registerReceiver(mFreshenBroadcast, mIntentFilter1);
+        registerReceiver(mFreshenBroadcast, mIntentFilter1, Const.OWN_BROADCAST, null);
         IntentFilter mIntentFilter2 = new IntentFilter();
         mIntentFilter2.addAction("freshenlogin");
         registerReceiver(mFreshenBroadcast, mIntentFilter2);
