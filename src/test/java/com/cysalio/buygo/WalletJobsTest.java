@@ -2,6 +2,7 @@ package com.cysalio.buygo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -79,6 +81,11 @@ public class WalletJobsTest extends AppTest {
         assertEquals(backend.url() + "web-app/module/walletBill.html?userId=" + uid, url);
         String page = read(url);
         assertTrue(page, page.contains("任务收入: " + name) && page.contains("-7.77"));
+        // a link to another site opens in the browser, not in this page with myObj
+        android.webkit.WebView billView = bill.findViewById(R.id.WvWeb);
+        assertTrue(shadowOf(billView).getWebViewClient().shouldOverrideUrlLoading(billView, "https://elsewhere.example/"));
+        assertEquals(Uri.parse("https://elsewhere.example/"), next(bill).getData());
+        assertEquals(url, shadowOf(billView).getLastLoadedUrl());
         w.findViewById(R.id.LlayPresentRecord).performClick();
         PresentRecordActivity rec = Robolectric.buildActivity(PresentRecordActivity.class, next(w)).setup().get();
         url = shadowOf((android.webkit.WebView) rec.findViewById(R.id.WvWeb)).getLastLoadedUrl();
@@ -266,6 +273,16 @@ public class WalletJobsTest extends AppTest {
         assertEquals("日本药妆节", text(web, R.id.tvtitletitle));
         assertEquals(backend.objectUrl("web/banner1.html"),
                 shadowOf((android.webkit.WebView) web.findViewById(R.id.WvPage)).getLastLoadedUrl());
+
+        // myObj only for the app's own pages; links to other sites go to the browser
+        android.webkit.WebView view = web.findViewById(R.id.WvPage);
+        assertNotNull(shadowOf(view).getJavascriptInterface("myObj"));
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, backend.objectUrl("web/topic1.html")));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://elsewhere.example/"));
+        assertEquals(Uri.parse("https://elsewhere.example/"), next(web).getData());
+        WebActivity outside = Robolectric.buildActivity(WebActivity.class,
+                new Intent().putExtra("url", "https://elsewhere.example/")).setup().get();
+        assertNull(shadowOf((android.webkit.WebView) outside.findViewById(R.id.WvPage)).getJavascriptInterface("myObj"));
 
         // 页面脚本通过 myObj 打开商品、跟单、用户和专题
         JavaScriptObject js = new JavaScriptObject(web);

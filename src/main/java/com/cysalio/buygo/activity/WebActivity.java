@@ -1,5 +1,8 @@
 package com.cysalio.buygo.activity;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebChromeClient;
@@ -7,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.cysalio.buygo.R;
+import com.cysalio.buygo.api.Api;
 import com.cysalio.buygo.base.BaseActivity;
 import com.cysalio.buygo.iface.JavaScriptObject;
 import com.cysalio.buygo.view.TitleView;
@@ -34,8 +38,26 @@ public class WebActivity extends BaseActivity {
         }
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDefaultTextEncodingName("utf-8");
-        mWebView.addJavascriptInterface(new JavaScriptObject(this), "myObj");
-        mWebView.setWebViewClient(new WebViewClient());
+        final String url = getIntent().getStringExtra("url");
+        // myObj 只给本应用的页面: asset 里的, 或接口服务器上的
+        if (isOwnPage(url)) {
+            mWebView.addJavascriptInterface(new JavaScriptObject(this), "myObj");
+        }
+        mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String link) {
+                if (isOwnPage(link)) {
+                    return false;
+                }
+                // 别的网站交给浏览器打开
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
+        });
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String pageTitle) {
@@ -44,7 +66,11 @@ public class WebActivity extends BaseActivity {
                 }
             }
         });
-        mWebView.loadUrl(getIntent().getStringExtra("url"));
+        mWebView.loadUrl(url);
+    }
+
+    private static boolean isOwnPage(String url) {
+        return url != null && (url.startsWith("file:///android_asset/") || url.startsWith(Api.url()));
     }
 
     @Override
