@@ -356,6 +356,16 @@ public class StartTest extends AppTest {
         opens(c.get(), FlowOrderActivity.class, "分享的需求");
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("buygo://open?postId=" + post)));
         opens(c.get(), NoteDetailsActivity.class, "分享的笔记");
+        // a topic page only from the app's own server
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("buygo://open?subjectDetailUrl="
+                + Uri.encode(backend.objectUrl("web/topic1.html")))));
+        assertEquals(backend.objectUrl("web/topic1.html"), next(c.get()).getStringExtra("url"));
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("buygo://open?subjectDetailUrl="
+                + Uri.encode("https://elsewhere.example/page.html"))));
+        assertNull(next(c.get()));
+        ActivityController<MainActivity> cold = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("buygo://open?subjectDetailUrl=" + Uri.encode("https://elsewhere.example/page.html")))).setup();
+        assertNull(next(cold.get()));
     }
 
     private void opens(MainActivity m, Class<? extends android.app.Activity> screen, final String text) throws Exception {

@@ -140,10 +140,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 startActivity(intent);
             } else if (getIntent().getData().getQueryParameter("subjectDetailUrl")
                     != null) {
-                Intent intent = new Intent(this, WebActivity.class);
-                intent.putExtra("from", 2);
-                intent.putExtra("url", getIntent().getData().getQueryParameter("subjectDetailUrl"));
-                startActivity(intent);
+                // 只打开接口服务器上的专题页
+                if (getIntent().getData().getQueryParameter("subjectDetailUrl").startsWith(Api.url())) {
+                    Intent intent = new Intent(this, WebActivity.class);
+                    intent.putExtra("from", 2);
+                    intent.putExtra("url", getIntent().getData().getQueryParameter("subjectDetailUrl"));
+                    startActivity(intent);
+                }
             } else if (getIntent().getData().getQueryParameter("postId")
                     != null) {
                 Intent intent = new Intent(this, NoteDetailsActivity.class);
@@ -778,10 +781,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 startActivity(intent1);
             } else if (intent.getData().getQueryParameter("subjectDetailUrl")
                     != null) {
-                Intent intent1 = new Intent(this, WebActivity.class);
-                intent1.putExtra("from", 2);
-                intent1.putExtra("url", intent.getData().getQueryParameter("subjectDetailUrl"));
-                startActivity(intent1);
+                // 只打开接口服务器上的专题页
+                if (intent.getData().getQueryParameter("subjectDetailUrl").startsWith(Api.url())) {
+                    Intent intent1 = new Intent(this, WebActivity.class);
+                    intent1.putExtra("from", 2);
+                    intent1.putExtra("url", intent.getData().getQueryParameter("subjectDetailUrl"));
+                    startActivity(intent1);
+                }
             } else if (intent.getData().getQueryParameter("postId")
                     != null) {
                 Intent intent1 = new Intent(this, NoteDetailsActivity.class);
