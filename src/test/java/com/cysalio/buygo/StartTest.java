@@ -242,6 +242,15 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void mainRecreatedOnAConfigurationChangeKeepsTheAppRunning() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        c.recreate();
+        settle();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.FlayHome).getVisibility());
+    }
+
+    @Test
     public void momentsTabShowsTheTimeline() throws Exception {
         String id = register("晒单人");
         ok(backend.invoke("Moments.Publish", id, params("content", "东京塔下的晚霞", "picCount", "0")));

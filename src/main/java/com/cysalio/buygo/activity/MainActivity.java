@@ -982,8 +982,11 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
     protected void onDestroy() {
         unregisterReceiver(mFreshenBroadcast);
         super.onDestroy();
-        BaseApplication.finishall();
-        System.exit(0);
+        // 旋转、换语言等重建页面时不退出应用
+        if (!isChangingConfigurations()) {
+            BaseApplication.finishall();
+            System.exit(0);
+        }
     }
 
     @Override
