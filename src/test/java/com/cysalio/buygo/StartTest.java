@@ -274,6 +274,7 @@ public class StartTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals("com.cysalio.buygo.service.UpdateService", svc.getComponent().getClassName());
+            assertEquals("https://downloads.example/app.apk", svc.getStringExtra("downurl"));
             d.dismiss();
 
             // forced: no 取消
@@ -287,7 +288,10 @@ public class StartTest extends AppTest {
             AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
             a.findViewById(R.id.LlayUpdate).performClick();
             waitFor(() -> updateDialog() != null);
-            updateDialog().dismiss();
+            updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("https://downloads.example/app.apk",
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("downurl"));
 
             // the same version as the app: no dialog at start, 已是最新版本 in About
             backend.setUpdate(CommonUtils.getAppVersionCode(app()), false, "");

@@ -130,7 +130,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 								UpdateService.class);
 						updateIntent.putExtra("app_name", "八哥航购");
 						updateIntent.putExtra("downurl",
-								"http://downloads.example/app.apk");
+								"https://downloads.example/app.apk");
 						startService(updateIntent);
 					}
 				})

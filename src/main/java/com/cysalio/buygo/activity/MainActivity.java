@@ -1152,7 +1152,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 public void onClick(DialogInterface dialog, int which) {
                     Intent updateIntent = new Intent(MainActivity.this, UpdateService.class);
                     updateIntent.putExtra("app_name", "八哥航购");
-                    updateIntent.putExtra("downurl", "http://downloads.example/app.apk");
+                    updateIntent.putExtra("downurl", "https://downloads.example/app.apk");
                     startService(updateIntent);
                 }
             });
@@ -1162,7 +1162,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 public void onClick(DialogInterface dialog, int which) {
                     Intent updateIntent = new Intent(MainActivity.this, UpdateService.class);
                     updateIntent.putExtra("app_name", "八哥航购");
-                    updateIntent.putExtra("downurl", "http://downloads.example/app.apk");
+                    updateIntent.putExtra("downurl", "https://downloads.example/app.apk");
                     startService(updateIntent);
                 }
             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
