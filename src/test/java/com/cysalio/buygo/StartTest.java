@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,6 +40,7 @@ import com.cysalio.buygo.fragment.FlyCycleFragment;
 import com.cysalio.buygo.fragment.MessageFragment;
 import com.cysalio.buygo.fragment.PersonFragment;
 import com.cysalio.buygo.service.HotFixService;
+import com.cysalio.buygo.service.UpdateService;
 import com.cysalio.buygo.utils.CommonUtils;
 import com.cysalio.buygo.utils.SharedPreferencesKit;
 import com.sun.net.httpserver.HttpServer;
@@ -57,6 +61,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.User;
@@ -305,6 +310,32 @@ public class StartTest extends AppTest {
         } finally {
             backend.setUpdate(1, false, "");
         }
+    }
+
+    @Test
+    public void updateDownloadShowsItsProgressInACommaLocaleAndItsEndInTheNotification() throws Exception {
+        int version = CommonUtils.getAppVersionCode(app());
+        backend.setPatch(version, new byte[300000]);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String url = backend.url() + "buygo/patch/" + version + "/patch_buygo.apk";
+            assertEquals("下载成功，点击安装", download(url));
+            assertEquals(300000, new File(Const.FILE_PATH + "app/", "update.apk").length());
+            assertEquals("下载失败", download(backend.url() + "buygo/patch/" + version + "/missing.apk"));
+        } finally {
+            Locale.setDefault(locale);
+            backend.setPatch(version, null);
+        }
+    }
+
+    /** Runs UpdateService on url until it stops itself; the text of its notification then. */
+    private String download(String url) throws Exception {
+        final UpdateService svc = Robolectric.buildService(UpdateService.class, new Intent()
+                .putExtra("app_name", "buygo").putExtra("downurl", url)).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(svc).isStoppedBySelf());
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return String.valueOf(shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -25,6 +25,8 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Service 这个类在manifest显示注册
@@ -147,7 +149,8 @@ public class UpdateService extends Service
                                     .        //设置下载问价的跳转Intent
                                     setContentIntent(pendingIntent)
                                     .build();
-
+                    notificationManager.notify(notification_id, notification);
+                    stopSelf();
                     break;
 
                 case DOWN_OK:
@@ -177,11 +180,11 @@ public class UpdateService extends Service
                     notificationManager.notify(notification_id, notification);
                     // 停止服务service
 
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
                 default:
 
-                    stopService(updateIntent);
+                    stopSelf();
 
                     break;
             }
@@ -277,7 +280,7 @@ public class UpdateService extends Service
                         double x_double = current * 1.0;
                         // 当前进度除以总进度
                         double tempresult = x_double / total;
-                        DecimalFormat df1 = new DecimalFormat("0.00");
+                        DecimalFormat df1 = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                         String result = df1.format(tempresult);
 
                         contentView.setTextViewText(R.id.notificationPercent,
