@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.cysalio.buygo.R;
+import com.cysalio.buygo.utils.CommonUtils;
 
 import java.util.ArrayList;
 
@@ -61,14 +62,16 @@ public class ImageListviewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
+		ViewHolder viewHolder;
 		if (convertView == null) {
-			ViewHolder viewHolder = new ViewHolder();
+			viewHolder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.lv_orders_imagelist, null);
 			viewHolder.mIvimage=(ImageView)convertView.findViewById(R.id.IvOrderImage);
 			convertView.setTag(viewHolder);
 		} else {
-			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
+		CommonUtils.showBigPhoto(imagelist.get(position), viewHolder.mIvimage);
 		return convertView;
 	}
 	class ViewHolder {
