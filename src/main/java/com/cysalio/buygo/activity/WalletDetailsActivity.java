@@ -1,17 +1,14 @@
 package com.cysalio.buygo.activity;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.cysalio.buygo.R;
 import com.cysalio.buygo.api.Api;
 import com.cysalio.buygo.base.BaseActivity;
 import com.cysalio.buygo.iface.JavaScriptObject;
+import com.cysalio.buygo.utils.PageHostWebViewClient;
 import com.cysalio.buygo.utils.SharedPreferencesKit;
 import com.cysalio.buygo.view.TitleView;
 
@@ -52,25 +49,7 @@ public class WalletDetailsActivity extends BaseActivity {
             e.printStackTrace();
         }
         final String pageUrl = Api.url() + "web-app/module/walletBill.html?userId=" + userId;
-        final String pageHost = Uri.parse(pageUrl).getHost();
         mWvWeb.loadUrl(pageUrl); // 添加路径
-        mWvWeb.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // 本站 https 链接留在这里, 其他站点的链接交给浏览器打开
-                Uri uri = Uri.parse(url);
-                if ("https".equalsIgnoreCase(uri.getScheme())
-                        && pageHost != null && pageHost.equalsIgnoreCase(uri.getHost())) {
-                    view.loadUrl(url);
-                    return true;
-                }
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
-                } catch (ActivityNotFoundException e) {
-                    e.printStackTrace();
-                }
-                return true;
-            }
-        });
+        mWvWeb.setWebViewClient(new PageHostWebViewClient(pageUrl));
     }
 }
